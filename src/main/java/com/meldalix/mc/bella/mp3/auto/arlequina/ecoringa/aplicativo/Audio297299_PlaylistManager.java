@@ -1,0 +1,407 @@
+package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread and reports
+ * results through local broadcasts. The status is also kept in shared preferences so the static
+ * helpers can read it without a service instance.
+ */
+public class Audio297299_PlaylistManager extends IntentService {
+	/**
+	 * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Set by onStartCommand on the main thread while onHandleIntent may still be running on the
+	 * worker thread.
+	 */
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistLoader ioTask;
+	private volatile Playlist.PlaylistExpander expander;
+	private LocalBroadcastManager broadcastManager;
+	/**
+	 * Static, so the loaded or expanded playlist stays readable through getCurrentPlaylist after
+	 * the service stops.
+	 */
+	private static Playlist currentPlaylist;
+
+	public Audio297299_PlaylistManager() {
+		super("Audio297299_PlaylistManager");
+	}
+
+	private static final String EXPAND = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.action.EXPAND";
+	private static final String LOAD = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.action.LOAD";
+	private static final String SAVE = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.action.SAVE";
+	private static final String CANCEL = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.action.CANCEL";
+	private static final String PLAYLIST_LOADED = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_EXPANDED = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_NOT_LOADED = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ERROR = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_FILENAME = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.PLAYLIST_ID";
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		boolean flag = false;
+		PlaylistStatus playliststatus = readStatus(contextWrapper);
+		if (playliststatus == PlaylistStatus.SAVING || 
+				playliststatus == PlaylistStatus.EXPANDING)
+			flag = true;
+		return flag;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		boolean flag = false;
+		PlaylistStatus playliststatus = readStatus(contextWrapper);
+		if (playliststatus == PlaylistStatus.LOADING || 
+				playliststatus == PlaylistStatus.EXPANDING)
+			flag = true;
+		return flag;
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	static Intent newLoadIntent(Context context, String s) {
+		Intent intent = new Intent(
+				LOAD,
+				null,
+				context,
+				Audio297299_PlaylistManager.class);
+		// MAX_AGE_MILLISECS is set to 0, so the age check in loadPlaylist is skipped for intents
+		// built here. The one-day default in onHandleIntent only applies when the extra is absent.
+		intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra(
+				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				0L);
+		return intent;
+	}
+
+	public static String getActionPrefix() {
+		return "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager.";
+	}
+
+	/**
+	 * Reads the status from preferences rather than the status field, so it works from any
+	 * context. valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
+	 * constant.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(
+				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", 0);
+		if (sharedpreferences != null
+				&& sharedpreferences.contains("STATUS"))
+			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(
+					"STATUS", playliststatus.name()));
+		return playliststatus;
+	}
+
+	/**
+	 * Returns null on cancel, failure, a stale file or an I/O error. Every null return except
+	 * cancel or failure also records why in the status.
+	 */
+	private Playlist loadPlaylist(String filename, long l) {
+		Playlist playlist = null;
+		ioTask = new Playlist.PlaylistLoader();
+		if (ioTask != null) {
+			try {
+				long lastModifiedAge;
+				long l2 = System.currentTimeMillis();
+				ioTask.load(this, filename);
+				if (ioTask.isCancelled() || ioTask.isFailed())
+					return playlist;
+				// lastModified is compared with the time taken before load. With a max age of 1000
+				// ms, a file written 1500 ms earlier is STALE.
+				lastModifiedAge = l2 - ioTask.lastModified;
+				// a positive max age rejects files older than it (or dated in the future)
+				if (l > 0L && (lastModifiedAge < 0L || lastModifiedAge > l)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
+				}
+				playlist = ioTask.build(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			} catch (FileNotFoundException filenotfoundexception) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+	
+	/**
+	 * A null or empty filename or a null playlist skips the save and falls through to
+	 * ERROR_SAVING.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			// SAVING is set before the write so that onDestroy leaves this loader running.
+			setStatus(PlaylistStatus.SAVING);
+			ioTask = new Playlist.PlaylistLoader(playlist);
+			if (ioTask != null) {
+				try {
+					ioTask.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					Intent intent = new Intent();
+					intent.setAction(PLAYLIST_SAVED);
+					intent.addCategory("android.intent.category.DEFAULT");
+					intent.putExtra(
+							"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME",
+							filename);
+					broadcastManager.sendBroadcast(intent);
+					return;
+				} catch (IOException ioexception) {
+					ioexception.printStackTrace();
+				}
+			} else {
+				return;
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
+	 */
+	private void setStatus(PlaylistStatus playliststatus) {
+		status = playliststatus;
+		SharedPreferences sharedpreferences = getSharedPreferences(
+				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", 0);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences
+					.edit();
+			if (editor != null) {
+				editor.putString("STATUS", playliststatus.name());
+				editor.commit();
+			}
+		}
+	}
+
+	/**
+	 * Sends whatever status is current, so callers set the error status first.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(ERROR);
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra(
+				EXTRA_STATUS,
+				status.name());
+		if (filename != null)
+			intent.putExtra(
+					EXTRA_FILENAME,
+					filename);
+		if (playlistId != null)
+			intent.putExtra(
+					EXTRA_PLAYLIST_ID,
+					playlistId);
+		broadcastManager.sendBroadcast(intent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A save in progress is not cancelled when the service is destroyed. Only loads and
+		// expansion are.
+		if (status != PlaylistStatus.SAVING
+				&& ioTask != null
+				&& (ioTask.isLoading() || ioTask.isSaving()))
+			ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null) {
+			if (expander.isRunning() || expander.isStarted())
+				expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String s = intent.getAction();
+			if (LOAD.equals(s)) {
+				setStatus(PlaylistStatus.LOADING);
+				String s1 = intent
+						.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
+				// 0x5265c00 is 86,400,000 ms, one day. It is used only when the extra is missing.
+				long l1 = intent.getLongExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				if (s1 == null || "".equals(s1)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(s1, null);
+				} else {
+					Playlist playlist = loadPlaylist(s1, l1);
+					// Checked after loadPlaylist returns, so a CANCEL that arrives during the load
+					// is reported as CANCELLED_LOADING rather than as a result.
+					if (cancelled
+							|| (ioTask != null && ioTask.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(
+								s1,
+								null);
+					} else if (playlist != null) {
+						if (playlist != null) {
+							Intent intent2 = new Intent();
+							intent2.setAction(PLAYLIST_LOADED);
+							intent2.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = playlist;
+							intent2.putExtra(
+									"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME",
+									s1);
+							intent2.putExtra(
+									EXTRA_PLAYLIST_ID,
+									playlist.id);
+							broadcastManager.sendBroadcast(intent2);
+						}
+					} else {
+						Intent intent1 = new Intent();
+						intent1.setAction(PLAYLIST_NOT_LOADED);
+						intent1.addCategory("android.intent.category.DEFAULT");
+						intent1.putExtra(
+								EXTRA_STATUS,
+								status.name());
+						intent1.putExtra(
+								"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME",
+								s1);
+						broadcastManager.sendBroadcast(intent1);
+					}
+				}
+			} else if (EXPAND.equals(s)) {
+				String s2 = null;
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist clonedPlaylist = null;
+				if (currentPlaylist != null) {
+					s2 = currentPlaylist.id;
+					// All four resource ids must be supplied. A missing extra leaves 0, which
+					// getStringArray cannot resolve.
+					int i = intent.getIntExtra(
+							EXTRA_FILES_RES_ID, 0);
+					int j = intent.getIntExtra(
+							EXTRA_TITLES_RES_ID, 0);
+					int k = intent.getIntExtra(
+							EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int l = intent.getIntExtra(
+							EXTRA_TRACK_TYPES_RES_ID, 0);
+					String s3 = intent
+							.getStringExtra(EXTRA_FILENAME);
+					// A null filename also makes this true, but savePlaylist then rejects it and
+					// reports ERROR_SAVING.
+					boolean flag = !"".equals(s3)
+							&& intent
+							.getBooleanExtra(
+									EXTRA_SAVE_AFTER_EXPANDING,
+									false);
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError((String) null, currentPlaylist.id);
+					} else if (currentPlaylist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(
+									currentPlaylist.id, currentPlaylist.name);
+							if (expander != null) {
+								String as[] = resources.getStringArray(i);
+								String as1[] = resources.getStringArray(j);
+								String as2[] = resources.getStringArray(k);
+								String as3[] = resources.getStringArray(l);
+								Playlist.PlaylistExpander playlistexpander = expander;
+								playlistexpander.title = currentPlaylist.title;
+								playlistexpander.filter = currentPlaylist.filter;
+								playlistexpander.folder = currentPlaylist.folder;
+								playlistexpander.extension = currentPlaylist.extension;
+								Playlist.Builder builder = expander.expand(as, as1,
+										as2, as3);
+								clonedPlaylist = builder.build();
+							}
+						}
+					}
+					// Checked after expand, so a cancel that expand observed wins over a built
+					// playlist.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError((String) null, s2);
+					} else if (clonedPlaylist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						// Receives the playlist from before expansion, since currentPlaylist is
+						// replaced by the clone only afterwards.
+						AudioService.onPlaylistExpanded(currentPlaylist);
+						if (clonedPlaylist != null) {
+							Intent intent3 = new Intent();
+							intent3.setAction(PLAYLIST_EXPANDED);
+							intent3.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = clonedPlaylist;
+							intent3.putExtra(
+									EXTRA_PLAYLIST_ID,
+									clonedPlaylist.id);
+							broadcastManager.sendBroadcast(intent3);
+						}
+						if (flag)
+							savePlaylist(clonedPlaylist, s3);
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError((String) null, s2);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError((String) null, s2);
+				}
+			} else if (SAVE.equals(s)) {
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(
+						currentPlaylist,
+						intent
+								.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME"));
+			} else if (CANCEL.equals(s))
+				; // cancelling is handled in onStartCommand
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int i, int j) {
+		if (intent != null) {
+			String s = intent.getAction();
+			if (CANCEL.equals(s)) {
+				cancelled = true;
+				if (ioTask != null)
+					ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (expander != null)
+					expander.cancel();
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, i, j);
+	}
+}

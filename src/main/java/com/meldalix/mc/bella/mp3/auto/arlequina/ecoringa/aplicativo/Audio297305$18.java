@@ -1,0 +1,35 @@
+package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
+
+/**
+ * Same outcome as a null track in the callback path, except access$5500 runs before the fields are
+ * set rather than after.
+ */
+final class Audio297305$18
+implements Runnable
+{
+    final Audio297305 this$0;
+    final AudioItem val$item;
+
+    Audio297305$18(Audio297305 view, AudioItem item)
+    {
+        this.this$0 = view;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        Audio297305.access$5300(this.this$0);
+        Audio297305.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";				
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio297305.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);	
+    }
+}

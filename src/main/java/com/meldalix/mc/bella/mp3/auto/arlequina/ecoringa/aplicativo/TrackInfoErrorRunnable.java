@@ -1,0 +1,18 @@
+package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio297307 owner;
+
+	TrackInfoErrorRunnable(Audio297307 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
