@@ -2,7 +2,6 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -100,7 +99,7 @@ public class Audio297296_PlaylistManager extends IntentService {
         //destroying the service
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null
-                    && (playlistStore.isInProgress() || playlistStore.isPending())) {
+                    && (playlistStore.isRunning() || playlistStore.isPending())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -156,7 +155,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                     // the previous playlist.
                     lastPlaylist = playlist;
                     result.putExtra(EXTENDED_DATA_FILENAME, filename);
-                    result.putExtra(EXTENDED_DATA_PLAYLIST_ID, playlist.playlistId);
+                    result.putExtra(EXTENDED_DATA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(result);
                 }
             } else {
@@ -180,7 +179,7 @@ public class Audio297296_PlaylistManager extends IntentService {
             // middle of the expansion.
             final Playlist oldplaylist = lastPlaylist;
             if (oldplaylist != null) {
-                final String playlistid = oldplaylist.playlistId;
+                final String playlistid = oldplaylist.id;
 
                 //get resource ids of the string arrays
                 final int filesResId = intent.getIntExtra(EXTENDED_DATA_RAW_FILES_RES_ID, 0);
@@ -193,26 +192,26 @@ public class Audio297296_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !("".equals(filename)) ? intent.getBooleanExtra(EXTENDED_DATA_SAVE_AFTER_EXPANDING, false) : false;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldplaylist.playlistId);
-                    playlist = null;
+                    broadcastError(null, oldplaylist.id);
+                    return;
                 } else if (oldplaylist != null) {
                     Resources resources = this.getResources();
                     playlist = null;
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldplaylist.playlistId, oldplaylist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(oldplaylist.id, oldplaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] desc = resources.getStringArray(descResId);
                             String[] types = resources.getStringArray(typesResId);
 
-                            // The expander starts from the old playlist's entries before the
-                            // resource arrays are passed to setEntries.
-                            playlistExpander.files = oldplaylist.files;
-                            playlistExpander.titles = oldplaylist.titles;
-                            playlistExpander.descriptions = oldplaylist.descriptions;
-                            playlistExpander.trackTypes = oldplaylist.trackTypes;
-                            playlist = playlistExpander.setEntries(files, titles, desc, types).build();
+                            // The expander takes the old playlist's folder and modes before the
+                            // resource arrays are passed to expand.
+                            playlistExpander.path = oldplaylist.folder;
+                            playlistExpander.expandMode = oldplaylist.expandMode;
+                            playlistExpander.shuffleMode = oldplaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldplaylist.repeatMode;
+                            playlist = playlistExpander.expand(files, titles, desc, types).build();
                         }
                     }
                 } else {
@@ -237,7 +236,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                         // The expanded playlist becomes lastPlaylist, so later SAVE requests write
                         // the expanded version.
                         lastPlaylist = playlist;
-                        result.putExtra(EXTENDED_DATA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTENDED_DATA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(result);
                     }
 
@@ -280,9 +279,9 @@ public class Audio297296_PlaylistManager extends IntentService {
             // load.
             long currentTime = System.currentTimeMillis();
 
-            playlistStore.loadFrom(this, filename);
+            playlistStore.load(this, filename);
 
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) return playlist;
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) return playlist;
 
             long fileAge = currentTime - playlistStore.lastModified;
 
@@ -294,7 +293,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistStore.build(this);
+            playlist = playlistStore.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -323,7 +322,7 @@ public class Audio297296_PlaylistManager extends IntentService {
         if (playlistStore == null) return;
 
         try {
-            playlistStore.saveTo(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent msg = new Intent();
             msg.setAction(BCAST_PLAYLIST_SAVED);
@@ -373,7 +372,7 @@ public class Audio297296_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper parent) {
+    static PlaylistStatus readStatus(Context parent) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = parent.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -402,17 +401,17 @@ public class Audio297296_PlaylistManager extends IntentService {
         return lastPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper parent) {
+    static boolean isExpanding(Context parent) {
         return readStatus(parent) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper parent) {
+    static boolean isLoading(Context parent) {
         PlaylistStatus status = readStatus(parent);
         // EXPANDING counts as loading here and also counts as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper parent) {
+    static boolean isSaving(Context parent) {
         PlaylistStatus status = readStatus(parent);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -168,7 +168,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 
                 // Signal data store to cancel.
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Signal expander to cancel.
@@ -193,8 +193,8 @@ public class Audio297298_PlaylistManager extends IntentService {
 
         // Unless we're saving, signal the data store to cancel if still running.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isStarted())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -286,7 +286,7 @@ public class Audio297298_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 i.putExtra(EXTRA_FILENAME, filename);
                 if (playlist != null) {
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 }
 
                 broadcastManager.sendBroadcast(i);
@@ -307,7 +307,7 @@ public class Audio297298_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             // Resource id of the files parameter.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -339,10 +339,11 @@ public class Audio297298_PlaylistManager extends IntentService {
             // Nothing gets expanded if cancelled.
             Resources resources = null;
 
-            // Resources stay null on this branch, so no new expander is built.
+            // A cancel that came before this point ends the job here.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.playlistId);
+                broadcastError((String) null, playlist.id);
+                return;
             }
 
             // Retrieve resources so that we can expand.
@@ -359,7 +360,7 @@ public class Audio297298_PlaylistManager extends IntentService {
 
                 // We've got resources, expand, assuming this hasn't been cancelled.
                 // Create expander object.
-                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerId);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                 // We got an expander object?
                 if (expander != null) {
@@ -372,12 +373,12 @@ public class Audio297298_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] types = resources.getStringArray(typesResId);
 
-                    // The expander takes its directory, extension, base name and MIME type from
-                    // the playlist being expanded.
-                    expander.baseDir = playlist.baseDir;
-                    expander.extension = playlist.extension;
-                    expander.baseName = playlist.baseName;
-                    expander.mimeType = playlist.mimeType;
+                    // The expander takes its folder, expand, shuffle and repeat modes from the
+                    // playlist being expanded.
+                    expander.path = playlist.folder;
+                    expander.expandMode = playlist.expandMode;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
 
                     // Expand.
                     expanded = expander.expand(
@@ -417,7 +418,7 @@ public class Audio297298_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     this.setCurrentPlaylist(expanded);
-                    i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcastManager.sendBroadcast(i);
                 }
 
@@ -448,8 +449,8 @@ public class Audio297298_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only on the FRESH path. Stale, missing or unreadable files, and a loader
-     * still running or done after load, give null with the status set.
+     * Returns a playlist only on the FRESH path. Stale, missing or unreadable files give null with
+     * the status set; a loader cancelled or failed during load gives null and leaves it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 
@@ -469,7 +470,7 @@ public class Audio297298_PlaylistManager extends IntentService {
                 // Load the playlist file.
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isRunning() || playlistStore.isDone()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return playlist;
                 }
 
@@ -482,7 +483,7 @@ public class Audio297298_PlaylistManager extends IntentService {
                 } else {
 
                     // Build playlist.
-                    playlist = playlistStore.build(this);
+                    playlist = playlistStore.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);

@@ -144,7 +144,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = ioTask.build(this);
+				playlist = ioTask.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException filenotfoundexception) {
@@ -239,10 +239,10 @@ public class Audio297299_PlaylistManager extends IntentService {
 		// expansion are.
 		if (status != PlaylistStatus.SAVING
 				&& ioTask != null
-				&& (ioTask.isLoading() || ioTask.isSaving()))
+				&& (ioTask.isRunning() || ioTask.isPending()))
 			ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -327,6 +327,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -338,11 +339,11 @@ public class Audio297299_PlaylistManager extends IntentService {
 								String as2[] = resources.getStringArray(k);
 								String as3[] = resources.getStringArray(l);
 								Playlist.PlaylistExpander playlistexpander = expander;
-								playlistexpander.title = currentPlaylist.title;
-								playlistexpander.filter = currentPlaylist.filter;
-								playlistexpander.folder = currentPlaylist.folder;
-								playlistexpander.extension = currentPlaylist.extension;
-								Playlist.Builder builder = expander.expand(as, as1,
+								playlistexpander.path = currentPlaylist.folder;
+								playlistexpander.expandMode = currentPlaylist.expandMode;
+								playlistexpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistexpander.repeatMode = currentPlaylist.repeatMode;
+								Playlist.PlaylistExpander builder = expander.expand(as, as1,
 										as2, as3);
 								clonedPlaylist = builder.build();
 							}

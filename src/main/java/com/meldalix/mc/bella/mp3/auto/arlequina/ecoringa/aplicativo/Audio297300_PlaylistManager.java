@@ -69,13 +69,13 @@ public class Audio297300_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the time spent opening does not count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.playlistLoader.open(this, fileName);
+				this.playlistLoader.load(this, fileName);
 				if (this.playlistLoader.isCancelled()) break;
 				final boolean failed=this.playlistLoader.isFailed();
 				playlist = null;
 				if (failed) break;
 				// A positive maxAgeMillis rejects saved playlists older than that, or dated in the future
-				final long age = currentTimeMillis - this.playlistLoader.timestamp;
+				final long age = currentTimeMillis - this.playlistLoader.lastModified;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 				{
 					this.setStatus(PlaylistStatus.STALE);
@@ -322,6 +322,7 @@ public class Audio297300_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					break;
 				} else {
 					if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -333,12 +334,12 @@ public class Audio297300_PlaylistManager extends IntentService
 								final String[] stringArray3 = resources.getStringArray(intExtra3);
 								final String[] stringArray4 = resources.getStringArray(intExtra4);
 								final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.source = currentPlaylist.source;
+								playlistExpander.path = currentPlaylist.folder;
+								playlistExpander.expandMode = currentPlaylist.expandMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 								// Build the full playlist from the file, title, description and track type resource arrays
-								expanded = playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}
 					}

@@ -1086,15 +1086,12 @@ public class AudioCacheService extends Service implements CacheConnection {
                         String error_msg =
                                 intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty message from the downloader is broadcast as ACTION_ERROR;
-                        // without one, the generic error is sent.
+                        // A non-empty message from the downloader is broadcast as ACTION_ERROR,
+                        // under EXTRA_ERROR_MESSAGE with the source URI as EXTRA_FILE; without one,
+                        // the generic error is sent.
                         if (error_msg != null && error_msg.length() > 0) {
 
-                            Intent i = new Intent();
-                            i.setAction(ACTION_ERROR);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_FILE, error_msg);
-                            AudioCacheService.this.localBroadcaster.sendBroadcast(i);
+                            AudioCacheService.this.broadcastErrorMessage(file_from, error_msg);
 
                         } else AudioCacheService.this.broadcastError();
 
@@ -1211,17 +1208,6 @@ public class AudioCacheService extends Service implements CacheConnection {
 
         if (is_queued) return true;
 
-        Notification notif =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        // The download notification becomes the foreground notification here. It is removed when
-        // activeDownloads drops back to zero in one of the receivers.
-        AudioCacheService.this.activeDownloads++;
-
-        AudioCacheService.this.startForeground(NOTIFICATION_DOWNLOADER, notif);
-
         if (this.cache == null) return false;
 
         if (file_from == null || file_from.length() <= 0) return false;
@@ -1285,7 +1271,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         if (pi != null)
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, pi);
 
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<String>();
         // Responses of type text/html are listed as unacceptable for the downloader.
@@ -1295,6 +1281,18 @@ public class AudioCacheService extends Service implements CacheConnection {
         startService(intent);
 
         addQueued(file_from);
+
+        Notification notif =
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+        // Only a download that was started is counted, and its notification becomes the
+        // foreground notification here. It is removed when activeDownloads drops back to zero in
+        // one of the receivers.
+        AudioCacheService.this.activeDownloads++;
+
+        AudioCacheService.this.startForeground(NOTIFICATION_DOWNLOADER, notif);
 
         return true;
     }
@@ -1493,6 +1491,18 @@ public class AudioCacheService extends Service implements CacheConnection {
 
         if (this.cache != null) {
             return this.cache.getPath(file_from);
+        }
+
+        return "";
+    }
+
+    /**
+     * Full path in the cache folder of a cached copy's file name (CacheItem.fileName).
+     */
+    public final String getCachedFilePath(String file_name) {
+
+        if (this.cache != null) {
+            return new File(this.cache.getDirectory(), file_name).getPath();
         }
 
         return "";
