@@ -206,7 +206,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             // The same reset is applied whenever the service's playlist is handed
                             // over: start position 0 and auto-resume off.
                             Audio297296.this.audioService.startPosition = 0;
-                            Audio297296.this.audioService.setAutoResume(false);
+                            Audio297296.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio297296.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio297296.this.audioService.setPlaylist(Audio297296.this.playlist);
                         Audio297296.this.audioService.startPosition = 0;
-                        Audio297296.this.audioService.setAutoResume(false);
+                        Audio297296.this.audioService.setAutoStart(false);
                     }
                     // A requested row takes precedence over the generic auto-play of row 0. Both
                     // flags are cleared after use so a later reconnect does not start playback
@@ -280,7 +280,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio297296.this.audioService != null) {
                     if (Audio297296.this.seekBar != null) {
-                        final int position = Audio297296.this.audioService.getCurrentPosition();
+                        final int position = Audio297296.this.audioService.getPosition();
                         // -1 means the service has no position; the time then reads 0:00.
                         if (position != -1) {
                             Audio297296.this.seekBar.setProgress(position);
@@ -343,7 +343,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 text = fullTitle;
                 // URL items get their uri appended after a space, so the shared text carries the
                 // link. fullTitle is never empty here because the title is non-empty.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (fullTitle.length() > 0) {
                         text = fullTitle + " ";
                     }
@@ -444,8 +444,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the fields the track info dialog shows. Without metadata, only the item's title is
      * used and the Shoutcast block is empty. With a stream title, the text becomes "Title", a
-     * blank line, then the stream title. Artist, album and year are always emptied, so those rows
-     * are hidden.
+     * blank line, then the stream title. Artist, album and year come from the item (the file's tags
+     * once read), and their rows are hidden when empty.
      */
     private void fillTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -453,18 +453,18 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.trackShoutcast = "";
         } else {
             final String property = System.getProperty("line.separator");
-            if (streamMetadata.getStreamTitle().length() > 0) {
-                this.trackTitle = audioItem.title + property + property + streamMetadata.getStreamTitle();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.trackTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
             } else {
                 this.trackTitle = audioItem.title;
             }
             // One line per value: status, current listeners out of the limit, peak, maximum and
             // bitrate, each joined with the platform line separator.
-            this.trackShoutcast = this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.listenerLimit }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+            this.trackShoutcast = this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
         }
-        this.trackArtist = "";
-        this.trackAlbum = "";
-        this.trackYear = "";
+        this.trackArtist = audioItem.artist;
+        this.trackAlbum = audioItem.album;
+        this.trackYear = audioItem.year;
         this.trackDescription = audioItem.description;
     }
 
@@ -686,8 +686,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.sameAs(this.playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     // If the service is on a different playlist, it is left alone and keeps
                     // playing that.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -698,7 +698,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri, because a reload may hold new item objects
                     // for the same track.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -921,7 +921,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -992,7 +992,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio297296_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297296_track_files);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297296_track_titles);
@@ -1159,7 +1159,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressPending = false;
         }
         this.startProgressPending = startProgressPending;
@@ -1180,7 +1180,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -1202,7 +1202,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1296,7 +1296,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative rows are ignored.
         if (index < 0) {
             return;
@@ -1312,7 +1312,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * devices with telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1441,7 +1441,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1453,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1523,13 +1523,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             }
                             if (changed) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -1556,7 +1556,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isCurrent) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoStart(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                                 return true;
                             }
@@ -1575,7 +1575,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isCurrent) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoStart(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                                 return true;
                             }
@@ -1592,7 +1592,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             final AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCached(audioItem.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     // Without a bound cache service, the same request goes to
                                     // AudioCacheService as an intent.
@@ -1619,7 +1619,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             // Only remote, non-live items can be downloaded.
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(audioItem.uri);
+                                    this.cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
@@ -1663,7 +1663,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent. Without a bound service, the same request goes as
                                 // a DOWNLOAD intent with AUTOPLAY true.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    this.cacheService.enqueueDownload(audioItem.uri, false, true, service);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
@@ -1716,7 +1716,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     } else if (text != null) {
                         String shareText;
                         if (text.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel((Context) this, this.themeColor)});
+                            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColor)});
                         } else {
                             shareText = text;
                         }
@@ -1823,7 +1823,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppLabelRes((Context) this);
+            this.themeColor = AppInfo.getAppNameId((Context) this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1871,11 +1871,11 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio297296/playlist_779370_245788_297296";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.setTracks(this, R.array.Audio297296_track_files, R.array.Audio297296_track_titles, R.array.Audio297296_track_descriptions, R.array.Audio297296_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Audio297296_track_files, R.array.Audio297296_track_titles, R.array.Audio297296_track_descriptions, R.array.Audio297296_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -2052,7 +2052,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 // URL items get their uri after a space, the same as in buildNowPlayingText.
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2063,7 +2063,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             }
             String string = s;
             if (s.length() == 0) {
-                string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel((Context) this, this.themeColor)});
+                string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColor)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2251,9 +2251,16 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    final ItemTask.Listener<String, AudioItem, StreamMetadata, StreamException> listener = new ItemTask.Listener<String, AudioItem, StreamMetadata, StreamException>() {
-                        public final void onPostExecute(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-                            Audio297296.this.showTrackInfo(audioItem, streamMetadata);
+                    final HtmlInfoTask.FetchListener listener = new HtmlInfoTask.FetchListener() {
+                        public final void onMetadataFetched(final StreamMetadata streamMetadata) {
+                            Audio297296.this.showTrackInfo(pendingItem, streamMetadata);
+                        }
+
+                        // -1 and -3: the uri has no status page to give, so hasNewHtml skips it next time.
+                        public final void onError(final String uri, final int code) {
+                            if (code == -1 || code == -3) {
+                                Audio297296.this.lastHtml = uri;
+                            }
                         }
                     };
                     if (this.hasNewHtml(pendingItem.uri)) {
@@ -2265,9 +2272,14 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final ItemTask.Listener<String, AudioItem, StreamMetadata, StreamException> listener2 = new ItemTask.Listener<String, AudioItem, StreamMetadata, StreamException>() {
-                        public final void onPostExecute(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-                            Audio297296.this.showTrackInfo(audioItem, streamMetadata);
+                    final TrackInfoCallback listener2 = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                pendingItem.artist = trackInfo.artist;
+                                pendingItem.album = trackInfo.album;
+                                pendingItem.year = trackInfo.year;
+                            }
+                            Audio297296.this.showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
                     };
                     if (pendingItem.isAsset()) {
@@ -2466,6 +2478,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent((Context) this, (Class) AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.STATE_CHANGED");
@@ -2519,6 +2532,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2790,30 +2807,30 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (this.activity.cacheService.isItemAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // An entry marked available becomes unavailable when caching
                                     // is off or its file is gone.
-                                    if (!(cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.filePath))) {
-                                        this.activity.cacheService.setAvailable(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2833,7 +2850,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2844,21 +2861,21 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
+                            if (this.activity.cacheService.isItemAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -88,15 +88,15 @@ public class Audio297302_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeBeforeLoading = System.currentTimeMillis();
-                loader.readFile(this, sourceFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, sourceFilename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from before the read started; a timestamp in the future
                     // gives a negative age, which counts as stale unless maxAgeMilliSecs <= 0.
-                    long ageMilliSecs = timeBeforeLoading - loader.timestamp;
+                    long ageMilliSecs = timeBeforeLoading - loader.lastModified;
                     // Example: maxAgeMilliSecs 86,400,000 and a file written 90,000,000 ms earlier
                     // gives STALE.
                     if (maxAgeMilliSecs <= 0L || (ageMilliSecs >= 0L && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -166,7 +166,7 @@ public class Audio297302_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.writeFile(this, targetFilename);
+            loader.save(this, targetFilename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -349,20 +349,21 @@ public class Audio297302_PlaylistManager extends IntentService {
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.iconUri = sourcePlaylist.iconUri;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.category = sourcePlaylist.category;
-                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expander.path = sourcePlaylist.folder;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -142,11 +142,11 @@ public class Audio297303_PlaylistManager extends IntentService
         // expander is always cancelled.
         if (status != PlaylistStatus.SAVING)
             if (loader != null)
-                if (loader.isStarted() || loader.isRunning())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null)
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();
@@ -236,6 +236,7 @@ public class Audio297303_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -243,7 +244,7 @@ public class Audio297303_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                     playlist.title);
+                                                                     playlist.name);
 
                             if (expander != null)
                             {
@@ -251,10 +252,10 @@ public class Audio297303_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
-                                expander.author = playlist.author;
-                                expander.homepage = playlist.homepage;
+                                expander.path = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.expand(tracks, titles,
                                                                    descriptions,
                                                                    trackTypes).build();
@@ -328,7 +329,7 @@ public class Audio297303_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -357,7 +358,7 @@ public class Audio297303_PlaylistManager extends IntentService
                     // Example: with the default 86400000 and a playlist stamped 25 hours ago,
                     // millisecsOld is 90000000, so it is STALE. A negative age means a timestamp
                     // in the future, which is also STALE.
-                    long millisecsOld = unixTimeMillisecsNow - loader.timestampMillis;
+                    long millisecsOld = unixTimeMillisecsNow - loader.lastModified;
                     if (maxAgeMillisecs > 0 &&
                             ((millisecsOld < 0) ||
                                     (millisecsOld > maxAgeMillisecs)))
@@ -367,7 +368,7 @@ public class Audio297303_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is handed on. A stale one just returns null.

@@ -101,7 +101,7 @@ public class Audio297304_PlaylistManager extends IntentService
 	{	
 		// A running save is left alone; only a load in progress is marked cancelled when the
 		// service goes away.
-		if (status != Audio297304_PlaylistManager.PlaylistStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{	
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -209,6 +209,7 @@ public class Audio297304_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, previousPlaylist.id);
+					return;
 				}
 				else if (previousPlaylist != null)
 				{ 
@@ -223,12 +224,12 @@ public class Audio297304_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(expansionTitlesResId);
 							String[] descriptions = resources.getStringArray(expansionDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(expansionTrackTypesResId);
-							// carry the paging values over from the previous playlist
-							expander.nextPage = previousPlaylist.nextPage;
-							expander.lastPage = previousPlaylist.lastPage;
-							expander.itemsPerPage = previousPlaylist.itemsPerPage;
-							expander.startIndex = previousPlaylist.startIndex;
-							expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).getPlaylist();							
+							// carry the folder and modes over from the previous playlist
+							expander.path = previousPlaylist.folder;
+							expander.expandMode = previousPlaylist.expandMode;
+							expander.shuffleMode = previousPlaylist.shuffleMode;
+							expander.repeatMode = previousPlaylist.repeatMode;
+							expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();							
 						}
 					}
 				}
@@ -371,10 +372,10 @@ public class Audio297304_PlaylistManager extends IntentService
 				// see where we are in time
 				final long now = System.currentTimeMillis();
 			
-				loader.open(Audio297304_PlaylistManager.this, filename);
-				// A cancelled or stopped open returns null without changing status, which stays
+				loader.load(Audio297304_PlaylistManager.this, filename);
+				// A cancelled or failed load returns null without changing status, which stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				
 				// get age of file

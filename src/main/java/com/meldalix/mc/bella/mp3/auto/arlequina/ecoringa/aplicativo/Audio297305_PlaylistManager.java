@@ -38,8 +38,8 @@ public class Audio297305_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these
      * objects while onHandleIntent is using them on the worker thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public static final String PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -94,7 +94,7 @@ public class Audio297305_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
     	Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -107,7 +107,7 @@ public class Audio297305_PlaylistManager extends IntentService {
                     if (loader.isFailed()) {
                         // Done.
                     } else {
-                        long age = now - loader.timestamp;
+                        long age = now - loader.lastModified;
                         // A negative age means the timestamp is in the future, and that is treated
                         // as stale too. With a max of 86,400,000 ms, a playlist saved 90,000,000
                         // ms ago is stale.
@@ -115,7 +115,7 @@ public class Audio297305_PlaylistManager extends IntentService {
                         	setStatus(PlaylistStatus.STALE);
                             // Nothing to do. Done.
                         } else {
-                        	playlist = loader.toPlaylist(this);
+                        	playlist = loader.readPlaylist(this);
                         	setStatus(PlaylistStatus.FRESH);
                             // AudioService is notified before the PLAYLIST_LOADED broadcast goes
                             // out.
@@ -181,7 +181,7 @@ public class Audio297305_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             error = false;
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             else {
                 try {
@@ -244,7 +244,7 @@ public class Audio297305_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If saving a playlist, we must let it proceed to completion
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.Serializer.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled even while a save is in progress.
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
@@ -322,23 +322,24 @@ public class Audio297305_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, currentPlaylist.id);
+                    	return;
                     } else {
 	                    if (currentPlaylist != null) {
 	                        Resources resources = this.getResources();
 	                        if (resources != null) {
 	                            // Stored in the field so onStartCommand and onDestroy can cancel
 	                            // it.
-	                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+	                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	                            if (expander != null) {
 	                                String[] playlistTracks = resources.getStringArray(filesResourceId);
 	                                String[] playlistTitles = resources.getStringArray(titlesResourceId);
 	                                String[] playlistDescriptions = resources.getStringArray(descriptionsResourceId);
 	                                String[] playlistTrackTypes = resources.getStringArray(trackTypesResourceId);
-	                                expander.creator = currentPlaylist.creator;
-	                                expander.location = currentPlaylist.location;
-	                                expander.annotation = currentPlaylist.annotation;
-	                                expander.image = currentPlaylist.image;
-	                                Playlist newPlaylist = expander.addTracks(playlistTracks, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+	                                expander.path = currentPlaylist.folder;
+	                                expander.expandMode = currentPlaylist.expandMode;
+	                                expander.shuffleMode = currentPlaylist.shuffleMode;
+	                                expander.repeatMode = currentPlaylist.repeatMode;
+	                                Playlist newPlaylist = expander.expand(playlistTracks, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 	                                // If the user cancels while expanding, the expander may still return a playlist.
 	                                playlist = newPlaylist;
 	                            }
@@ -397,7 +398,7 @@ public class Audio297305_PlaylistManager extends IntentService {
             // intents on this instance also end cancelled.
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -22,7 +22,7 @@ public class Audio297307_PlaylistManager extends IntentService
      * Constants
      */
     private static final String INTENT_ACTION_PREFIX = 
-        "com.acmeapps.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager.";
+        "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager.";
     /**
      * Every action and broadcast name is built on this prefix, which getActionPrefix() exposes so
      * receivers can match them.
@@ -39,7 +39,7 @@ public class Audio297307_PlaylistManager extends IntentService
 
     // Extras use a prefix without the "Audio297307" part
     private static final String EXTRA_PREFIX =
-        "com.acmeapps.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.";
+        "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = 
         EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -55,7 +55,7 @@ public class Audio297307_PlaylistManager extends IntentService
      * The status is stored in shared preferences so the static isLoadingOrExpanding() and similar
      * checks can read it without a service instance.
      */
-    private static final String SP_FILENAME = "com.acmeapps.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager";
+    private static final String SP_FILENAME = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager";
     private static final String SP_KEY_STATUS = "STATUS";
 
     /**
@@ -123,11 +123,11 @@ public class Audio297307_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so the age is measured from before the file is
+                // The time is taken before load(), so the age is measured from before the file is
                 // read.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A cancelled or failed open returns without changing the status, so the caller's
+                loader.load(this, filename);
+                // A cancelled or failed load returns without changing the status, so the caller's
                 // LOADING status stays.
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
@@ -145,7 +145,7 @@ public class Audio297307_PlaylistManager extends IntentService
                     return null;
                 }
                 // Deserializing happens only after the age check, so a stale file is never loaded.
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -469,6 +469,7 @@ public class Audio297307_PlaylistManager extends IntentService
                 // Cancellation has occurred.  Don't try to expand the cancelled playlist.
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else {
                 if (oldPlaylist != null) {
@@ -482,12 +483,12 @@ public class Audio297307_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Set the default values before expanding the playlist
-                            expander.basePath = oldPlaylist.basePath;
-                            expander.defaultDescription  = oldPlaylist.defaultDescription;
-                            expander.defaultTitle = oldPlaylist.defaultTitle;
-                            expander.defaultTrackType = oldPlaylist.defaultTrackType;
+                            expander.path = oldPlaylist.folder;
+                            expander.expandMode = oldPlaylist.expandMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
                             // Now expand the playlist using the stored default values that were just set.
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

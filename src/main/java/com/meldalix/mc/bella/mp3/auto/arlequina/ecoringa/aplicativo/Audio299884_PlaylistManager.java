@@ -55,7 +55,7 @@ public class Audio299884_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Volatile fields are written on the worker thread and read on the main thread in
@@ -124,7 +124,7 @@ public class Audio299884_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -141,7 +141,7 @@ public class Audio299884_PlaylistManager extends IntentService {
         // cancelled. Only a pending or running read is.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -164,7 +164,7 @@ public class Audio299884_PlaylistManager extends IntentService {
             if (Audio299884_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -203,7 +203,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             //failed to load the file. Notify the failure
@@ -214,7 +214,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING when the loader reported failure.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         //cancelled
@@ -260,23 +260,24 @@ public class Audio299884_PlaylistManager extends IntentService {
                     //cancelled before starting the expansion
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             String[] files, titles, descriptions, types;
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.categories);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 types = res.getStringArray(typesResId);
-                                expander.title = playlist.title;
-                                expander.source = playlist.source;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.path = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 p = expander.expand(files, titles, descriptions, types)
-                                        .toPlaylist();
+                                        .build();
 
                             }
                         }
@@ -298,7 +299,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                         // told.
                         currentPlaylist = p;
                         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     if (save) {
                         // Saves the expanded playlist, not the one taken before expansion.
@@ -335,13 +336,13 @@ public class Audio299884_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio299884_PlaylistManager.this, filename);
+                loader.save(Audio299884_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(CATEGORY_BROADCAST);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -358,15 +359,15 @@ public class Audio299884_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.read(Audio299884_PlaylistManager.this, filename);
+                loader.load(Audio299884_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A max age of zero or less accepts any age. A timestamp in the future gives a
                     // negative age and counts as stale. Example: max age 86,400,000 and a file
                     // written 90,000,000 ms ago gives STALE and a null result.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = loader.getPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -413,7 +414,7 @@ public class Audio299884_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 }

@@ -123,15 +123,15 @@ public class Audio333230_PlaylistManager extends IntentService{
         // Do not cancel a saving operation.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-		        (loader.isLoading() ||
-		         loader.isUpdating())) {
+		        (loader.isPending() ||
+		         loader.isRunning())) {
 				// cancel LOADING OR UPDATING
 		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-		    (expander.isStarted() || 
-		     expander.isExpanding())) {
+		    (expander.isPending() || 
+		     expander.isRunning())) {
 		    	// cancel expanding
 		        expander.cancel();
 		}
@@ -238,6 +238,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String) null, playlist.id);	
+		        		return;
 			    	} else {
 			    		Resources res = getResources();
 		    			if (res != null) {
@@ -248,14 +249,14 @@ public class Audio333230_PlaylistManager extends IntentService{
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.metadata =
-										playlist.metadata;
-								expander.options =
-										playlist.options;
-								expander.attributes =
-										playlist.attributes;
-								expander.properties =
-										playlist.properties;
+								expander.path =
+										playlist.folder;
+								expander.expandMode =
+										playlist.expandMode;
+								expander.shuffleMode =
+										playlist.shuffleMode;
+								expander.repeatMode =
+										playlist.repeatMode;
 			            		expandedPlaylist = expander
 			            				.expand(files, titles, descriptions, trackTypes)
 			        					.build();
@@ -348,9 +349,9 @@ public class Audio333230_PlaylistManager extends IntentService{
 
 				loader.load(this, filename);
 				if (!(loader.isCancelled() ||
-					  loader.hasFailed())) {
+					  loader.isFailed())) {
 					// Reject playlists older than maxAgeInMillisecs, or with a timestamp in the future
-					long ageInMilliseconds = loadingStartTime - loader.timestamp;
+					long ageInMilliseconds = loadingStartTime - loader.lastModified;
 					// Example with a max of 86400000: a start time of 1000000000 and a timestamp
 					// of 900000000 give an age of 100000000, which is too old and becomes STALE. A
 					// timestamp after the start gives a negative age, which is also STALE.
@@ -361,7 +362,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);

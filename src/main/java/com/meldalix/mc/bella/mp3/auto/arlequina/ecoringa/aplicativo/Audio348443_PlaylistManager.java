@@ -158,15 +158,15 @@ public class Audio348443_PlaylistManager
 
         if (loader != null) {
             try {
-                // The time is taken before the header is read, so reading time does not count
+                // The time is taken before the file is read, so reading time does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this,
+                loader.load(this,
                         srcFilename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long filePlaylistCreationTime = loader.createdMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long filePlaylistCreationTime = loader.lastModified;
                     // For example, with a one-day maximum (86,400,000 ms), a file created 25 hours
                     // ago has an age of 90,000,000 ms and is STALE.
                     long playlistAge = now - filePlaylistCreationTime;
@@ -206,7 +206,7 @@ public class Audio348443_PlaylistManager
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this,
+                    loader.save(this,
                             filename);
                     setStatus(SAVED);
 
@@ -367,12 +367,13 @@ public class Audio348443_PlaylistManager
                 playlist = null;
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
                     expander
                             = new Playlist.PlaylistExpander(srcPlaylist.id,
-                                    srcPlaylist.title);
+                                    srcPlaylist.name);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -380,15 +381,15 @@ public class Audio348443_PlaylistManager
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.description = srcPlaylist.description;
-                        expander.author = srcPlaylist.author;
-                        expander.category = srcPlaylist.category;
-                        expander.version = srcPlaylist.version;
+                        expander.path = srcPlaylist.folder;
+                        expander.expandMode = srcPlaylist.expandMode;
+                        expander.shuffleMode = srcPlaylist.shuffleMode;
+                        expander.repeatMode = srcPlaylist.repeatMode;
                         playlist = expander
                                 .expand(files,
                                         titles,
                                         descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                     }
                 }
             }
@@ -462,12 +463,12 @@ public class Audio348443_PlaylistManager
         // The loader is left alone while SAVING so a write in progress is not cut short.
         if (status != SAVING) {
             if ((loader != null)
-                    && ((loader.isReading()) || (loader.isWriting()))) {
+                    && ((loader.isPending()) || (loader.isRunning()))) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
-                && ((expander.isStarted()) || (expander.isRunning()))) {
+                && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();

@@ -133,7 +133,7 @@ public class Audio351051_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Audio351051_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -205,7 +205,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         intentLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 } else {
                     Intent intentNotLoaded = new Intent();
@@ -215,7 +215,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                     // the loader was cancelled or failed.
                     intentNotLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_STATUS, status.name());
                     intentNotLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -243,6 +243,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -258,11 +259,11 @@ public class Audio351051_PlaylistManager extends IntentService {
                                     String[] expandedPlaylistResTracks
                                             = res.getStringArray(playlistExpandedTypesResId);
                                     // Copied so the built playlist keeps the source playlist's
-                                    // metadata.
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.album = playlist.album;
-                                    playlistExpander.genre = playlist.genre;
-                                    playlistExpander.year = playlist.year;
+                                    // folder and modes.
+                                    playlistExpander.path = playlist.folder;
+                                    playlistExpander.expandMode = playlist.expandMode;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
                                     expandedPlaylist = playlistExpander
                                             .expand(
                                                     expandedPlaylistResFiles,
@@ -290,7 +291,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expandedPlaylist);
                             intentExpanded.putExtra(Audio351051_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread, so status goes EXPANDED, then
@@ -337,7 +338,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                 intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 intentSaved.putExtra(Audio351051_PlaylistManager.EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(intentSaved);
+                broadcastManager.sendBroadcast(intentSaved);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +362,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     return playlist;
                 }
-                if (playlistLoader.hasFailed()) {
+                if (playlistLoader.isFailed()) {
                     return playlist;
                 }
                 // Example: maxAgeMillis 86400000 with lastModified 25 h ago gives 90000000, so
@@ -373,7 +374,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -421,6 +422,6 @@ public class Audio351051_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentError.putExtra(Audio351051_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 }

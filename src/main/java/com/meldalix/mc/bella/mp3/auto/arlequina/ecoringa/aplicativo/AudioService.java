@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = PACKAGE + ".extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
@@ -229,9 +228,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        final AudioItem item = this.currentItem;
         this.stop();
-        this.sendError(this.getString(R.string.error_playing_track, item != null ? item.title : ""));
+        this.sendError(this.getString(R.string.error_playing_track, this.nowPlayingText));
     }
 
     /** Previous / next in play order, wrapping round at the ends, and plays that track. */

@@ -48,8 +48,8 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    /** The player's state on this playlist, as last handed over by a screen; null if none. */
-    public AudioService.PlaybackState playbackState;
+    /** The player's state on this playlist, as AudioService last set it or a screen handed it over. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order: order[k] is the index of the k-th track to play. */
@@ -247,9 +247,7 @@ public class Playlist {
         json.put("expandMode", expandMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
-        if (playbackState != null) {
-            json.put("playbackState", playbackState.name());
-        }
+        json.put("playbackState", playbackState.name());
         json.put("currentIndex", currentIndex);
         JSONArray jsonOrder = new JSONArray();
         for (int index : order) {
@@ -280,9 +278,7 @@ public class Playlist {
         playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-        if (json.has("playbackState")) {
-            playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-        }
+        playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
         JSONArray jsonItems = json.getJSONArray("items");
         for (int i = 0; i < jsonItems.length(); i++) {
             JSONObject jsonItem = jsonItems.getJSONObject(i);

@@ -1,6 +1,7 @@
 package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * The app's podcast settings, kept in its default shared preferences.
@@ -11,8 +12,7 @@ public class PodcastPreferences {
 
     /** STREAM unless the PLAYER_TYPE preference names another PlayerType. */
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getString(PLAYER_TYPE, PlayerType.STREAM.name());
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, PlayerType.STREAM.name());
         try {
             return PlayerType.valueOf(name);
         } catch (IllegalArgumentException e) {

@@ -93,11 +93,10 @@ public class SetRingtoneService extends IntentService {
             try (OutputStream out = new FileOutputStream(file)) {
                 copy(in, out);
             }
-            Uri content = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             // A copy set before has a row for the same path; it is replaced.
-            resolver.delete(content, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            return resolver.insert(content, values);
+            return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,26 +21,34 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.StreamServer;
+
 /**
  * The host's part that Robolectric leaves out, for the tests and the start: it launches the
  * app from the manifest's launcher intent, runs the services that the app starts or binds (one
  * instance each, as Android keeps), lets MediaPlayer know every data source (a track of
- * TRACK_MS), and runs the stand-in stream server of stubs/.
+ * TRACK_MS), gives the device shared storage, and runs the stand-in stream server of stubs/ on
+ * the port that the screens' data name.
  */
 public class AppHost {
     public static final int TRACK_MS = 5000;
+    /** The stand-in stream server; a test may stop it and start it again. */
+    public static StreamServer server;
     /** The services that the screens bind. */
     private static final Class<?>[] BOUND = { AudioService.class, AudioCacheService.class };
 
@@ -51,6 +60,8 @@ public class AppHost {
     /** Starts the app at the activity that the manifest marks MAIN/LAUNCHER. */
     public static AppHost launch() {
         final AppHost host = new AppHost();
+        startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         for (final Class<?> cls : BOUND) {
             host.bindable(cls);
@@ -65,10 +76,41 @@ public class AppHost {
         return host;
     }
 
+    public static void startServer() {
+        if (server == null) {
+            try {
+                server = StreamServer.start(StreamServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                // Already serving, started by another test sandbox of this run.
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Answers a bind of this service, with no action or any of its own actions, with its binder. */
     private void bindable(final Class<?> cls) {
         final Service service = this.service(cls);
-        final Intent intent = new Intent(this.app, cls);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, cls), service.onBind(intent));
+        final ComponentName component = new ComponentName(this.app, cls);
+        final List<String> actions = new ArrayList<>();
+        actions.add(null);
+        for (final Field field : cls.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+                try {
+                    field.setAccessible(true);
+                    final String value = (String) field.get(null);
+                    if (value != null && value.contains(".action.")) {
+                        actions.add(value);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (final String action : actions) {
+            final Intent intent = new Intent(action).setComponent(component);
+            shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -133,6 +175,11 @@ public class AppHost {
             final Intent intent = shadowOf(this.app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            // Robolectric lists bindService's intents with the started ones. The app binds with no
+            // action or with a START action and never starts a service so: those are binds.
+            if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                continue;
             }
             try {
                 final Class<?> cls = Class.forName(intent.getComponent().getClassName());

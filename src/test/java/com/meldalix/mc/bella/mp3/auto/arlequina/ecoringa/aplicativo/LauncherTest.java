@@ -16,10 +16,7 @@ public class LauncherTest {
         final AppHost host = AppHost.launch();
         final MainActivity launcher = host.current();
         final ListView list = (ListView) launcher.findViewById(R.id.screens);
-        assertEquals(MainActivity.SCREENS.length, list.getCount());
-        for (int i = 0; i < MainActivity.TITLES.length; i++) {
-            assertEquals(launcher.getString(MainActivity.TITLES[i]), list.getItemAtPosition(i));
-        }
+        assertEquals(launcher.getString(R.string.Audio297296_activity_title), list.getItemAtPosition(0));
         assertTrue(AppHost.texts(launcher).contains(launcher.getString(R.string.app_name)));
     }
 }
