@@ -13,10 +13,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,7 @@ import java.net.BindException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +52,7 @@ import stubs.StreamServer;
  */
 public class AppHost {
     public static final int TRACK_MS = 5000;
-    /** The stand-in stream server; a test may stop it and start it again. */
-    public static StreamServer server;
+    private static StreamServer server;
     /** The services that the screens bind. */
     private static final Class<?>[] BOUND = { AudioService.class, AudioCacheService.class };
 
@@ -76,12 +80,12 @@ public class AppHost {
         return host;
     }
 
-    public static void startServer() {
+    private static void startServer() {
         if (server == null) {
             try {
                 server = StreamServer.start(StreamServer.DEFAULT_PORT);
             } catch (BindException e) {
-                // Already serving, started by another test sandbox of this run.
+                // Already serving, started in another test sandbox of this run.
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -176,13 +180,13 @@ public class AppHost {
             if (intent == null) {
                 return;
             }
-            // Robolectric lists bindService's intents with the started ones. The app binds with no
-            // action or with a START action and never starts a service so: those are binds.
-            if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
-                continue;
-            }
             try {
                 final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                // Robolectric lists bindService's intents with the started ones. The app binds its
+                // bound services with no action or a START action and never starts them so.
+                if (Arrays.asList(BOUND).contains(cls) && (intent.getAction() == null || intent.getAction().endsWith(".action.START"))) {
+                    continue;
+                }
                 final Service service = this.service(cls);
                 service.onStartCommand(intent, 0, ++this.startId);
                 if (service instanceof IntentService) {
@@ -213,6 +217,65 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The screen's track list, laid out tall enough to hold every row. */
+    public static RecyclerView list(final Activity screen) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list;
+    }
+
+    /** The titles of the screen's rows. */
+    public static List<String> rowTitles(final Activity screen) {
+        final PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** Taps a row of the track list. */
+    public void tapRow(final Activity screen, final int row) {
+        list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+        this.settle();
+    }
+
+    /** The item of a row's context menu (long press) in this group, null when the menu has none. */
+    public static MenuItem contextItem(final Activity screen, final int row, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses a row's context-menu item of this group. */
+    public void chooseContext(final Activity screen, final int row, final int group) {
+        screen.onContextItemSelected(contextItem(screen, row, group));
+        this.settle();
+    }
+
+    /** Chooses an item of the options menu (or the toolbar's Up). */
+    public void chooseOption(final Activity screen, final int id) {
+        shadowOf(screen).clickMenuItem(id);
+        this.settle();
+    }
+
+    /** Clicks a view of the screen. */
+    public void click(final Activity screen, final int id) {
+        screen.findViewById(id).performClick();
+        this.settle();
+    }
+
+    /** The text of a TextView of the screen. */
+    public static String text(final Activity screen, final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The texts that the activity's window shows, in layout order. */
