@@ -8,20 +8,20 @@ final class Audio297300$16
 {
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadataFetched(StreamMetadata streammetadata)
 	{
-		audio.showStreamInfo(item, streammetadata);
+		Audio297300.postTrackInfo(audio, item, streammetadata);
 	}
 
 	@Override
-	public final void onFetchStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the URL. Every other code is ignored.
 		switch (i)
 		{
 		case -3: 
 		case -1: 
-			audio.fetchUrl = s;
+			audio.lastBadHtml = s;
 			// fall through
 
 		case -4: 

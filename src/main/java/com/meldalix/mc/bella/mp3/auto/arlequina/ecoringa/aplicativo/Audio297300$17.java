@@ -12,25 +12,25 @@ final class Audio297300$17
 	{
 		audio.removeDialog(3);
 		Audio297300.onTrackInfoRequestFinished(audio);
-		audio.title = item.title;
+		audio.trackInfoTitle = item.title;
 		// Fields are cleared when no info arrives, so the dialog never shows a previous track's
 		// values.
 		if (trackinfo != null)
 		{
-			audio.artist = trackinfo.artist;
-			audio.album = trackinfo.album;
-			audio.genre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.artist = "";
-			audio.album = "";
-			audio.genre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.notes = "";
-		audio.url = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio297300.updateTrackInfoViews(audio);
 		// Set before showDialog so the shown dialog treats the info as loaded.
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		Audio297300.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}

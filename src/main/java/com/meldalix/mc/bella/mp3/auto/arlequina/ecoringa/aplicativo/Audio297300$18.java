@@ -5,7 +5,7 @@ final class Audio297300$18
 {
 
 	/**
-	 * Fallback that shows dialog 2 with only the item's title and url, other fields empty.
+	 * Fallback that shows dialog 2 with only the item's title and description, other fields empty.
 	 */
 	@Override
 	public final void run()
@@ -13,14 +13,14 @@ final class Audio297300$18
 		audio.removeDialog(3);
 		Audio297300.onTrackInfoRequestFinished(audio);
 		Audio297300.prepareTrackInfoDialog(audio);
-		audio.title = item.title;
-		audio.artist = "";
-		audio.album = "";
-		audio.genre = "";
-		audio.notes = "";
-		audio.url = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio297300.updateTrackInfoViews(audio);
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

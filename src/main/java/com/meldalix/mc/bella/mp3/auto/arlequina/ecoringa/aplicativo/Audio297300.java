@@ -132,7 +132,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be LocalBinder. The service is read through its
             // serviceReference, and audioService is set before any other step below because they
             // all depend on it.
-            Audio297300.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            Audio297300.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             Audio297300.this.serviceBound = true;
             // Refreshing first lets the seek bar, times and title reflect the service before any
             // auto-play below changes its state.
@@ -154,12 +154,12 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // resuming.
             if (serviceList == null || serviceList.size() == 0) {
                 Audio297300.this.audioService.setPlaylist(Audio297300.this.playlist);
-                Audio297300.this.audioService.resumePosition = 0;
-                Audio297300.this.audioService.setResumePlayback(false);
-            } else if (Audio297300.this.playlist.isSameAs(serviceList)) {
+                Audio297300.this.audioService.startPosition = 0;
+                Audio297300.this.audioService.setAutoStart(false);
+            } else if (Audio297300.this.playlist.isSamePlaylist(serviceList)) {
                 Audio297300.this.playlist = serviceList;
-                Audio297300.this.audioService.resumePosition = 0;
-                Audio297300.this.audioService.setResumePlayback(false);
+                Audio297300.this.audioService.startPosition = 0;
+                Audio297300.this.audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) Audio297300.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -190,10 +190,10 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio297300.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            Audio297300.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Audio297300.this.cacheBound = true;
-            Audio297300.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio297300.this.cacheService.setPlaylistCacheFileName("Audio297300_cache.dat");
+            Audio297300.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio297300.this.cacheService.loadCacheFile("Audio297300_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // while the service is playing, so a pause ends the loop.
             if (Audio297300.this.audioService != null) {
                 if (Audio297300.this.seekBar != null) {
-                    int currentPosition = Audio297300.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio297300.this.audioService.getPosition();
                     // A -1 position is still written to the seek bar, but the label shows 0:00.
                     if (currentPosition != -1) {
                         Audio297300.this.seekBar.setProgress(currentPosition);
@@ -425,6 +425,24 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The file-info helpers' steps around dialog 2. The finished request is forgotten, as in
+     * showTrackInfo, so onSaveInstanceState no longer saves "GettingTrackInfo".
+     */
+    static void onTrackInfoRequestFinished(Audio297300 activity) {
+        activity.itemTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // onPrepareDialog fills the views from the fields; the scroll position restarts at the top.
+    static void updateTrackInfoViews(Audio297300 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built by onCreateDialog and filled by onPrepareDialog, so nothing is left to prepare.
+    static void prepareTrackInfoDialog(Audio297300 activity) {
+    }
+
+    /**
      * The in-flight task and item are cleared first, so onSaveInstanceState no longer saves the
      * "GettingTrackInfo" state. The dialog work is then posted to the handler created with the
      * activity.
@@ -446,8 +464,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     // same as no metadata.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (streamMetadata.getCurrentSong().length() > 0) {
-                            Audio297300.this.trackInfoTitle = audioItem.title + lineSep + lineSep + streamMetadata.getCurrentSong();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio297300.this.trackInfoTitle = audioItem.title + lineSep + lineSep + streamMetadata.getSongTitle();
                         } else {
                             Audio297300.this.trackInfoTitle = audioItem.title;
                         }
@@ -527,13 +545,13 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts the requested track only if the service is stopped, or paused on a
             // different list. A paused or playing session of this same list is not restarted.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     playTrack(0);
                 }
@@ -567,7 +585,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio297300_PlaylistManager.setCurrentPlaylist(expander.build());
         load.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297300_track_files);
         load.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297300_track_titles);
@@ -655,7 +673,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * it. Callers rely on it to mean audioService is non-null.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -849,7 +867,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -859,7 +877,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -872,7 +890,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -881,7 +899,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -936,7 +954,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     trackItem = null;
                 }
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -997,8 +1015,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intentPlay = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intentPlay.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", i);
             // The play command goes through startService so the service keeps running after
@@ -1028,7 +1046,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // other state resets the controls to the no-track display.
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when the view was dropped, no text was set, or
                     // it still shows no_track. Text pushed by NOW_PLAYING_TEXT_CHANGED is not
@@ -1036,7 +1054,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // -1 from the service means no position yet, and is shown as 0:00.
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1114,7 +1132,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other list is left untouched. This return also skips
                     // the setPlaylist call at the end of the method.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -1122,7 +1140,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by uri, because reloading can change
                     // positions.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1146,7 +1164,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // This is reached when the service had no list or when the lists match. resumePosition
             // is reset so the swap does not resume from a stale offset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1179,7 +1197,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null) {
@@ -1277,7 +1295,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 // first given this activity's list with resumePosition 0.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intentPlay = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intentPlay.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intentPlay.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
@@ -1420,7 +1438,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                                     String listeningText = getListeningText(trackItem);
                                     // An item with no usable text falls back to "listening to"
                                     // with the app label.
-                                    String stringToShare = listeningText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appInfoId)) : listeningText;
+                                    String stringToShare = listeningText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId)) : listeningText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", stringToShare);
@@ -1439,11 +1457,11 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem trackItem = this.playlist.getItem(itemId);
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 // Separate request codes from RequestCodeGenerator keep the play
                                 // and load PendingIntents distinct, so one does not overwrite the
                                 // other.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = trackItem.title;
                                 Intent playIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.PLAY", null, this, AudioService.class);
@@ -1452,19 +1470,19 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio297300_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio297300_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio297300_PlaylistManager.createLoadIntent(this, "Audio297300_playlist.json");
-                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download-then-play request is sent to AudioCacheService as
                                     // an intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                                        this.cacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", trackItem.uri);
@@ -1486,9 +1504,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem trackItem = this.playlist.getItem(itemId);
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(trackItem.uri);
+                                    this.cacheService.downloadFile(trackItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1517,17 +1535,17 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop apply only to the row that is the current track of the
                         // list the service is playing. resumePosition is reset first.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1537,16 +1555,16 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         // set to 0. Any other row only has its cached position reset, which needs
                         // the cache service.
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.resumePosition = 0;
-                                this.audioService.setResumePlayback(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1581,7 +1599,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 // matching info task.
                 AudioItem trackItem = this.playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     this.trackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -1645,7 +1663,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         // appInfoId stays -1 until it is resolved once here. It is used for the fallback share
         // text.
         if (this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getAppLabelId(this);
+            this.appInfoId = AppInfo.getAppNameId(this);
         }
         boolean hasRestoredTrackInfoState = false;
         if (savedInstanceState != null) {
@@ -1704,11 +1722,11 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 // arrays, and the list is filled right away.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio297300/playlist_779370_245788_297300";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio297300_track_files, R.array.Audio297300_track_titles, R.array.Audio297300_track_descriptions, R.array.Audio297300_track_types);
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio297300_track_files, R.array.Audio297300_track_titles, R.array.Audio297300_track_descriptions, R.array.Audio297300_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshList();
             }
@@ -1860,7 +1878,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             String stringToShare = "";
             // The share text comes first from the service's now-playing text plus the remote uri.
             // Next comes the local list's current item, and finally the app label.
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.isPrepared()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     stringToShare = getString(R.string.listening_to, nowPlaying);
@@ -1877,7 +1895,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 stringToShare = getListeningText(item2);
             }
             if (stringToShare.length() == 0) {
-                stringToShare = getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appInfoId));
+                stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId));
             }
             Intent intentShare = new Intent("android.intent.action.SEND");
             intentShare.setType("text/plain");
@@ -2066,10 +2084,10 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches stream info unless its URL was recorded as bad. A bad URL
                 // goes straight to the dialog with empty metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoListener streamListener = new StreamInfoListener(this, item);
+                        Audio297300$16 streamListener = new Audio297300$16(this, item);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(streamListener);
                         this.itemTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2079,7 +2097,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                FileInfoListener fileListener = new FileInfoListener(this, item);
+                Audio297300$17 fileListener = new Audio297300$17(this, item);
                 // An asset is opened as folder/uri, or as the uri alone when the list has no
                 // folder. An open failure clears the request and posts an error runnable.
                 if (item.isAsset()) {
@@ -2096,7 +2114,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         this.itemTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio297300$18(this, item));
                         }
                         return;
                     }
@@ -2108,7 +2126,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to look up, a runnable is posted to report that no info is available.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio297300$19(this));
             }
         }
     }
@@ -2192,7 +2210,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An expanded list is expanded again, and
         // a saved list is reloaded with the one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetAds();
             PlaylistStatus status = Audio297300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2260,6 +2278,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             Intent intentStart = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intentStart.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intentStart, this.audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // The receivers are registered with the local broadcast manager once per start, and onStop
         // unregisters and nulls them.
@@ -2316,6 +2335,10 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);
@@ -2379,7 +2402,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 // list with the list shown until now. The service gets the new list below only if
                 // it had no list or was already on the old one. A different list it holds is left
                 // alone.
-                if (Audio297300.this.audioService == null || (Audio297300.this.audioService.getPlaylist() != null && !Audio297300.this.audioService.getPlaylist().isSameAs(Audio297300.this.playlist))) {
+                if (Audio297300.this.audioService == null || (Audio297300.this.audioService.getPlaylist() != null && !Audio297300.this.audioService.getPlaylist().isSamePlaylist(Audio297300.this.playlist))) {
                     syncPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio297300.this.getRepeatMode();
@@ -2403,7 +2426,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         // syncPlaylist can only still be true if audioService was non-null when
                         // this branch began.
                         Audio297300.this.audioService.setPlaylist(Audio297300.this.playlist);
-                        Audio297300.this.audioService.resumePosition = 0;
+                        Audio297300.this.audioService.startPosition = 0;
                     }
                     Audio297300.this.refreshPlayback();
                     if (Audio297300.this.audioService != null && Audio297300.this.isPlayingPlaylist() && Audio297300.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio297300.this.blinker != null) {
@@ -2417,7 +2440,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             } else if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This uses the same rule as the loaded branch. It is evaluated against the old
                 // list, before this.playlist is reassigned.
-                if (Audio297300.this.audioService == null || (Audio297300.this.audioService.getPlaylist() != null && !Audio297300.this.audioService.getPlaylist().isSameAs(Audio297300.this.playlist))) {
+                if (Audio297300.this.audioService == null || (Audio297300.this.audioService.getPlaylist() != null && !Audio297300.this.audioService.getPlaylist().isSamePlaylist(Audio297300.this.playlist))) {
                     syncPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio297300.this.getRepeatMode();
@@ -2433,7 +2456,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     Audio297300.this.updateRepeatIcon(Audio297300.this.getRepeatMode());
                     if (syncPlaylist) {
                         Audio297300.this.audioService.setPlaylist(Audio297300.this.playlist);
-                        Audio297300.this.audioService.resumePosition = 0;
+                        Audio297300.this.audioService.startPosition = 0;
                     }
                 }
                 // This ends the refresh indicator started by expandPlaylist(), even when the
@@ -2571,11 +2594,11 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     // When the service is not on this list, AudioItem.empty() is used as the
                     // current item. That item is used only in the isCurrentItem check below.
-                    boolean isPlaylistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2583,20 +2606,20 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String key = trackItem.uri;
                             boolean isCurrentItem = trackItem.matches(currentItem);
-                            if (this.owner.cacheService.hasItem(key)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                            if (this.owner.cacheService.isItemAvailable(key)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     // A cached flag is cleared when caching is off, the entry has
                                     // no file name, or the cached file is missing.
                                     if (!cacheEnabled || this.owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setCached(key, false);
+                                        this.owner.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!cacheEnabled || this.owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     } else {
-                                        this.owner.cacheService.setCached(key, true);
+                                        this.owner.cacheService.setItemDownloaded(key, true);
                                     }
                                     changed = true;
                                 }
@@ -2604,12 +2627,12 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when queueing is enabled,
                                 // and only for downloadable tracks that are not live streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        this.owner.cacheService.startDownload(trackItem.uri);
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        this.owner.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !isCurrentItem) {
-                                        this.owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        this.owner.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2629,7 +2652,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                                     visibleState = CacheItem.CacheState.PLAYING;
                                 }
                                 if (visibleState != null) {
-                                    this.owner.cacheService.setState(key, visibleState);
+                                    this.owner.cacheService.setItemState(key, visibleState);
                                     changed = true;
                                 }
                             }
@@ -2643,18 +2666,18 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         AudioItem resourceItem = this.owner.playlist.getItem(i2);
                         if (resourceItem != null) {
                             String key2 = resourceItem.uri;
-                            if (this.owner.cacheService.hasItem(key2)) {
-                                CacheItem cacheItem2 = this.owner.cacheService.getItem(key2);
-                                if (cacheItem2.cached) {
+                            if (this.owner.cacheService.isItemAvailable(key2)) {
+                                CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(key2);
+                                if (cacheItem2.downloaded) {
                                     if (!cacheEnabled || this.owner.cacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem2.fileName)).exists()) {
-                                        this.owner.cacheService.setCached(key2, false);
+                                        this.owner.cacheService.setItemDownloaded(key2, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!cacheEnabled || this.owner.cacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem2.fileName)).exists()) {
-                                        this.owner.cacheService.setState(key2, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemState(key2, CacheItem.CacheState.NONE);
                                     } else {
-                                        this.owner.cacheService.setCached(key2, true);
+                                        this.owner.cacheService.setItemDownloaded(key2, true);
                                     }
                                     changed = true;
                                 }

@@ -61,8 +61,27 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
+    /**
+     * A test starts in a new process: Robolectric makes a new Application for each test, but the
+     * statics of the support library's LocalBroadcastManager and of the cache service would carry
+     * the last test's receivers and maps over.
+     */
+    public static void newProcess() {
+        try {
+            final Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            final Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the app at the activity that the manifest marks MAIN/LAUNCHER. */
     public static AppHost launch() {
+        newProcess();
         final AppHost host = new AppHost();
         startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 /** Audio297296's row menu "Track info", from the launcher, against the stand-in stream server. */
@@ -87,14 +90,22 @@ public class Audio297296TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogShowsNothing() throws Exception {
-        this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 5, 6));
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        progress.cancel();
-        Thread.sleep(500);
-        this.host.settle();
-        assertFalse(progress.isShowing());
-        assertFalse(this.screen.showingTrackInfo);
-        assertNull(this.screen.pendingTask);
+        // A server that takes the request and keeps the answer back while the dialog is cancelled.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ((PlaylistAdapter) AppHost.list(this.screen).getAdapter()).getItem(5).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
+            this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 5, 6));
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            try (Socket request = silent.accept()) {
+                progress.cancel();
+                this.host.settle();
+            }
+            assertFalse(progress.isShowing());
+            assertNull(this.screen.pendingTask);
+            // The task, answered now, shows nothing.
+            Thread.sleep(300);
+            this.host.settle();
+            assertFalse(this.screen.showingTrackInfo);
+        }
     }
 }

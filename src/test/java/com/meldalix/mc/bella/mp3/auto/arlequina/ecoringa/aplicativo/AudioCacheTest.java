@@ -39,6 +39,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.newProcess();
         for (int i = 0; i < track.length; i++) track[i] = (byte) (i * 31);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -44,6 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         final IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_ERROR);

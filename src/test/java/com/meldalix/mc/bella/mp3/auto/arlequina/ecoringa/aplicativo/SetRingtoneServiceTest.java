@@ -36,6 +36,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesARemoteTrackAndMakesItTheDefaultNotificationSound() throws Exception {
+        AppHost.newProcess();
         final Application app = RuntimeEnvironment.getApplication();
         final byte[] bytes = {'I', 'D', '3', 3, 0, 0, 1, 2, 3};
         final File track = File.createTempFile("bell", ".mp3");
