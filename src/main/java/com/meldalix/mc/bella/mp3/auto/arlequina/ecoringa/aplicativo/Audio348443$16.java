@@ -2,20 +2,20 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 final class Audio348443$16 implements HtmlInfoTask.FetchListener {
     @Override
-    public final void onFetched(StreamMetadata meta)
+    public final void onMetadataFetched(StreamMetadata meta)
     {
-        Audio348443.access$3300(audio, item, meta);
+        audio.showTrackInfo(item, meta);
     }
     
     @Override
     public final void onError(String errStr, final int errNo)
     {
-            // Only error numbers -1 and -3 are stored in fetchError; all others are ignored.
+            // Only error numbers -1 and -3 are stored in lastBadHtml; all others are ignored.
             switch(errNo)
             {
                 case -1:
                 case -3:
-                    audio.fetchError = errStr;
+                    audio.lastBadHtml = errStr;
                     break;
                     
                 default:

@@ -6,31 +6,31 @@ final class Audio348443$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		audio.removeDialog(3);
-		Audio348443.access$5300(audio);
+		audio.startTitleBlink();
 
 		// load metadata
-		audio.infoTitle = item.title;
-		// With no track info, artist, album and genre are cleared to "" so values from an earlier
+		audio.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are cleared to "" so values from an earlier
 		// track do not remain.
 		if(trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}		
 		// The comment is always cleared; trackInfo does not supply it.
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		Audio348443.access$5100(audio);
+		audio.refreshList();
 	
 		// display dialog
 		audio.showingTrackInfo = true;
-		Audio348443.access$5500(audio);
+		audio.savePosition();
 		audio.showDialog(2);
 	}
 

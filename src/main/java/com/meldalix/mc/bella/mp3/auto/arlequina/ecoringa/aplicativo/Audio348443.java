@@ -155,9 +155,9 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder is expected to be this app's LocalBinder, and the service instance is
-            // read through its serviceReference.
+            // read through its serviceRef.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBound becomes true only here. bindRequested covers the time between
             // bindService and this callback.
             serviceBound = true;
@@ -187,19 +187,19 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 {
                     // update the audio service's playlist to start with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // Use the audio service's playlist if it represents the same list as the current one
-                    if (playlist.isSameList(playlistService))
+                    if (playlist.isSamePlaylist(playlistService))
                     {
                         // After this assignment the activity and the service share one Playlist
                         // object, so an index change made by either side is seen by both.
                         playlist = playlistService;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Refresh the activity playlist using the audio service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -450,7 +450,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 // needsUpdated must be computed before playlist is replaced, because it compares
                 // the service's list with the activity's old playlist. The service's list is
                 // replaced only when it is null or shows this same list.
-                boolean needsUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean needsUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Both modes are read from preferences before the swap and then written onto the
                 // loaded playlist. The saved shuffle and repeat settings therefore override
@@ -458,7 +458,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist playlistLoaded = Audio348443_PlaylistManager.getPlaylist();
+                final Playlist playlistLoaded = Audio348443_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null)
                 {
                     playlist = playlistLoaded;
@@ -483,7 +483,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     if (needsUpdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -509,12 +509,12 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             {
                 // This follows the same order as the loaded case: needsUpdated and the modes are
                 // taken before playlist is replaced by the expanded one.
-                boolean needsUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean needsUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist playlistExpanded = Audio348443_PlaylistManager.getPlaylist();
+                final Playlist playlistExpanded = Audio348443_PlaylistManager.getCurrentPlaylist();
                 if (playlistExpanded != null)
                 {
                     playlist = playlistExpanded;
@@ -536,7 +536,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     if (needsUpdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -622,7 +622,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -677,7 +677,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinking and makes sure the current time is visible.
      */
-    private void startTitleBlink()
+    void startTitleBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -817,7 +817,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // What we do depends on what the playlist manager determines we should be doing...
-        if (!Audio348443_PlaylistManager.isPlaylistReady(this))
+        if (!Audio348443_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The manager has no ready playlist. An expandable list is loaded through the manager
             // service, and any other list is built here from the resource arrays.
@@ -826,16 +826,16 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             {
                 needRefresh = true;
                 // The maximum age is 86400000 ms, which is 24 hours. While track info is showing
-                // or being fetched, the age is 0, so any saved playlist counts as stale.
+                // or being fetched, the age is 0, which turns the age check off.
                 loadPlaylist(!showingTrackInfo && !hasTrackInfoItem ? 86400000L : 0L);
             }
             else
             {
                 // The playlist is not expandable, so build it directly
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio348443/playlist_779370_245788_348443";
+                expander.path = "Audio348443/playlist_779370_245788_348443";
                 final Playlist.PlaylistExpander expander1 =
-                        expander.addTracks(this, R.array.Audio348443_track_files, R.array.Audio348443_track_titles, R.array.Audio348443_track_descriptions, R.array.Audio348443_track_types);
+                        expander.withResources(this, R.array.Audio348443_track_files, R.array.Audio348443_track_titles, R.array.Audio348443_track_descriptions, R.array.Audio348443_track_types);
                 expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
                 expander1.repeatMode = getRepeatMode();
@@ -935,7 +935,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's playlist to the service first, so playback
                 // comes from this list even when the service held another one.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the track index sent is 0.
@@ -971,7 +971,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -988,7 +988,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1175,6 +1175,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered at most once per start. onStop unregisters it
@@ -1248,7 +1249,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when it is expandable, and not while the manager is already
         // saving.
-        if (playlistExpandable && !Audio348443_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio348443_PlaylistManager.isSavingOrExpanding(this))
         {
             // save the playlist if we're not already in the process of saving
             savePlaylist();
@@ -1268,6 +1269,11 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1306,7 +1312,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         // request so onCreateOptionsMenu can start the spinner then.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -1322,7 +1328,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // progressRunning is cleared even when there is no menu item, so a spinner is not started
         // later.
@@ -1341,7 +1347,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
      * @param item           The item to display track info for.
      * @param streamMetadata The stream metadata for the track or null if none is available.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
     {
         // The fetch is over, so the task and the item are cleared first. A later onPrepareDialog
         // then finds no pending item.
@@ -1369,7 +1375,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         // For example, item "Radio" with stream title "Song" gives "Radio", two
                         // line separators, then "Song". An empty stream title leaves "Radio"
                         // alone.
-                        trackInfoTitle = streamMetadata.getTitle().length() > 0 ? item.title + separator + separator + streamMetadata.getTitle() : item.title;
+                        trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? item.title + separator + separator + streamMetadata.getSongTitle() : item.title;
                         // The status reads online when streamStatus is non-zero and offline when
                         // it is 0.
                         description =
@@ -1422,7 +1428,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 // is a track loaded?
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit.
@@ -1675,7 +1681,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras count as the same and
                         // would otherwise be reused.
-                        final int pendingIntentRequestCode = IdGenerator.next();
+                        final int pendingIntentRequestCode = IdGenerator.nextId();
 
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
@@ -1685,7 +1691,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", itemId);
                         autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio348443_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio348443_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TITLE", title);
@@ -1694,7 +1700,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         // Create an intent for reloading the playlist from the playlist manager service.
                         final Intent loadPlaylistIntent = Audio348443_PlaylistManager.createLoadIntent(this, "Audio348443_playlist.json");
                         autoPlayIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, autoPlayIntent, 0);
 
@@ -1887,10 +1893,10 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE_ITEM:
                 // Pause and stop act only on the item the service is playing from this same list.
                 // Any other item is ignored.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1898,10 +1904,10 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GROUP_STOP_ITEM:
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1915,14 +1921,14 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     // For the playing item, the service also seeks to 0. For any other item, only
                     // the stored cache progress is reset, and only when the cache service is
                     // bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         resetIt = true;
                     }
@@ -1931,7 +1937,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         // not the playing item but still update the cache file
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             resetIt = true;
                         }
                     }
@@ -1978,11 +1984,11 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         // see if we need to refresh the playlist
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resetAds();
             // With EXPANDED, the list is expanded again from resources. With SAVED, the file is
             // reloaded and counts as fresh for up to 86400000 ms (24 hours). Any other status does
             // nothing.
-            PlaylistStatus playlistStatus = Audio348443_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio348443_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2311,15 +2317,9 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        // The helper also records a uri that has no status page in lastBadHtml.
+                        final HtmlInfoTask.FetchListener listener = new Audio348443$16(this, item);
+                        HtmlInfoTask task = new HtmlInfoTask(listener);
                         itemTask = task;
                         task.execute(new String[]{item.uri});
                         // The return statements keep each branch from also starting the asset or
@@ -2331,42 +2331,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                final ItemTask.Listener listener = new ItemTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        // Both fields are cleared before posting, so a later prepare finds no
-                        // pending item.
-                        itemTask = null;
-                        trackInfoItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    // The description comes from the playlist item, not from the
-                                    // loaded tags.
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener = new Audio348443$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -2551,7 +2516,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             // The message is built from the service's now-playing text, with the shareable uri
             // added after a space. Without a loaded track it comes from the playlist's current
             // item, and as a last resort from the app name.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2560,7 +2525,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItemService = audioService.getCurrentItem();
-                if (audioItemService != null && audioItemService.hasShareableUri())
+                if (audioItemService != null && audioItemService.isRemote())
                 {
                     if (message.length() > 0) message += " ";
                     message += audioItemService.uri;
@@ -2726,7 +2691,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2817,14 +2782,14 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio348443.PlaylistManager.action.SAVE", null, this, Audio348443_PlaylistManager.class);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio348443_playlist.json");
-        Audio348443_PlaylistManager.setPlaylist(playlist);
+        Audio348443_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Save the current list position and playlist state.
      */
-    private void savePosition()
+    void savePosition()
     {
         if (layoutManager != null)
         {
@@ -2843,7 +2808,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     preferencesEditor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        preferencesEditor.putString("playerState", playlist.state.name());
+                        preferencesEditor.putString("playerState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2893,8 +2858,8 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", position);
@@ -2950,7 +2915,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     /**
      * Refresh the list with the current playlist and restore the saved list position.
      */
-    private void refreshList()
+    void refreshList()
     {
         // if the recycler view isn't in place, there's nothing to update
         if (recyclerView == null) return;
@@ -2984,7 +2949,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // play the requested track if the player is stopped, or paused on another playlist
-                boolean sameTrack = playlist.isSameList(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track that is playing, or paused on this same list, is not interrupted.
                 // autoPlayTrack is cleared in either case.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
@@ -2999,7 +2964,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 // is.
                 if (!refreshPending) return;
 
-                boolean sameTrack = playlist.isSameList(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
                 {
                     playTrack(0);
@@ -3015,14 +2980,14 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio348443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio348443_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio348443/playlist_779370_245788_348443";
+        expander.path = "Audio348443/playlist_779370_245788_348443";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The seed playlist is stored in Audio348443_PlaylistManager before the EXPAND intent is
         // sent.
-        Audio348443_PlaylistManager.setPlaylist(expander.build());
+        Audio348443_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio348443_track_files);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio348443_track_titles);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio348443_track_descriptions);
@@ -3055,9 +3020,9 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 // A service list that matches neither the activity's old playlist nor the new one
                 // is some other list. The method then returns early, so the service keeps that
                 // list and its state is not copied.
-                if (!playlistService.matches((Object) playlist))
+                if (!playlistService.isEqualTo(playlist))
                 {
-                    if (!playlistService.isSameList(newPlaylist))
+                    if (!playlistService.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3096,13 +3061,13 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its playing or paused status
                 // matches the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This line is reached when the service had no list or had a compatible one. The
             // service always ends up with the new playlist and a resume position of 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3201,9 +3166,9 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         if (playlistService != null)
         {
             playlistService.shuffleMode = mode;
-            // The service's list is shuffled separately unless isIdentical reports it as the
+            // The service's list is shuffled separately unless hasSameOrder reports it as the
             // activity's own list, so a shared list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistService.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlistService.hasSameOrder(playlist)))
             {
                 playlistService.shuffle();
             }
@@ -3443,7 +3408,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             final int toolbarResId = ThemeUtils.resolveResourceId(Audio348443.this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                final Context toolbarContext = ThemeUtils.wrapContext(this, toolbarResId);
+                final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarResId);
                 activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
@@ -3456,10 +3421,10 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
         final int toolbarResId = ThemeUtils.resolveResourceId(Audio348443.this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            final Context toolbarContext = ThemeUtils.wrapContext(this, toolbarResId);
+            final Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarResId);
             // inactiveColor is derived from activeColor. Without a toolbar theme, the two are
             // equal.
-            inactiveColor = ThemeUtils.getDisabledColor(toolbarContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -3507,7 +3472,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0)
             {
                 String albumList = audioItem.album;
-                String composerList = audioItem.composer;
+                String composerList = audioItem.year;
                 String artistList = audioItem.artist;
 
                 boolean haveAlbum = (albumList != null && albumList.length() > 0);
@@ -3546,7 +3511,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
@@ -3669,13 +3634,13 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Both cache settings are read once per run.
-                final boolean wifiOnly = CacheSettings.isWifiOnly();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean wifiOnly = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // get the current audio item
-                    final boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands for its item,
                     // so no playlist item is treated as the service's item.
                     AudioItem audioItemService = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3690,17 +3655,17 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            final boolean isItemService = audioItem.isSameAs(audioItemService);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            final boolean isItemService = audioItem.matches(audioItemService);
+                            if (activity.audioCacheService.isItemAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A partial entry is cleared unless Wi-Fi-only mode is on and its
                                 // file exists.
-                                if (cacheItem.partial)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         touchedCacheFile = true;
                                     }
                                 }
@@ -3709,13 +3674,13 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry is marked cached only when Wi-Fi-only
                                     // mode is on and its file exists. Otherwise it is reset to
                                     // NONE.
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     touchedCacheFile = true;
                                 }
@@ -3733,7 +3698,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isItemService))
                                 {
                                     // this item is no longer the one being played
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     touchedCacheFile = true;
                                 }
                             }
@@ -3747,17 +3712,17 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     touchedCacheFile = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     touchedCacheFile = true;
                                 }
                             }
@@ -3776,16 +3741,16 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                         {
                             final String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isItemAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.partial)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3793,13 +3758,13 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 touchedCacheFile = true;
