@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio297303 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-    PlaylistAdapter.OnItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
     /**
      * Runs off the main thread and reconciles each playlist item's cache record with the files on
      * disk and with the audio service's playback state. It returns true when any record changed,
@@ -68,7 +68,7 @@ public class Audio297303 extends AndromoActivity
             boolean playlistNeedsRefreshing = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasExternalStorage = CacheSettings.isExternalStorageAvailable();
+                boolean hasExternalStorage = CacheSettings.isCacheEnabled();
                 boolean mayAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -89,7 +89,7 @@ public class Audio297303 extends AndromoActivity
 
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (activity.cacheService.isItemAvailable(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
@@ -112,7 +112,7 @@ public class Audio297303 extends AndromoActivity
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                         String fileName =
-                                            activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            activity.cacheService.getCachedFilePath(cacheItem.fileName);
                                         File cacheFile = new File(fileName);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -131,7 +131,7 @@ public class Audio297303 extends AndromoActivity
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                         String fileName =
-                                            activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            activity.cacheService.getCachedFilePath(cacheItem.fileName);
                                         File cacheFile = new File(fileName);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -158,7 +158,7 @@ public class Audio297303 extends AndromoActivity
                                 // stays QUEUED.
                                 if (mayAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // If auto-caching is on, restart the download.
-                                    if (item.isCacheable()) {
+                                    if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.downloadFile(item.uri);
                                         }
@@ -236,7 +236,7 @@ public class Audio297303 extends AndromoActivity
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                         String fileName =
-                                            activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            activity.cacheService.getCachedFilePath(cacheItem.fileName);
                                         File cacheFile = new File(fileName);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -255,7 +255,7 @@ public class Audio297303 extends AndromoActivity
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                         String fileName =
-                                            activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            activity.cacheService.getCachedFilePath(cacheItem.fileName);
                                         File cacheFile = new File(fileName);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -533,7 +533,7 @@ public class Audio297303 extends AndromoActivity
                     // does not resume at an offset that belonged to the old list's track.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The UI is refreshed after the service has the new list, so isPlayingPlaylist
@@ -582,7 +582,7 @@ public class Audio297303 extends AndromoActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -624,8 +624,8 @@ public class Audio297303 extends AndromoActivity
     /**
      * Shared by every instance of this activity, since it is static.
      */
-    private static AndromoActivity.ActivityHelper sharedActivityHelper =
-        new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedActivityHelper =
+        new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound;
@@ -649,7 +649,7 @@ public class Audio297303 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrack;
-    TrackInfoTask currentTask;
+    ItemTask currentTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -672,7 +672,7 @@ public class Audio297303 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private PlayerMode player;
+    private PlayerType player;
 
     private ImageButton playButton;
 
@@ -714,7 +714,7 @@ public class Audio297303 extends AndromoActivity
         // the initialisers further down with the same -1.
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
-        this.player = PlayerMode.STREAM;
+        this.player = PlayerType.STREAM;
         this.toast = null;
         this.ringtoneMenuEnabled = true;
         this.notificationMenuEnabled = true;
@@ -1105,10 +1105,10 @@ public class Audio297303 extends AndromoActivity
      * the stream title after a blank line. Artist, album and year are blanked so values from a
      * previously shown track do not appear.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
 
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0)
                 ? item.title + newline + newline + metadata.getSongTitle()
@@ -1150,7 +1150,7 @@ public class Audio297303 extends AndromoActivity
      * thread. currentTask and pendingTrack are cleared at once, so onSaveInstanceState no longer
      * records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
 
@@ -1180,7 +1180,7 @@ public class Audio297303 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.current();
+                Playlist.prepare();
 
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1227,7 +1227,7 @@ public class Audio297303 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             // The seek position is reset so the service starts the selected track from the
             // beginning.
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1249,7 +1249,7 @@ public class Audio297303 extends AndromoActivity
      * auto-play. Auto-play runs only when the service is stopped, or paused on a different
      * playlist, so playback of this list is never interrupted.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -1426,7 +1426,7 @@ public class Audio297303 extends AndromoActivity
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                        ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1477,7 +1477,7 @@ public class Audio297303 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!curList.isSameOrder(playlist)) {
+                    if (!curList.hasSameOrder(playlist)) {
                         curList.shuffle();
                     }
                 } else {
@@ -1547,7 +1547,7 @@ public class Audio297303 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu group ids select the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the playlist position, which onContextItemSelected reads
         // back.
@@ -1782,9 +1782,9 @@ public class Audio297303 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(selected);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Build the intent that plays the item once it's been downloaded.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
@@ -1806,7 +1806,7 @@ public class Audio297303 extends AndromoActivity
 
                             playIntent.putExtra(
                                 "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio297303_PlaylistManager.getPrefix());
+                                Audio297303_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
@@ -1822,7 +1822,7 @@ public class Audio297303 extends AndromoActivity
                             // replay an earlier track's index.
                             playIntent.putExtra(
                                 "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent playItemIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1872,7 +1872,7 @@ public class Audio297303 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(selected);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Download the file to the cache.
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
@@ -1929,8 +1929,8 @@ public class Audio297303 extends AndromoActivity
                         && playlist.isCurrentIndex(selected);
 
                     if (isCurListSelected) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1949,8 +1949,8 @@ public class Audio297303 extends AndromoActivity
                         && playlist.isCurrentIndex(selected);
 
                     if (isCurListSelected) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1972,8 +1972,8 @@ public class Audio297303 extends AndromoActivity
                     boolean needsRefresh = false;
 
                     if (isCurListSelected) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2109,7 +2109,7 @@ public class Audio297303 extends AndromoActivity
         // A themeId of -1 means the theme has not been resolved yet. The value is needed by the
         // share fallback text.
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getAppNameId(this);
         }
 
         // If we saved our state, restore it (such as being in the middle
@@ -2199,10 +2199,10 @@ public class Audio297303 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // is ready before the first refreshPlaylistView.
-                expander.folder =
+                expander.path =
                     "Audio297303/playlist_779370_245788_297303";
 
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                     R.array.Audio297303_track_files,
                     R.array.Audio297303_track_titles,
                     R.array.Audio297303_track_descriptions,
@@ -2313,7 +2313,7 @@ public class Audio297303 extends AndromoActivity
             null, getApplicationContext(), Audio297303_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio297303/playlist_779370_245788_297303";
+        expander.path = "Audio297303/playlist_779370_245788_297303";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -2388,11 +2388,11 @@ public class Audio297303 extends AndromoActivity
         // theme attribute is 0, activeColor keeps its previous value.
         if (swatchColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.titleColorFor(
-                        ThemeUtils.resolveToolbarColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = swatchColor;
@@ -2403,11 +2403,11 @@ public class Audio297303 extends AndromoActivity
         inactiveColor = activeColor;
 
         int toolbarTheme =
-                ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.inactiveColorFor(
-                    ThemeUtils.resolveToolbarColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2502,7 +2502,7 @@ public class Audio297303 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Ensure that we can reach the parent class
-        return sharedActivityHelper.canReachParent(this, "material");
+        return sharedActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2540,7 +2540,7 @@ public class Audio297303 extends AndromoActivity
                 // list's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2571,7 +2571,7 @@ public class Audio297303 extends AndromoActivity
                 // Skipping only drives the service when it plays this playlist. Otherwise it just
                 // moves the local selection and redraws the rows.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2881,46 +2881,20 @@ public class Audio297303 extends AndromoActivity
                     if (isNewTrackInfoUrl(item.uri)) {
                         pendingTrack = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                            new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(
+                            new TrackFetchListener(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.uri });
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingTrack = item;
 
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(AudioItem info) {
-                        // A null result falls back to the playlist item. The description always
-                        // comes from the playlist item.
-                        AudioItem source = (info != null) ? info : item;
-
-                        currentTask = null;
-                        pendingTrack = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        trackInfoShowing = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2943,12 +2917,7 @@ public class Audio297303 extends AndromoActivity
                         pendingTrack = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new TrackInfoResetTask(this, item));
                         }
 
                         return;
@@ -2961,15 +2930,10 @@ public class Audio297303 extends AndromoActivity
                 return;
             }
 
-            // With no track to look up, the progress dialog is removed through a post, which
-            // defers it until after the dialog is prepared.
+            // With no track to look up, the progress dialog is removed and the failure told through
+            // a post, which defers it until after the dialog is prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -3020,8 +2984,8 @@ public class Audio297303 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio297303_PlaylistManager.getStatus(this);
+            AdManager.resetAds();
+            PlaylistStatus status = Audio297303_PlaylistManager.readStatus(this);
 
             // A playlist that was expanded but not yet saved is expanded again. A saved one is
             // reloaded, subject to the same 24-hour age limit.
@@ -3041,7 +3005,7 @@ public class Audio297303 extends AndromoActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         int lastIndex;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
@@ -3175,7 +3139,7 @@ public class Audio297303 extends AndromoActivity
         // once the item exists and the request has been passed on, and it is saved across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3184,7 +3148,7 @@ public class Audio297303 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3376,7 +3340,7 @@ public class Audio297303 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        player = PodcastPreferences.getPlayerMode(this);
+        player = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while one is still pending. Both flags are
         // reset in onStop after unbinding.
@@ -3390,6 +3354,7 @@ public class Audio297303 extends AndromoActivity
             intent.putExtra(
                 "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only once per start. onStop unregisters them and
@@ -3516,6 +3481,11 @@ public class Audio297303 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3600,8 +3570,8 @@ public class Audio297303 extends AndromoActivity
                                 // Both represent the same playlist, so use the
                                 // service's copy.
                                 playlist = serviceList;
-                                audioService.seekPosition = 0;
-                                audioService.setResumePosition(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
 
                                 PlaylistAdapter adapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
@@ -3612,8 +3582,8 @@ public class Audio297303 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.seekPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                         }
 
                         // Auto-play deferred because the service was not yet bound runs here. An
@@ -3656,8 +3626,8 @@ public class Audio297303 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3681,7 +3651,7 @@ public class Audio297303 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && blinkView != null) {
             titleBlinker.stop();
             blinkView.setVisibility(View.VISIBLE);

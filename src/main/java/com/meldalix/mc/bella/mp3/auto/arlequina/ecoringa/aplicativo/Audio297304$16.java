@@ -14,13 +14,13 @@ final class Audio297304$16 implements HtmlInfoTask.FetchListener
 	@Override
 	public final void onMetadataFetched(StreamMetadata streammetadata)
 	{
-		Audio297304.access$3300(owner, item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onFetchError(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 record the fetched HTML. Any other error code is ignored.
+		// Only codes -3 and -1 record the stream uri. Any other error code is ignored.
 		if(i != -3 && i != -1)
 			return;
 		owner.lastBadHtml = s;

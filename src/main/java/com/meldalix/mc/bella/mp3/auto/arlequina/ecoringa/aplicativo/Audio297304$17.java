@@ -19,7 +19,7 @@ final class Audio297304$17
 		// With no track info, artist, album and year are shown blank. Title and description always
 		// come from the item.
 		owner.removeDialog(3);
-		Audio297304.access$5300(owner);
+		owner.startTitleBlink();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio297304$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Fields are filled before the dialog is shown, so it displays them.
-		Audio297304.access$5100(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		Audio297304.access$5500(owner);
+		owner.savePreferences();
 		owner.showDialog(2);
 	}
 }

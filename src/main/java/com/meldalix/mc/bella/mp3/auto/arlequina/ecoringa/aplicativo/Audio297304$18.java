@@ -19,15 +19,15 @@ final class Audio297304$18
 		// Shows the item's own title and description with no lookup. All other track fields are
 		// blank.
 		owner.removeDialog(3);
-		Audio297304.access$5300(owner);
-		Audio297304.access$5500(owner);
+		owner.startTitleBlink();
+		owner.savePreferences();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio297304.access$5100(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

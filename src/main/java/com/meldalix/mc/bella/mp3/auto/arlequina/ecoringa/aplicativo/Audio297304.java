@@ -248,16 +248,16 @@ public class Audio297304 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. From then on the current index and player state shown
                     // here are the ones the service changes. The adapter is pointed at that same
                     // instance.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -320,7 +320,7 @@ public class Audio297304 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -456,7 +456,7 @@ public class Audio297304 extends AndromoActivity
      * task that has already finished. onSaveInstanceState also stops saving "GettingTrackInfo", so
      * the fetch is not marked as still running.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata) {
         // Clear task info in case the user cancels.
         trackInfoItem = null;
@@ -478,7 +478,7 @@ public class Audio297304 extends AndromoActivity
                                 audioItem.title + sepString + sepString + metadata.getSongTitle()
                                 : audioItem.title;
                         // A non-zero status counts as online.
-                        streamInfo = getString(metadata.status != 0 ?
+                        streamInfo = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sepString +
                                 getString(R.string.metadata_current_listeners,
@@ -693,7 +693,7 @@ public class Audio297304 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -745,20 +745,20 @@ public class Audio297304 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds this activity's current playlist, the index
                 // transfer is skipped. Only the player state is copied. A service playlist that
                 // matches neither the current one nor the new one is left alone, and the new
                 // playlist is not handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -778,7 +778,7 @@ public class Audio297304 extends AndromoActivity
                 }
                 // The new playlist takes over the service's state, so a paused or playing track
                 // stays paused or playing after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -809,7 +809,7 @@ public class Audio297304 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeMode(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -817,7 +817,7 @@ public class Audio297304 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeMode(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                     primaryColor);
         }
 
@@ -882,7 +882,7 @@ public class Audio297304 extends AndromoActivity
                     item = playlist.getItem(adapterIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -936,7 +936,7 @@ public class Audio297304 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", adapterIndex);
@@ -1052,7 +1052,7 @@ public class Audio297304 extends AndromoActivity
                 null, getApplicationContext(), Audio297304_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.slug = PLAYLIST_SLUG;
+        playlistExpander.path = PLAYLIST_SLUG;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1085,7 +1085,7 @@ public class Audio297304 extends AndromoActivity
      * to the row that savePreferences stored in this activity's own preferences, which are
      * separate from the mode preferences in getPrefs.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1110,7 +1110,7 @@ public class Audio297304 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A service that is stopped, or paused on some other playlist, is switched to this
                 // one. A service that is playing anything, or paused on this playlist, is left
                 // alone. autoPlayTrack is cleared either way.
@@ -1121,7 +1121,7 @@ public class Audio297304 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingSamePlaylist)) {
                     // If we're playing a different playlist activate the new one.
@@ -1167,7 +1167,7 @@ public class Audio297304 extends AndromoActivity
      * Stores the first fully visible row, with 0 when none is fully visible, together with the
      * current track and player state. commit writes synchronously, since this runs from onPause.
      */
-    private void savePreferences() {
+    void savePreferences() {
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1180,7 +1180,7 @@ public class Audio297304 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1195,7 +1195,7 @@ public class Audio297304 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class Audio297304 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean needProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         }
         // When there is no refresh menu item yet, progressPending remembers the request.
@@ -1240,7 +1240,7 @@ public class Audio297304 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1255,7 +1255,7 @@ public class Audio297304 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, when
                     // there is no status text, or when the status text is the no-track
@@ -1348,7 +1348,7 @@ public class Audio297304 extends AndromoActivity
     /**
      * Stops the blinker and leaves the time view visible.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1502,7 +1502,7 @@ public class Audio297304 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1618,8 +1618,8 @@ public class Audio297304 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(adapterIndex);
                             // Only cacheable, non-stream items are downloaded.
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() &&
+                                    !audioItem.type.isLiveStream()) {
                                 // Every PendingIntent here gets its own request code from
                                 // IdGenerator. With flags 0, a PendingIntent for an equal intent
                                 // and the same request code is returned with the extras it already
@@ -1666,7 +1666,7 @@ public class Audio297304 extends AndromoActivity
                                 // The cache service is called directly when connected. Otherwise
                                 // the same request is sent to it as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
+                                    audioCacheService.enqueueDownload(
                                             audioItem.uri, false,
                                             true, pendingIntent);
                                 } else {
@@ -1687,12 +1687,12 @@ public class Audio297304 extends AndromoActivity
                     case AUDIO_CONTEXT_MENU_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(adapterIndex);
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() &&
+                                    !audioItem.type.isLiveStream()) {
                                 // Same fallback as above: a direct call when connected, otherwise
                                 // a DOWNLOAD intent with AUTOPLAY false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent(CACHE_ACTION_PREFIX + "DOWNLOAD",
@@ -1722,10 +1722,10 @@ public class Audio297304 extends AndromoActivity
                         return true;
                     case AUDIO_CONTEXT_MENU_PAUSE:
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(adapterIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1734,10 +1734,10 @@ public class Audio297304 extends AndromoActivity
                         break;
                     case AUDIO_CONTEXT_MENU_STOP:
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(adapterIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1750,16 +1750,16 @@ public class Audio297304 extends AndromoActivity
                             // For the current track of the playing playlist, the player seeks to 0
                             // and the saved cache progress is cleared. For any other row, only the
                             // saved progress is cleared, and that needs the cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(adapterIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(adapterIndex), 0);
                                 }
                                 doNotify = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(adapterIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(adapterIndex), 0);
                                 doNotify = true;
                             }
                             if (doNotify) {
@@ -1776,7 +1776,7 @@ public class Audio297304 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(adapterIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent(CACHE_ACTION_PREFIX + "DELETE",
@@ -1870,7 +1870,7 @@ public class Audio297304 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState, including the
@@ -1923,8 +1923,8 @@ public class Audio297304 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.slug = PLAYLIST_SLUG;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = PLAYLIST_SLUG;
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio297304_track_files, R.array.Audio297304_track_titles,
                         R.array.Audio297304_track_descriptions, R.array.Audio297304_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2114,7 +2114,7 @@ public class Audio297304 extends AndromoActivity
                 // and remote items get their uri appended. Without a track, the playlist's current
                 // item is described. The app name is the last fallback.
                 String infoString = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2328,10 +2328,10 @@ public class Audio297304 extends AndromoActivity
             // through a listener.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ContentTaskListener streamListener = new ContentTaskListener(audioItem);
+                        HtmlInfoTask.FetchListener streamListener = new Audio297304$16(this, audioItem);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(streamListener);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
@@ -2341,7 +2341,7 @@ public class Audio297304 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileTaskListener fileListener = new FileTaskListener(audioItem);
+                    TrackInfoCallback fileListener = new Audio297304$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
@@ -2491,7 +2491,7 @@ public class Audio297304 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetAds();
             PlaylistStatus status = Audio297304_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2561,6 +2561,7 @@ public class Audio297304 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when missing and unregistered in onStop, so broadcasts
@@ -2627,6 +2628,10 @@ public class Audio297304 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2676,7 +2681,7 @@ public class Audio297304 extends AndromoActivity
     }
 
     // Receives the stream metadata requested for a live stream entry.
-    private final class ContentTaskListener implements HtmlInfoTask.Listener {
+    private final class ContentTaskListener implements HtmlInfoTask.FetchListener {
         private final AudioItem audioItem;
 
         ContentTaskListener(AudioItem audioItem) {
@@ -2684,20 +2689,19 @@ public class Audio297304 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataReady(StreamMetadata metadata) {
+        public void onMetadataFetched(StreamMetadata metadata) {
             showTrackInfo(audioItem, metadata);
         }
     }
 
     // Receives the tag information requested for a file entry.
-    private final class FileTaskListener implements TrackInfoListener {
+    private final class FileTaskListener {
         private final AudioItem audioItem;
 
         FileTaskListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onTrackInfoReady(final String title, final String album,
                                      final String artist, final String year) {
             // The task state is cleared at once, for the same reason as in showTrackInfo. The
@@ -2833,7 +2837,7 @@ public class Audio297304 extends AndromoActivity
                 // not null, compare it to the one we loaded.  If they are not the same
                 // create a fresh playlist for the audio service.
                 boolean updateServicePlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio297304_PlaylistManager.getCurrentPlaylist();
@@ -2870,7 +2874,7 @@ public class Audio297304 extends AndromoActivity
                 // not null, compare it to the one we loaded.  If they are not the same
                 // create a fresh playlist for the audio service.
                 boolean updateServicePlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio297304_PlaylistManager.getCurrentPlaylist();
@@ -2927,11 +2931,11 @@ public class Audio297304 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
+                boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2944,13 +2948,13 @@ public class Audio297304 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean wasCached = storageReady
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!wasCached) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -2958,9 +2962,9 @@ public class Audio297304 extends AndromoActivity
                                         boolean wasCached = storageReady
                                                 && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (wasCached) {
-                                            activity.audioCacheService.setCompleted(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setItemState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;
@@ -2968,13 +2972,13 @@ public class Audio297304 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
@@ -2983,15 +2987,15 @@ public class Audio297304 extends AndromoActivity
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -3008,13 +3012,13 @@ public class Audio297304 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean wasCached = storageReady
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!wasCached) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -3022,9 +3026,9 @@ public class Audio297304 extends AndromoActivity
                                         boolean wasCached = storageReady
                                                 && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (wasCached) {
-                                            activity.audioCacheService.setCompleted(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setItemState(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;

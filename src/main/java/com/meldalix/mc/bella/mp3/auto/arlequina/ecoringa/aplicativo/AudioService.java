@@ -153,7 +153,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.play(index);
     }
 
-    private void play(final int index) {
+    private void play(int index) {
+        if (index == -1 && this.playlist != null && this.playlist.size() > 0) {
+            // With no current track yet, Play starts at the first track in play order.
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            index = this.playlist.getCurrentIndex();
+        }
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             this.sendError(this.getString(R.string.error_no_playlist));
             return;

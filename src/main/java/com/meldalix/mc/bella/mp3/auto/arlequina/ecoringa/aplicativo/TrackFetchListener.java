@@ -11,12 +11,12 @@ final class TrackFetchListener implements HtmlInfoTask.FetchListener {
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata) {
-        owner.showTrackInfoDialog(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }  // end onMetadataFetched
 
     @Override
-    public final void onFetchResult(String html, int index) {
-        // Only indices -3 and -1 keep the HTML on the owner; results for any other index are
+    public final void onError(String html, int index) {
+        // Only indices -3 and -1 keep the stream uri on the owner; results for any other index are
         // dropped.
         switch (index) {
             case -3:

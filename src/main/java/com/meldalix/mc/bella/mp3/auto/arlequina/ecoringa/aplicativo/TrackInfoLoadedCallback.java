@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }  // end constructor
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.stopTitleBlink();
 
@@ -36,5 +36,5 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShowing = true;
         owner.savePlaybackPosition();
         owner.showDialog(2);
-    }  // end onTrackInfoLoaded
+    }  // end onTrackInfo
 }  // end class

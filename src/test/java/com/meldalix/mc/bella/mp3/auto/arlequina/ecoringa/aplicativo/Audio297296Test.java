@@ -91,6 +91,13 @@ public class Audio297296Test {
     }
 
     @Test
+    public void playWithNoTrackChosenStartsTheFirst() {
+        this.host.click(this.screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, this.player.getState());
+        assertEquals("First Tone", AppHost.text(this.screen, R.id.track_title));
+    }
+
+    @Test
     public void nextAndPreviousStepThroughTheList() {
         this.host.tapRow(this.screen, 1);
         this.host.click(this.screen, R.id.next);
