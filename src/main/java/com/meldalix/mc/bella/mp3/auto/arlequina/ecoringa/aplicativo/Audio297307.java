@@ -119,13 +119,13 @@ public class Audio297307 extends
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinkingLabel();
             }
 
@@ -137,7 +137,7 @@ public class Audio297307 extends
                 // Make sure the service and this activity use the same playlist.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Replace activity's playlist by service's playlist
                         playlist = servicePlaylist;
                         // Clears any start offset and auto-start so that handing over or adopting
@@ -201,7 +201,7 @@ public class Audio297307 extends
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is told which cache data files to use as soon as it is bound.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheFile("Audio297307_cache.dat");
@@ -432,7 +432,7 @@ public class Audio297307 extends
      * The dialog work is posted to the main-thread handler because this method is also reached
      * from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -448,14 +448,14 @@ public class Audio297307 extends
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Combine item title and stream description
-                        trackInfoTitle = metadata.getDescription().length() > 0
-                                ? item.title + newLine + newLine + metadata.getDescription()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
-                        String metadataLines = getString((metadata.status != 0 ? R.string.metadata_status_online
+                        String metadataLines = getString((metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -528,7 +528,7 @@ public class Audio297307 extends
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -610,12 +610,12 @@ public class Audio297307 extends
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -655,7 +655,7 @@ public class Audio297307 extends
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     // Brings the service's playlist state over to the given playlist and hands it to the service
@@ -667,9 +667,9 @@ public class Audio297307 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameList(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it points at the item the service
@@ -678,13 +678,13 @@ public class Audio297307 extends
                     // item "b.mp3" at index 3 of the old list and newPlaylist has it at index 5,
                     // so current becomes 5.
                     int current = servicePlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(current),
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -699,7 +699,7 @@ public class Audio297307 extends
                 // Copies the service's playback state so the new list reports the same state as
                 // the one it replaces. This happens even when the indices were already in
                 // agreement.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -728,7 +728,7 @@ public class Audio297307 extends
 
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -843,17 +843,17 @@ public class Audio297307 extends
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResourceId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.loadTheme(this, themeResourceId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
             }
         } else {
             primaryColor = swatchColor;
         }
         accentColor = primaryColor;
-        int themeResourceId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, themeResourceId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId), primaryColor);
         }
         ImageView i = (ImageView) findViewById(R.id.play);
         if (i != null) {
@@ -906,7 +906,7 @@ public class Audio297307 extends
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(operation)), Toast.LENGTH_LONG).show();
                         return;
@@ -1024,11 +1024,11 @@ public class Audio297307 extends
         final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio297307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio297307.this);
-        expander.playlistId = "Audio297307/playlist_779370_245788_297307";
+        expander.path = "Audio297307/playlist_779370_245788_297307";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio297307_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio297307_track_files);
@@ -1053,7 +1053,7 @@ public class Audio297307 extends
      * Attaches the adapter on first use and swaps the list afterwards. It then restores the scroll
      * position saved by savePlaybackState.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1076,11 +1076,11 @@ public class Audio297307 extends
             }
         }
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is active, or paused on another list. A
+            // Auto-play starts only when the service is stopped, or paused on another list. A
             // paused track from this same list is left paused. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Clear request so we do not try to auto-play again
@@ -1089,8 +1089,8 @@ public class Audio297307 extends
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -1158,7 +1158,7 @@ public class Audio297307 extends
      * Stores the first fully visible row, using 0 when none is fully visible, so the list reopens
      * at that row. It also stores the playback state and current track.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == RecyclerView.NO_POSITION) {
@@ -1171,7 +1171,7 @@ public class Audio297307 extends
                     editor.putInt("listIndex", firstVisiblePosition);
                     // Save playing status and current track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1186,7 +1186,7 @@ public class Audio297307 extends
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the animation once the menu item is ready
@@ -1200,7 +1200,7 @@ public class Audio297307 extends
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1214,7 +1214,7 @@ public class Audio297307 extends
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Sync seek bar max with service and seek bar position
                     seekBar.setMax(audioService.getDuration());
                     // A title is pulled from the service when no title view is cached, when no
@@ -1222,7 +1222,7 @@ public class Audio297307 extends
                     // trackTitleView to force this refresh.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Sync position
                     int progress = audioService.getPosition();
@@ -1305,7 +1305,7 @@ public class Audio297307 extends
     }
 
     // Stop blinking and show the current time label
-    private void stopBlinkingLabel() {
+    void stopBlinkingLabel() {
         // The label is left visible on stop, because the blinker may have stopped it in its hidden
         // phase.
         if (blinker != null && currentTimeView != null) {
@@ -1390,7 +1390,7 @@ public class Audio297307 extends
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1440,12 +1440,12 @@ public class Audio297307 extends
                 // When the service plays another list, only the activity's cursor moves and the
                 // list is redrawn. No playback starts.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     // Move to previous track through service
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Audio297307 extends
                     // Move to next track through service
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1557,7 +1557,7 @@ public class Audio297307 extends
                                     // When no text could be built, the app name stands in for the
                                     // track.
                                     if (text.length() == 0) {
-                                        String applicationName = AppInfo.getName(this,
+                                        String applicationName = AppInfo.getAppName(this,
                                                 appIdentity);
                                         text = getString(R.string.listening_to, applicationName);
                                     }
@@ -1587,21 +1587,21 @@ public class Audio297307 extends
                                 // Download the file and play it
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(track);
-                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.playerType.isStream()) {
+                                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code from
                                         // IdGenerator. With flags 0 the system hands back an
                                         // existing PendingIntent whose request code and intent
                                         // match, without updating its extras. Reusing a code would
                                         // therefore let one track's download start the wrong
                                         // track.
-                                        int cacheId = IdGenerator.next();
+                                        int cacheId = IdGenerator.nextId();
                                         Playlist listItem = playlist;
                                         String title = cacheItem.title;
                                         Intent playIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", track);
                                         playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
                                         if (listItem != null) {
-                                            playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", listItem.ownerClass);
+                                            playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", listItem.id);
                                         }
                                         playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio297307_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1612,7 +1612,7 @@ public class Audio297307 extends
                                         // so the service can reload this screen's list by itself
                                         // before it plays the downloaded track.
                                         playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, cacheId, playIntent, 0);
                                         if (autoPlayIntent != null) {
                                             // When the cache service is bound the download is
@@ -1645,7 +1645,7 @@ public class Audio297307 extends
                                 // Download file only
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(track);
-                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.playerType.isStream()) {
+                                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(cacheItem.uri);
                                             return true;
@@ -1678,7 +1678,7 @@ public class Audio297307 extends
                                 // activity's list, so a menu on this screen never stops another
                                 // screen's playback.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(track)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1688,7 +1688,7 @@ public class Audio297307 extends
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(track)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1699,7 +1699,7 @@ public class Audio297307 extends
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean change = false;
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(track)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                         // Restarting from zero applies to the service only when it
                                         // is on this list and the track can be played. In every
                                         // case with a bound cache service, the saved progress for
@@ -1752,7 +1752,7 @@ public class Audio297307 extends
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null) {
-                    audioItem.playerType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1809,7 +1809,7 @@ public class Audio297307 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIdentity == -1) {
-            appIdentity = AppInfo.getIdentity(this);
+            appIdentity = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // These keys mirror the ones written in onSaveInstanceState and must change together with
@@ -1860,14 +1860,14 @@ public class Audio297307 extends
             } else {
                 // Expand directly without going through the manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio297307.this);
-                expander.playlistId = "Audio297307/playlist_779370_245788_297307";
+                expander.path = "Audio297307/playlist_779370_245788_297307";
                 Playlist.PlaylistExpander resources = expander.withResources(Audio297307.this, R.array.Audio297307_track_files,
                         R.array.Audio297307_track_titles, R.array.Audio297307_track_descriptions,
                         R.array.Audio297307_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistAdapter();
             }
@@ -1885,7 +1885,7 @@ public class Audio297307 extends
 
         // Hardware volume keys then adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1903,10 +1903,10 @@ public class Audio297307 extends
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1914,14 +1914,14 @@ public class Audio297307 extends
                                         trackInfoShowing = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1982,7 +1982,7 @@ public class Audio297307 extends
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2073,8 +2073,8 @@ public class Audio297307 extends
                 // Shares the service's track when there is one, followed by the uri for remote
                 // items. Otherwise it shares the list's current item, and with nothing to share it
                 // falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String itemTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0
                             && !itemTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemTitle);
@@ -2090,7 +2090,7 @@ public class Audio297307 extends
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String applicationName = AppInfo.getName(this, appIdentity);
+                    String applicationName = AppInfo.getAppName(this, appIdentity);
                     text = getString(R.string.listening_to, applicationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2315,22 +2315,12 @@ public class Audio297307 extends
             // Check if user canceled before we displayed the progress dialog
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastHtml.
                     // Otherwise the info dialog opens with empty metadata and no network request.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataCallback callback = new StreamMetadataCallback() {
-
-                            @Override
-                            public void onStreamMetadataReady(String requestUri, StreamMetadata metadata) {
-                                // Only one info task runs at a time
-                                if (pendingTask == null) {
-                                    return;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        HtmlInfoTask.FetchListener callback = new MetadataFetchListener(this, item);
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2340,17 +2330,7 @@ public class Audio297307 extends
                     return;
                 }
                 pendingTrackItem = item;
-                StreamMetadataCallback callback = new StreamMetadataCallback() {
-
-                    @Override
-                    public void onStreamMetadataReady(String requestUri, StreamMetadata metadata) {
-                        // Only one info task runs at a time
-                        if (pendingTask == null) {
-                            return;
-                        }
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
@@ -2368,13 +2348,7 @@ public class Audio297307 extends
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2386,13 +2360,7 @@ public class Audio297307 extends
             }
             // Abort - there is no track to get info for
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2488,7 +2456,7 @@ public class Audio297307 extends
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAds();
             PlaylistStatus status = Audio297307_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2552,6 +2520,7 @@ public class Audio297307 extends
             Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when absent. onStop unregisters them and sets
         // them to null, so each start registers exactly once.
@@ -2609,6 +2578,10 @@ public class Audio297307 extends
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2691,7 +2664,7 @@ public class Audio297307 extends
                 // is overwritten below.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Keep the shuffle and repeat modes
@@ -2717,7 +2690,7 @@ public class Audio297307 extends
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinkingLabel();
                     }
                 }
@@ -2727,7 +2700,7 @@ public class Audio297307 extends
             } else if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Keep the shuffle and repeat modes
@@ -2789,7 +2762,7 @@ public class Audio297307 extends
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingLabel();
@@ -2845,7 +2818,7 @@ public class Audio297307 extends
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the previous track title while playback is stopped
                     nowPlayingText = "";
@@ -2872,10 +2845,10 @@ public class Audio297307 extends
             Playlist list = activity.playlist;
             boolean needsRefresh = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean autoSyncPlaylist = CacheSettings.isAutoSync();
-                boolean autoDownload = CacheSettings.isAutoQueue();
+                boolean autoSyncPlaylist = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list. Because
                     // same is false in that case, the current-track branch below is skipped
                     // regardless of the value of current.
@@ -2887,20 +2860,20 @@ public class Audio297307 extends
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean current = item.isSameAs(serviceTrack);
+                            boolean current = item.matches(serviceTrack);
                             if (activity.audioCacheService.isItemAvailable(itemUri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cached.downloaded) {
                                     // A downloaded flag survives only when auto-sync is on and the
                                     // cached file still exists. In every other case the flag is
                                     // cleared.
-                                    if (!(autoSyncPlaylist && activity.isCachedFileAvailable(cached.path))) {
+                                    if (!(autoSyncPlaylist && activity.isCachedFileAvailable(cached.fileName))) {
                                         // The cached file is missing
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.path)) {
+                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2912,7 +2885,7 @@ public class Audio297307 extends
                                 // and streams and items that are not downloadable are never
                                 // fetched.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2953,7 +2926,7 @@ public class Audio297307 extends
                             if (activity.audioCacheService.isItemAvailable(itemUri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cached.downloaded) {
-                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.path)) {
+                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
                                     // The cached file is missing
@@ -2962,7 +2935,7 @@ public class Audio297307 extends
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.path)) {
+                                    if (autoSyncPlaylist && activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 /**
  * Forwards fetch results to the owner activity for a single audio item.
  */
-final class MetadataFetchListener implements MetadataFetcher.FetchListener {
+final class MetadataFetchListener implements HtmlInfoTask.FetchListener {
 	final Audio297307 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class MetadataFetchListener implements MetadataFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onStatus(String htmlContent, int statusCode) {
+	public final void onError(String htmlContent, int statusCode) {
 		// The HTML is kept on the owner only for status codes -3 and -1.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastHtml = htmlContent;
@@ -21,7 +21,7 @@ final class MetadataFetchListener implements MetadataFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadataFetched(StreamMetadata metadata) {
 		owner.showTrackInfo(this.item, metadata);
 	}
 }

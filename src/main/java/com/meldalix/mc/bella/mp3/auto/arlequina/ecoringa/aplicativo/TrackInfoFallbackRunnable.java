@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopBlinkingLabel();
-		owner.startRefreshAnimation();
+		owner.savePlaybackState();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.refreshPlaylistAdapter();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

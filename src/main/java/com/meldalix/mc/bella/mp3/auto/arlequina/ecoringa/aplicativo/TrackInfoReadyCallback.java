@@ -3,11 +3,11 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 /**
  * Fills the owner's track-info fields, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio297307 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio297307 owner, AudioItem item) {
+	TrackInfoReadyCallback(Audio297307 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The text is updated before showDialog(2), so the dialog opens with the new values.
-		owner.updateTrackInfoText();
+		owner.refreshPlaylistAdapter();
 		owner.trackInfoShowing = true;
-		owner.startRefreshAnimation();
+		owner.savePlaybackState();
 		owner.showDialog(2);
 	}
 }
