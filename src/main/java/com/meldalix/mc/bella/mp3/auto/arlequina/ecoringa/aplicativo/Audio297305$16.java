@@ -1,7 +1,7 @@
 package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 final class Audio297305$16
-implements MetadataTask.FetchListener
+implements HtmlInfoTask.FetchListener
 {
     final Audio297305 this$0;
     final AudioItem val$item;
@@ -13,9 +13,9 @@ implements MetadataTask.FetchListener
     }
 
     @Override
-    public final void onFetched(TrackInfo2 track)
+    public final void onMetadataFetched(StreamMetadata track)
     {
-        Audio297305.access$3300(this.this$0, this.val$item, track);
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override

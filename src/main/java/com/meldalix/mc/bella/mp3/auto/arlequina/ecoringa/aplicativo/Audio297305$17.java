@@ -20,7 +20,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo track)
     {
         this.this$0.removeDialog(3);
-        Audio297305.access$5300(this.this$0);
+        this.this$0.resetBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (track != null)
         {
@@ -36,9 +36,8 @@ implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";				
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio297305.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio297305.access$5500(this.this$0);
         this.this$0.showDialog(2);				
     }
 }

@@ -1,8 +1,7 @@
 package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 /**
- * Same outcome as a null track in the callback path, except access$5500 runs before the fields are
- * set rather than after.
+ * Same outcome as a null track in the callback path.
  */
 final class Audio297305$18
 implements Runnable
@@ -20,15 +19,14 @@ implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio297305.access$5300(this.this$0);
-        Audio297305.access$5500(this.this$0);
+        this.this$0.resetBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";				
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio297305.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);	
     }

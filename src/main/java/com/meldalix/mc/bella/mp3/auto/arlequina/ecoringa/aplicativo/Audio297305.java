@@ -177,12 +177,12 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         boolean foundCacheChanges = false;
         
         if (activity.playlist != null && activity.audioCacheService != null) {
-          boolean checkFileExists = CacheSettings.isFileCheckEnabled();
-          boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+          boolean checkFileExists = CacheSettings.isCacheEnabled();
+          boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
           // With the service bound, the pass also sets playing states. Without it, the loop below
           // only checks files.
           if (activity.audioService != null) {
-            boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+            boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When another playlist is playing, rows are compared against AudioItem.empty()
             // instead of a real current item.
             AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -196,18 +196,18 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
               String fromUri = item.uri;
               boolean currentIsItem = item.matches(currentItem);
 
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
+              if (activity.audioCacheService.isItemAvailable(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 // A downloaded flag whose file cannot be confirmed on disk is cleared.
                 if (cacheItem.downloaded) {
-                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                   if (! cacheFileExists) {
                     activity.audioCacheService.setItemDownloaded(fromUri, false);
                     foundCacheChanges = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                   if (cacheFileExists)
                     activity.audioCacheService.setItemDownloaded(fromUri, true);
                   else
@@ -217,10 +217,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState itemState = cacheItem.state;
                 // Entries still QUEUED are queued again while auto-cache is on, except items that
-                // are not downloadable and live streams.
+                // are not remote and live streams.
                 if (autoCacheEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && ! item.type.isLiveStream())
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isRemote() && ! item.type.isLiveStream())
+                    activity.audioCacheService.downloadFile(item.uri);
                 }
                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
                     (! playlistIsPlaying || ! currentIsItem)) {
@@ -257,17 +257,17 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
                 continue;
               String fromUri = item.uri;
 
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
+              if (activity.audioCacheService.isItemAvailable(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 if (cacheItem.downloaded) {
-                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                   if (! cacheFileExists) {
                     activity.audioCacheService.setItemDownloaded(fromUri, false);
                     foundCacheChanges = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                  boolean cacheFileExists = checkFileExists && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                   if (cacheFileExists)
                     activity.audioCacheService.setItemDownloaded(fromUri, true);
                   else
@@ -306,7 +306,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives results from the playlist manager. Each handled action reads the result from the
-     * static Audio297305_PlaylistManager.getPlaylist(), not from the intent.
+     * static Audio297305_PlaylistManager.getCurrentPlaylist(), not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
@@ -314,15 +314,15 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         String action = intent.getAction();
         if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297305.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
           // True when the service has no playlist yet or holds one with this playlist's ID. It
-          // must be computed before the playlist field is replaced, because hasSameId here
+          // must be computed before the playlist field is replaced, because isSamePlaylist here
           // compares against the old list.
-          boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+          boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
           // The saved modes are read before the swap and written into the loaded list, so the
           // user's choices win over whatever the file stored.
           Playlist.RepeatMode repeatMode = getSavedRepeatMode();
           Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-          Playlist loadedPlaylist = Audio297305_PlaylistManager.getPlaylist();
+          Playlist loadedPlaylist = Audio297305_PlaylistManager.getCurrentPlaylist();
           if (loadedPlaylist != null) {
             playlist = loadedPlaylist;
             playlist.repeatMode = repeatMode;
@@ -353,11 +353,11 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         else if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           // Same steps as PLAYLIST_LOADED but without saving here. expandPlaylist already asks the
           // manager to save after expanding.
-          boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+          boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
           Playlist.RepeatMode repeatMode = getSavedRepeatMode();
           Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-          Playlist expandedPlaylist = Audio297305_PlaylistManager.getPlaylist();
+          Playlist expandedPlaylist = Audio297305_PlaylistManager.getCurrentPlaylist();
           if (expandedPlaylist != null) {
             playlist = expandedPlaylist;
             playlist.repeatMode = repeatMode;
@@ -416,11 +416,11 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         Playlist activePlaylist = audioService.getPlaylist();
         if (activePlaylist != null) {
           int trackIndex;
-          Playlist.resetComparison();
+          Playlist.prepare();
 
           // if the playlists are different objects with the same ID, carry the current track index over
-          if (! activePlaylist.isSameObject((Object) playlist)) {
-            if (! activePlaylist.hasSameId(newPlaylist))
+          if (! activePlaylist.isEqualTo(playlist)) {
+            if (! activePlaylist.isSamePlaylist(newPlaylist))
               return;
             // Example: the service's list has current index 3, but the item at 3 is no longer the
             // one playing. The playing item is then looked up in newPlaylist, first as an item and
@@ -432,7 +432,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
               if (currentItem != null) {
                 trackIndex = newPlaylist.indexOf(currentItem);
                 if (trackIndex == -1)
-                  trackIndex = newPlaylist.indexOf(currentItem.uri);
+                  trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
               else {
                 trackIndex = -1;
@@ -443,7 +443,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           }
           // The new list takes over the service's player state so that savePlaylistState stores
           // it.
-          newPlaylist.playerState = audioService.getState();
+          newPlaylist.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist, so the first loaded list is always handed
         // over.
@@ -453,8 +453,8 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Example: title "Song", artist "Band", program number "12" and no
-     * program name give "Song (Band, 12)". With a shareable uri the text becomes "Song (Band, 12)
+     * Builds the share text. Example: title "Song", artist "Band", year "2012" and no album
+     * give "Song (Band, 2012)". With a remote uri the text becomes "Song (Band, 2012)
      * " followed by the uri. Without a title only the uri is used. The result always passes
      * through R.string.listening_to.
      */
@@ -462,8 +462,8 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       String listeningTo = "";
       if (item != null && item.title != null && item.title.length() > 0) {
         String artistName = item.artist;
-        String programName = item.programName;
-        String programNumber = item.programNumber;
+        String programName = item.album;
+        String programNumber = item.year;
         boolean hasArtist = (artistName != null && artistName.length() > 0);
         boolean hasProgramName = (programName != null && programName.length() > 0);
         boolean hasProgramNumber = (programNumber != null && programNumber.length() > 0);
@@ -487,7 +487,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           }
           listeningTo += ")";
         }
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (listeningTo.length() > 0)
             listeningTo += " ";
           listeningTo += item.uri;
@@ -577,7 +577,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
       // The pending item and task are cleared at once, so the progress-dialog cancel and
       // onSaveInstanceState see no lookup in progress. UI work is posted to the handler, which was
       // created on the main thread.
@@ -604,7 +604,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
               // status (online when streamStatus is non-zero), listeners, peak, max and bitrate,
               // one per line.
               String newLine = System.getProperty("line.separator");
-              trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0) ? trackItem.title + newLine + newLine + trackMetadata.getStreamTitle() : trackItem.title;
+              trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? trackItem.title + newLine + newLine + trackMetadata.getSongTitle() : trackItem.title;
               trackInfoShoutcast = getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
               trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newLine;
               trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newLine;
@@ -665,7 +665,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         serviceList.shuffleMode = shuffleMode;
         // The service's list is shuffled only when it is not the same as the local list, so one
         // list is not shuffled twice.
-        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! serviceList.isSameAs(playlist)))
+        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! serviceList.hasSameOrder(playlist)))
           serviceList.shuffle();
       }
 
@@ -747,12 +747,12 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
       // Both buttons get the same listener, so it must switch on which button was pressed. The
       // cancel listener covers back and outside taps.
-      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-      dialogBuilder.b(message)
-      .a(android.R.string.ok, confirmListener)
-      .b(android.R.string.cancel, confirmListener)
-      .a(cancelListener);
-      android.support.v7.app.c dialog = dialogBuilder.c();
+      android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+      dialogBuilder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, confirmListener)
+      .setNegativeButton(android.R.string.cancel, confirmListener)
+      .setOnCancelListener(cancelListener);
+      android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
       dialog.show();
     }
 
@@ -833,7 +833,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       if (parentColor == -1) {
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-          primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainStyledTheme(this, toolbarThemeId));
+          primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
         }
       }
       else {
@@ -844,7 +844,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       secondaryColor = primaryColor;
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainStyledTheme(this, toolbarThemeId), primaryColor);
+        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
       }
 
       ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -940,7 +940,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       if (selectedItem != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePending(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -996,7 +996,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-      // The manager picks up the expander's playlist through the static setPlaylist, so that call
+      // The manager picks up the expander's playlist through the static setCurrentPlaylist, so that call
       // must come before startService. The spinner stops on PLAYLIST_EXPANDED or on an
       // ERROR_EXPANDING status.
       final String ACTION_EXPAND_PLAYLIST = "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297305.PlaylistManager.action.EXPAND";
@@ -1016,7 +1016,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio297305_playlist.json");
       intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-      Audio297305_PlaylistManager.setPlaylist(expander.build());
+      Audio297305_PlaylistManager.setCurrentPlaylist(expander.build());
       startService(intent);
 
       showRefreshProgress();
@@ -1047,7 +1047,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       // tried once.
       if (playlist != null && audioService != null) {
         if (pendingAutoPlayTrack >= 0) {
-          boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
             playTrackAt(pendingAutoPlayTrack);
           }
@@ -1055,7 +1055,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           autoPlayFirst = false;
         }
         else if (autoPlayFirst) {
-          boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
             playTrackAt(0);
           }
@@ -1115,7 +1115,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           if (editor != null) {
             editor.putInt("listIndex", firstIndex);
             if (playlist != null) {
-              editor.putString("playerState", playlist.playerState.name());
+              editor.putString("playerState", playlist.playbackState.name());
               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1126,7 +1126,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaybackActive() {
       // True only when the service plays a playlist with the same ID as this activity's list.
-      return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1148,7 +1148,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       // Before the menu exists, refreshSpinning remembers the request and onCreateOptionsMenu
       // calls back here.
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshSpinning = false;
       }
       else
@@ -1157,7 +1157,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
       if (refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinning = false;
     }
 
@@ -1188,7 +1188,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
             // title set by a receiver (an error, or blank) stays.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
               setTrackTitle(audioService.getNowPlayingText());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTimeText = "0:00";
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
@@ -1244,11 +1244,11 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio297305_PlaylistManager.class);
       intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio297305_playlist.json");
       
-      Audio297305_PlaylistManager.setPlaylist(playlist);
+      Audio297305_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
     }
 
-    private void resetBlink() {
+    void resetBlink() {
       if (blinker != null && blinkingTitleView != null) {
         blinker.stop();
         blinkingTitleView.setVisibility(View.VISIBLE);
@@ -1310,7 +1310,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder binder) {
         // The binder must be a LocalBinder; the service comes from its reference and may be null.
-        audioService = (AudioService)((LocalBinder)binder).service.get();
+        audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
         serviceBound = true;
         refreshPlaybackUi();
 
@@ -1327,12 +1327,12 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           if (activePlaylist == null || activePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
           }
-          else if (playlist.hasSameId(activePlaylist)) {
+          else if (playlist.isSamePlaylist(activePlaylist)) {
             playlist = activePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(activePlaylist);
@@ -1362,7 +1362,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder binder) {
-        audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+        audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
         cacheServiceBound = true;
 
         audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1375,7 +1375,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       }
     };
 
-    private CacheLoader pendingLoader;
+    private CacheConnection pendingLoader;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1441,7 +1441,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       public void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTimeText = "0:00";
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
@@ -1475,7 +1475,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
       // The item id carries the track index and the group id the action; onContextItemSelected
       // switches on both. Only valid indices get entries.
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1501,7 +1501,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-      return themeHelper.check(this, "material");
+      return themeHelper.isReachable(this, "material");
     }
     
 
@@ -1634,7 +1634,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1650,7 +1650,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1716,7 +1716,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
               String listeningTo = describeItem(audioItem);
               // describeItem already wraps its text in listening_to.
               if (listeningTo.length() == 0)
-                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1752,10 +1752,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause acts only when the row is the current track of the active list; stop (group 17)
           // follows the same rule.
-          boolean pauseTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+          boolean pauseTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
           if (pauseTrack) {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1765,10 +1765,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && playlist != null) {
-          boolean stopTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+          boolean stopTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
           if (stopTrack) {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1782,17 +1782,17 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           // Resets the current track to time zero whether or not it is active
           boolean restartTrack = false;
           // On other tracks only the stored progress is reset, and that needs the cache service.
-          boolean isActive = playlist.hasSameId(audioService.getPlaylist());
+          boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
           if (isActive && playlist.isCurrentIndex(position)) {
               audioService.startPosition = 0;
-              audioService.setResumePending(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
               restartTrack = true;
           }
           else if (audioCacheService != null){
-            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
             restartTrack = true;
           }
           if (restartTrack) {
@@ -1808,14 +1808,14 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
             // Download the track and start playing it through the pending intent
             int pendingFinishedId = IdGenerator.nextId();
 
             Playlist queuePlaylist = playlist;
             int queueTrackIndex = position;
 
-            String queuePlaylistManagerName = Audio297305_PlaylistManager.getPrefix();
+            String queuePlaylistManagerName = Audio297305_PlaylistManager.getActionPrefix();
             String queueTitle = audioItem.title;
             Intent queueIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.PLAY", null, this, AudioService.class);
             queueIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", queueTrackIndex);
@@ -1857,9 +1857,9 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1960,7 +1960,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1)
-        themeColor = AppInfo.getId(this);
+        themeColor = AppInfo.getAppNameId(this);
 
       boolean updatedPlaylist = false;
 
@@ -1995,11 +1995,11 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       }
       autoPlayFirst = false;
 
-      // Three startup paths. If the manager holds no playlist and the list is expandable, it loads
-      // asynchronously and refreshNeeded shows the refresh action. If not expandable, the list is
-      // built from resources right here. If the manager already holds one, only the flags are
+      // Three startup paths. Unless the manager is loading or expanding, an expandable list loads
+      // asynchronously and refreshNeeded shows the refresh action, and any other list is
+      // built from resources right here. While the manager is busy, only the flags are
       // recomputed, and only on a fresh start.
-      if (! Audio297305_PlaylistManager.hasPlaylist(this)) {
+      if (! Audio297305_PlaylistManager.isLoadingOrExpanding(this)) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio297305_track_types, R.array.Audio297305_track_files);
         if (playlistExpandable) {
           refreshNeeded = true;
@@ -2012,7 +2012,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         else {
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
           expander.path = "Audio297305/playlist_779370_245788_297305";
-          expander = expander.fromResources(this, R.array.Audio297305_track_files, R.array.Audio297305_track_titles, R.array.Audio297305_track_descriptions, R.array.Audio297305_track_types);
+          expander = expander.withResources(this, R.array.Audio297305_track_files, R.array.Audio297305_track_titles, R.array.Audio297305_track_descriptions, R.array.Audio297305_track_types);
           expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
           expander.shuffleMode = getSavedShuffleMode();
           expander.repeatMode = getSavedRepeatMode();
@@ -2053,20 +2053,20 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-        .c();
+        .create();
       case DIALOG_GETTING_TRACK_INFO:
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2213,7 +2213,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
             listeningTo = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (listeningTo.length() > 0)
               listeningTo += " ";
             listeningTo += currentItem.uri;
@@ -2223,7 +2223,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           listeningTo = describeItem(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0)
-          listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+          listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2400,14 +2400,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
 
       case DIALOG_GETTING_TRACK_INFO:
         currentItem = pendingTrackInfoItem;
-        // No item to look up: the dismiss is posted, because the dialog is still being prepared.
+        // No item to look up: the dismiss and a toast are posted, because the dialog is still being prepared.
         if (currentItem == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio297305$19(this));
           }
           return;
         }
@@ -2416,11 +2412,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           // fields.
           if (differsFromLastHtml(currentItem.uri)) {
             pendingTrackInfoItem = currentItem;
-            HtmlInfoTask.ItemInfoDownloadListener infoListener = new HtmlInfoTask.ItemInfoDownloadListener() {
-              public void itemInfoDownloaded(AudioItem item, StreamMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            HtmlInfoTask.FetchListener infoListener = new Audio297305$16(this, currentItem);
             HtmlInfoTask htmlTask = new HtmlInfoTask(infoListener);
             trackInfoTask = htmlTask;
             htmlTask.execute(new String[] { currentItem.uri });
@@ -2432,12 +2424,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingTrackInfoItem = currentItem;
-          ItemInfoDownloadListener infoListener = new ItemInfoDownloadListener() {
-            public void itemInfoDownloaded(AudioItem item, boolean downloaded) {
-              // For non-stream items the listener only closes the progress dialog.
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          };
+          TrackInfoCallback infoListener = new Audio297305$17(this, currentItem);
           if (currentItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
             trackInfoTask = assetTask;
@@ -2450,17 +2437,13 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
               AssetFileDescriptor afd = getAssets().openFd(assetName);
               assetTask.execute(new AssetFileDescriptor[] { afd });
             } catch (IOException ioe) {
-              // If the asset cannot be opened, the lookup state is cleared and the progress dialog
-              // removed.
+              // If the asset cannot be opened, the lookup state is cleared and the item's own title
+              // and description are shown.
               ioe.printStackTrace();
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new Audio297305$18(this, currentItem));
               }
             }
           }
@@ -2552,8 +2535,8 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       
       // EXPANDED expands again; SAVED reloads with a 24-hour limit; any other status does nothing.
       if (playlistExpandable) {
-        AdManager.reset();
-        PlaylistStatus expanded = Audio297305_PlaylistManager.getStatus(this);
+        AdManager.resetAds();
+        PlaylistStatus expanded = Audio297305_PlaylistManager.readStatus(this);
         if (expanded == PlaylistStatus.EXPANDED) {
           expandPlaylist();
         }
@@ -2621,6 +2604,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. The null
@@ -2664,8 +2648,8 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
       super.onStop();
 
-      // An expandable playlist is saved on stop unless the manager reports it already saved.
-      if (playlistExpandable && ! Audio297305_PlaylistManager.isSaved(this)) {
+      // An expandable playlist is saved on stop unless the manager is already saving or expanding.
+      if (playlistExpandable && ! Audio297305_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistToService();
       }
       
@@ -2678,6 +2662,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         unbindService(audioConnection);
         serviceBound = false;
         serviceStarting = false;
+      }
+      if (cacheServiceBound) {
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
       }
       if (audioServiceReceiver != null) {
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);

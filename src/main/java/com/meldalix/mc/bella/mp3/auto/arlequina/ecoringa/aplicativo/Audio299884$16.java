@@ -18,14 +18,14 @@ final class Audio299884$16 implements HtmlInfoTask.FetchListener {
         if (responseCode != -3 && responseCode != -1)
             return;
         else
-            activity.infoErrorMessage = errMsg;
+            activity.lastBad7Html = errMsg;
         return;
     }
 
     @Override
-    public final void onFetched(StreamMetadata metadata)
+    public final void onMetadataFetched(StreamMetadata metadata)
     {
-        Audio299884.access$3300(activity, item, metadata);
+        activity.setTrackInfoFromItem(item, metadata);
     }
 
     final Audio299884 activity;

@@ -11,29 +11,28 @@ final class Audio299884$17 implements TrackInfoCallback {
 
     /**
      * Dialog 3 is removed before the track fields are filled. A null trackInfo leaves artist,
-     * album and genre empty, and the comment is always cleared.
+     * album and year empty, and the stream text is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio299884.access$5300(activity);
-        activity.trackTitle = item.title;
+        activity.stopBlinking();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio299884.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, which displays these fields.
-        activity.trackInfoLoaded = true;
-        Audio299884.access$5500(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

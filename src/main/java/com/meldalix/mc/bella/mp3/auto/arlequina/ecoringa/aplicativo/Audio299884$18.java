@@ -11,22 +11,21 @@ final class Audio299884$18
     }
 
     /**
-     * Fills the same fields as a null trackInfo would, but calls access$5500 before setting them.
+     * Fills the same fields as a null trackInfo would.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audio299884.access$5300(activity);
-        Audio299884.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio299884.access$5100(activity);
-        activity.trackInfoLoaded = true;
+        activity.stopBlinking();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

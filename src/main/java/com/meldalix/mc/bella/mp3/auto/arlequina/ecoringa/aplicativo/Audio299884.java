@@ -261,7 +261,7 @@ public class Audio299884 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // The keys must match those written in onSaveInstanceState.
@@ -302,7 +302,7 @@ public class Audio299884 extends AndromoActivity
         // flags stand.
         if (Audio299884_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio299884_track_types,
                         R.array.Audio299884_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -312,7 +312,7 @@ public class Audio299884 extends AndromoActivity
                 startRefreshProgress();
             }
         } else {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio299884_track_types,
                     R.array.Audio299884_track_files);
             if (playlistIsExpandable) {
@@ -323,10 +323,10 @@ public class Audio299884 extends AndromoActivity
                 requestPlaylistLoad(showingTrackInfo || waitingForTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built here, synchronously, from the resource
-                // arrays, and the adapter is attached at once. The key, modes and playlistId are
+                // arrays, and the adapter is attached at once. The path, modes and owner class are
                 // the same as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio299884.this);
-                expander.key = "Audio299884/playlist_779370_245788_299884";
+                expander.path = "Audio299884/playlist_779370_245788_299884";
                 Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio299884_track_files,
                         R.array.Audio299884_track_titles,
@@ -335,7 +335,7 @@ public class Audio299884 extends AndromoActivity
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 setupAdapter();
             }
@@ -345,7 +345,7 @@ public class Audio299884 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -399,7 +399,7 @@ public class Audio299884 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // SAVED reloads a copy up to a day old, and other statuses do nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.resetAds();
             PlaylistStatus status = Audio299884_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -432,9 +432,9 @@ public class Audio299884 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onSaveInstanceState from saving the
@@ -442,13 +442,13 @@ public class Audio299884 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -653,10 +653,10 @@ public class Audio299884 extends AndromoActivity
             case 3: {
                 AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            HtmlInfoTask task = new HtmlInfoTask(new HtmlFetchCallback(this, item));
+                            HtmlInfoTask task = new HtmlInfoTask(new Audio299884$16(this, item));
                             itemTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -664,7 +664,7 @@ public class Audio299884 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataFetchCallback callback = new MetadataFetchCallback(this, item);
+                        TrackInfoCallback callback = new Audio299884$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             itemTask = task;
@@ -685,7 +685,7 @@ public class Audio299884 extends AndromoActivity
                                 itemTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new ItemErrorRunnable(this, item));
+                                    handler.post(new Audio299884$18(this, item));
                                 }
                             }
                         } else {
@@ -697,7 +697,7 @@ public class Audio299884 extends AndromoActivity
                 } else {
                     // With no item, an error is posted instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new EmptyItemRunnable(this));
+                        handler.post(new Audio299884$19(this));
                     }
                 }
                 break;
@@ -709,7 +709,7 @@ public class Audio299884 extends AndromoActivity
     }
 
     @SuppressWarnings("StringBufferReplaceableByString")
-    private void setTrackInfoFromItem(final AudioItem item, final StreamMetadata metadata) {
+    void setTrackInfoFromItem(final AudioItem item, final StreamMetadata metadata) {
         itemTask = null;
         gettingTrackInfo = null;
 
@@ -730,13 +730,13 @@ public class Audio299884 extends AndromoActivity
                         // For example, item title "Radio" and metadata title "Song" give "Radio",
                         // a blank line, then "Song". An empty metadata title leaves just the item
                         // title.
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
-                        // A nonzero onlineStatus counts as online. The following lines add
-                        // current/total listeners, peak, max and bitrate, each on its own line.
-                        description.append(getString(metadata.onlineStatus != 0 ?
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                        // A nonzero streamStatus counts as online. The following lines add
+                        // current/unique listeners, peak, max and bitrate, each on its own line.
+                        description.append(getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         description.append(lineSeparator);
-                        description.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
+                        description.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         description.append(lineSeparator);
                         description.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         description.append(lineSeparator);
@@ -829,6 +829,10 @@ public class Audio299884 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // The receivers are nulled because onStart registers only when its receiver is null.
         if (audioServiceReceiver != null) {
@@ -898,6 +902,7 @@ public class Audio299884 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registered with the local broadcaster, so only broadcasts sent within this process
@@ -1046,7 +1051,7 @@ public class Audio299884 extends AndromoActivity
             // item, and last the app name.
             case R.id.share: {
                 text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1058,8 +1063,8 @@ public class Audio299884 extends AndromoActivity
                         }
                         text += nowPlayingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getItemDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getItemDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -1162,10 +1167,10 @@ public class Audio299884 extends AndromoActivity
                 // The list's whole playlist goes to the service, starting at its current index, or
                 // 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1185,7 +1190,7 @@ public class Audio299884 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1197,7 +1202,7 @@ public class Audio299884 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1280,7 +1285,7 @@ public class Audio299884 extends AndromoActivity
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = getItemDescription(audioItem);
                             if (text.length() == 0) {
@@ -1306,9 +1311,9 @@ public class Audio299884 extends AndromoActivity
             // so this field must be set first.
             case GROUP_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -1324,12 +1329,12 @@ public class Audio299884 extends AndromoActivity
                 break;
             }
 
-            // Only items that have a stream and are not live streams can be downloaded. The
+            // Only remote items that are not live streams can be downloaded. The
             // PendingIntent plays the track once the download finishes.
             case GROUP_MENU_PLAY_AND_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.playerType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents whose intents differ only in extras count as the same
                         // one, and with flags 0 the first one's extras would be reused for later
@@ -1342,7 +1347,7 @@ public class Audio299884 extends AndromoActivity
                         target.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", index);
                         target.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            target.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            target.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         target.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_MANAGER_PREFIX", Audio299884_PlaylistManager.getActionPrefix());
                         if (title != null) {
@@ -1382,8 +1387,8 @@ public class Audio299884 extends AndromoActivity
 
             case GROUP_MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.playerType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1400,7 +1405,7 @@ public class Audio299884 extends AndromoActivity
 
             case GROUP_MENU_DELETE_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1410,7 +1415,7 @@ public class Audio299884 extends AndromoActivity
 
             case GROUP_MENU_DELETE_DOWNLOADED_FILE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1432,16 +1437,16 @@ public class Audio299884 extends AndromoActivity
                 boolean updateRequired = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         updateRequired = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         updateRequired = true;
                     }
                     if (updateRequired) {
@@ -1459,10 +1464,10 @@ public class Audio299884 extends AndromoActivity
                     // Pause and stop apply only when the list's playlist is the service's and the
                     // index is playable.
                     boolean wouldBeCurrent = playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (wouldBeCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1474,9 +1479,9 @@ public class Audio299884 extends AndromoActivity
 
             case GROUP_MENU_STOP_TRACK: {
                 if (audioService != null) {
-                    boolean wouldBeCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean wouldBeCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (wouldBeCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1504,7 +1509,7 @@ public class Audio299884 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(GROUP_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1539,7 +1544,7 @@ public class Audio299884 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setupAdapter() {
@@ -1567,18 +1572,18 @@ public class Audio299884 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // An autoplay request starts a track only when the service is preparing, or is paused
+            // An autoplay request starts a track only when the service is stopped, or is paused
             // on a different playlist. It is cleared either way, so it applies once.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1613,14 +1618,14 @@ public class Audio299884 extends AndromoActivity
         Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio299884.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio299884_PlaylistManager.class);
 
-        // The skeleton playlist has the same key, modes and id as the one built in onCreate, and
+        // The skeleton playlist has the same path, modes and id as the one built in onCreate, and
         // is placed in the static holder before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio299884/playlist_779370_245788_299884";
+        expander.path = "Audio299884/playlist_779370_245788_299884";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio299884_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299884_track_files);
@@ -1716,8 +1721,8 @@ public class Audio299884 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
                     editor.commit();
@@ -1745,7 +1750,7 @@ public class Audio299884 extends AndromoActivity
                 if (playlist != null) {
                     // The service's playlist is reshuffled only when it does not match the list's,
                     // which was just shuffled above.
-                    if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -1848,7 +1853,7 @@ public class Audio299884 extends AndromoActivity
                 case ALL_TRACKS: {
                     color = accentColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case OFF: {
@@ -1871,9 +1876,9 @@ public class Audio299884 extends AndromoActivity
         // -1 takes the accent from the toolbar theme's text color; any other value is used as
         // given.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -1882,9 +1887,9 @@ public class Audio299884 extends AndromoActivity
         // The tint is a dimmed accent for shuffle/repeat. If the theme attribute is missing (0),
         // tint equals accent.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1929,11 +1934,11 @@ public class Audio299884 extends AndromoActivity
      * One listener serves both OK and Cancel. The callers tell the buttons apart by `which`.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean backgroundRefresh) {
@@ -1973,7 +1978,7 @@ public class Audio299884 extends AndromoActivity
         // This needs a bound cache service and a non-empty name, and then checks that the file
         // exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // Builds the share text for a track: title, optional details in parentheses and, for remote tracks, the URI
@@ -2190,7 +2195,7 @@ public class Audio299884 extends AndromoActivity
 
     private boolean hasPhoneService() {
         boolean hasService = false;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(PHONE_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE, as on a
         // Wi-Fi-only device, returns false.
         if (telephonyManager == null) {
@@ -2239,10 +2244,10 @@ public class Audio299884 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2280,21 +2285,21 @@ public class Audio299884 extends AndromoActivity
 
             // If the service is paused on this playlist, the time text starts blinking.
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
-            // If the service already holds a non-empty playlist that isSameAs this one, the list
+            // If the service already holds a non-empty playlist with this one's id, the list
             // adopts the service's instance, so current index and states are shared with what is
             // playing. If the service holds nothing, it is given the list's playlist instead.
             if (playlist != null && audioService != null) {
                 Playlist expanded = audioService.getPlaylist();
                 if (expanded != null && expanded.size() != 0) {
-                    if (playlist.isSameAs(expanded)) {
+                    if (playlist.isSamePlaylist(expanded)) {
                         playlist = expanded;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2303,12 +2308,12 @@ public class Audio299884 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
                 // Unlike setupAdapter, this path plays the requested track without checking
-                // whether the service is preparing or paused.
+                // whether the service is stopped or paused.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2336,8 +2341,8 @@ public class Audio299884 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache uses a shared file and a per-activity file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio299884_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCacheFile("Audio299884_cache.dat");
         }
 
         @Override
@@ -2363,7 +2368,7 @@ public class Audio299884 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2391,25 +2396,25 @@ public class Audio299884 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Carrying the current track over only matters when the service's playlist differs
-                // from the list's and is still isSameAs the new one. A service playing some other
+                // from the list's and still has the new one's id. A service playing some other
                 // playlist keeps it, and the method returns without touching the service.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URI. A result of -1 leaves the new playlist's
                     // index unchanged, because isValidIndex rejects it.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2421,10 +2426,10 @@ public class Audio299884 extends AndromoActivity
                 }
                 // The service's playback state is copied so the rows of the new playlist show the
                 // same state as the old ones.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2443,7 +2448,7 @@ public class Audio299884 extends AndromoActivity
                 // playlist is set and differs from the list's playlist. A service with no playlist
                 // yet still counts as updatable. The test runs before the playlist field is
                 // replaced, so it compares against the old list playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2468,13 +2473,13 @@ public class Audio299884 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2488,7 +2493,7 @@ public class Audio299884 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode;
 
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2508,7 +2513,7 @@ public class Audio299884 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2641,7 +2646,7 @@ public class Audio299884 extends AndromoActivity
                 // A null or empty title shows no_track. While stopped, a title arriving over a
                 // real status is blanked.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2691,7 +2696,7 @@ public class Audio299884 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Blinking may have left the time hidden, so it is made visible again.
@@ -2700,12 +2705,12 @@ public class Audio299884 extends AndromoActivity
     }
 
     /**
-     * This is true whenever the service holds a playlist that isSameAs this list's, whatever the
+     * This is true whenever the service holds a playlist with this list's id, whatever the
      * playback state. Paused and stopped count too, so callers that need real playback check the
      * state themselves.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Runnable positionUpdater = new Runnable() {
@@ -2739,7 +2744,7 @@ public class Audio299884 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no view is cached, no text is
@@ -2847,7 +2852,7 @@ public class Audio299884 extends AndromoActivity
         boolean delayedAdd = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayedAdd = false;
         }
 
@@ -2856,7 +2861,7 @@ public class Audio299884 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared so a menu created later does not start the spinner.
@@ -2883,11 +2888,11 @@ public class Audio299884 extends AndromoActivity
             boolean gotSomething = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAutoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean cacheAutoRemove = CacheSettings.isCacheEnabled();
                 boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean autoServicePlaylistMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean autoServicePlaylistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item, so no row matches as playing.
@@ -2895,19 +2900,19 @@ public class Audio299884 extends AndromoActivity
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int autoIndex = 0, autoCount = owner.playlist.size(); autoIndex < autoCount && !isCancelled(); ++autoIndex) {
-                        AudioItem audioItem = owner.playlist.itemAt(autoIndex);
+                        AudioItem audioItem = owner.playlist.getItem(autoIndex);
 
                         if (audioItem != null) {
                             String currentUrl = audioItem.uri;
 
-                            boolean autoIsPlaying = audioItem.isSameItemAs(autoServiceCurrentAudioItem);
+                            boolean autoIsPlaying = audioItem.matches(autoServiceCurrentAudioItem);
 
                             if (owner.audioCacheService.isItemAvailable(currentUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentUrl);
 
-                                // A pinned entry stays untouched only when auto-remove is on and
+                                // A downloaded entry stays untouched only when caching is on and
                                 // its file is on disk. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAutoRemove && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemDownloaded(currentUrl, false);
                                         gotSomething = true;
@@ -2923,9 +2928,9 @@ public class Audio299884 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on, and
-                                // only for items that have a stream and are not live streams.
+                                // only for remote items that are not live streams.
                                 if (cacheAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasStream() && !audioItem.playerType.isStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2957,10 +2962,10 @@ public class Audio299884 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without the audio service only the pinned and downloaded states are
+                    // Without the audio service only the downloaded flags and states are
                     // reconciled; no play states are set.
                     for (int autoIndex = 0, autoCount = owner.playlist.size(); autoIndex < autoCount && !isCancelled(); ++autoIndex) {
-                        AudioItem audioItem = owner.playlist.itemAt(autoIndex);
+                        AudioItem audioItem = owner.playlist.getItem(autoIndex);
 
                         if (audioItem != null) {
                             String currentUrl = audioItem.uri;
@@ -2968,7 +2973,7 @@ public class Audio299884 extends AndromoActivity
                             if (owner.audioCacheService.isItemAvailable(currentUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentUrl);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAutoRemove && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -17,18 +17,18 @@ final class Audio351051$16
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadataFetched(StreamMetadata paramStreamMetadata)
   {
-    Audio351051.access$3300(owner, item, paramStreamMetadata);
+    owner.showTrackInfo(item, paramStreamMetadata);
   }
   
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Every other code is dropped without changing lastMessage.
+    // Every other code is dropped without changing lastBadHtml.
     if ((paramInt == -3) || (paramInt == -1))
     {
-      owner.lastMessage = paramString;
+      owner.lastBadHtml = paramString;
       return;
     }
   }

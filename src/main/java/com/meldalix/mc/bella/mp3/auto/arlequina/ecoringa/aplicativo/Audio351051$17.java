@@ -20,27 +20,27 @@ final class Audio351051$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     owner.removeDialog(3);
-    Audio351051.access$5300(owner);
-    owner.infoTitle = item.title;
-    // A null result blanks artist, album and genre, so values from an earlier item are not shown.
+    owner.stopBlinking();
+    owner.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year, so values from an earlier item are not shown.
     if (paramTrackInfo != null)
     {
-      owner.infoArtist = paramTrackInfo.artist;
-      owner.infoAlbum = paramTrackInfo.album;
-      owner.infoGenre = paramTrackInfo.genre;
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.infoComment = "";
-    owner.infoDescription = item.description;
-    Audio351051.access$5100(owner);
-    // infoReady is set before showDialog(2), so the dialog sees the fields already filled.
-    owner.infoReady = true;
-    Audio351051.access$5500(owner);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshPlaylistAdapter();
+    // showingTrackInfo is set before showDialog(2), so the dialog sees the fields already filled.
+    owner.showingTrackInfo = true;
+    owner.savePlayerState();
     owner.showDialog(2);
   }
 }

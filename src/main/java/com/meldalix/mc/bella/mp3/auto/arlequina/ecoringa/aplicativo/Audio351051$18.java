@@ -20,16 +20,16 @@ final class Audio351051$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio351051.access$5300(owner);
-    Audio351051.access$5500(owner);
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoGenre = "";
-    owner.infoComment = "";
-    owner.infoDescription = item.description;
-    Audio351051.access$5100(owner);
-    owner.infoReady = true;
+    owner.stopBlinking();
+    owner.savePlayerState();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshPlaylistAdapter();
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

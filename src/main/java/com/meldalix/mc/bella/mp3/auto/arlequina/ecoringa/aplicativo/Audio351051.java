@@ -231,7 +231,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist is replaced, against the old playlist. The service
 				// is handed the new playlist only if it had none, or was playing the same tracks
 				// as this activity's old playlist. A service busy with another list is left alone.
-				rebind = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks( playlist ) ) );
+				rebind = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 
 				// The repeat and shuffle modes stored in preferences override whatever the loaded
 				// playlist carries.
@@ -257,7 +257,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					if ( rebind )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -287,7 +287,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 
-				rebind = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks( playlist ) ) );
+				rebind = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -308,7 +308,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					if ( rebind )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -390,8 +390,8 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity != null && activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean saveCache = CachePreferences.isSaveCacheEnabled();
-				boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+				boolean saveCache = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
@@ -402,7 +402,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 					// When the service plays another list, currentItem is the empty item. No
 					// playlist entry matches it, so no row keeps a playing or streaming state.
-					playlistsMatch = activity.playlist.hasSameTracks( activity.audioService.getPlaylist() );
+					playlistsMatch = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					if ( playlistsMatch )
 					{
 						currentItem = activity.audioService.getCurrentItem();
@@ -421,7 +421,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 							String filename = itemInList.uri;
 							boolean isCurrentItem = itemInList.matches( currentItem );
 
-							if ( activity.audioCacheService.contains( filename ) )
+							if ( activity.audioCacheService.isItemAvailable( filename ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( filename );
 
@@ -435,13 +435,13 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									// in the foreground.
 									if ( saveCache )
 									{
-										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() );
+										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
 									}
 
 									// If we didn't find the file, clear all the cached info.
 									if ( !fileExists )
 									{
-										activity.audioCacheService.setDownloaded( filename, false );
+										activity.audioCacheService.setItemDownloaded( filename, false );
 										bChanged = true;
 									}
 								}
@@ -454,17 +454,17 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									// in the foreground.
 									if ( saveCache )
 									{
-										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() );
+										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
 									}
 
 									if ( fileExists )
 									{
-										activity.audioCacheService.setDownloaded( filename, true );
+										activity.audioCacheService.setItemDownloaded( filename, true );
 									}
 									else
 									{
 										// If we didn't find the file, clear all the cached info.
-										activity.audioCacheService.setState( filename, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState( filename, CacheItem.CacheState.NONE );
 									}
 
 									bChanged = true;
@@ -475,9 +475,9 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 								if ( resumeQueued && cacheItem.state == CacheItem.CacheState.QUEUED )
 								{
 									// Re-cache all audio files that are still in the Queued state.
-									if ( itemInList.isCacheable() && !itemInList.type.isLiveStream() )
+									if ( itemInList.isRemote() && !itemInList.type.isLiveStream() )
 									{
-										activity.audioCacheService.download( itemInList.uri );
+										activity.audioCacheService.downloadFile( itemInList.uri );
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING )
@@ -486,7 +486,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									// track is set to Stopped.
 									if ( !( isCurrentItem && playlistsMatch ) )
 									{
-										activity.audioCacheService.setState( filename, CacheItem.CacheState.STOPPED );
+										activity.audioCacheService.setItemState( filename, CacheItem.CacheState.STOPPED );
 										bChanged = true;
 									}
 								}
@@ -501,18 +501,18 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.audioCacheService.setState( filename, CacheItem.CacheState.STREAMING );
+										activity.audioCacheService.setItemState( filename, CacheItem.CacheState.STREAMING );
 									}
 									else
 									{
-										activity.audioCacheService.setState( filename, CacheItem.CacheState.PLAYING );
+										activity.audioCacheService.setItemState( filename, CacheItem.CacheState.PLAYING );
 									}
 
 									bChanged = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setState( filename, CacheItem.CacheState.PAUSED );
+									activity.audioCacheService.setItemState( filename, CacheItem.CacheState.PAUSED );
 
 									bChanged = true;
 								}
@@ -533,7 +533,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 						{
 							String filename = itemInList.uri;
 
-							if ( activity.audioCacheService.contains( filename ) )
+							if ( activity.audioCacheService.isItemAvailable( filename ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( filename );
 
@@ -545,13 +545,13 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									// in the foreground.
 									if ( saveCache )
 									{
-										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() );
+										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
 									}
 
 									// If we didn't find the file, clear all the cached info.
 									if ( !fileExists )
 									{
-										activity.audioCacheService.setDownloaded( filename, false );
+										activity.audioCacheService.setItemDownloaded( filename, false );
 										bChanged = true;
 									}
 								}
@@ -564,17 +564,17 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									// in the foreground.
 									if ( saveCache )
 									{
-										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists() );
+										fileExists = ( activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
 									}
 
 									if ( fileExists )
 									{
-										activity.audioCacheService.setDownloaded( filename, true );
+										activity.audioCacheService.setItemDownloaded( filename, true );
 									}
 									else
 									{
 										// If we didn't find the file, clear all the cached info.
-										activity.audioCacheService.setState( filename, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState( filename, CacheItem.CacheState.NONE );
 									}
 
 									bChanged = true;
@@ -767,7 +767,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			LocalBinder binder = ( LocalBinder ) service;
 			// The reference obtained here may be null; every step below checks audioService before
 			// use.
-			audioService = ( AudioService ) binder.serviceReference.get();
+			audioService = ( AudioService ) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -796,18 +796,18 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					// The service was just started. Replace the default playlist it created
 					// with this one.
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoStart( false );
 				}
-				else if ( playlist.hasSameTracks( nowPlaying ) )
+				else if ( playlist.isSamePlaylist( nowPlaying ) )
 				{
 					// If the service is currently playing this playlist
 					// and the items under the same URIs are the same,
 					// replace the activity's playlist with the service's playlist.
 					playlist = nowPlaying;
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					audioService.setAutoStart( false );
 
@@ -859,11 +859,11 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
 			LocalBinder binder = ( LocalBinder ) service;
-			audioCacheService = ( AudioCacheService ) binder.serviceReference.get();
+			audioCacheService = ( AudioCacheService ) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( "Audio351051_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
+			audioCacheService.loadCacheFile( "Audio351051_cache.dat" );
 		}
 
 		@Override
@@ -891,9 +891,9 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			if ( title != null && title.length() > 0 )
 			{
 				// Got a title. Use it.
-				String author = item.author;
+				String author = item.album;
 				String artist = item.artist;
-				String mcDj = item.mcDj;
+				String mcDj = item.year;
 
 				boolean hasAuthor = ( author != null && author.length() > 0 );
 				boolean hasArtist = ( artist != null && artist.length() > 0 );
@@ -1177,7 +1177,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeat.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+					repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					color = accentColor;
 				}
 				break;
@@ -1259,12 +1259,12 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 									DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener )
 	{
-		android.support.v7.app.c.a alertDlg = new android.support.v7.app.c.a( this )
-				.b( strMessage )
-				.a( android.R.string.ok, onClickListener )
-				.b( android.R.string.cancel, onClickListener )
-				.a( onCancelListener );
-		alertDlg.c().show();
+		android.support.v7.app.AlertDialog.Builder alertDlg = new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( strMessage )
+				.setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener );
+		alertDlg.create().show();
 	}
 
 	/**
@@ -1404,10 +1404,10 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		if ( color == -1 )
 		{
 			// No swatch color. Compute the accent color from the toolbar theme, if there is one.
-			int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+			int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarThemeId != 0 )
 			{
-				color = ThemeUtils.getAccentColor( ThemeUtils.getColorPrimary( this, toolbarThemeId ) );
+				color = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
 				accentColor = color;
 			}
 		}
@@ -1418,13 +1418,13 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 		iconColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+		int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarThemeId != 0 )
 		{
 			// There is a theme. Get the colorPrimary we need to compute the icon color.
 			int toolbarColor;
-			toolbarColor = ThemeUtils.getColorPrimary( this, toolbarThemeId );
-			iconColor = ThemeUtils.getIconColor( toolbarColor, accentColor );
+			toolbarColor = ThemeUtils.resolveColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), R.attr.colorPrimary );
+			iconColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), accentColor );
 		}
 
 		// Update the colors.
@@ -1517,7 +1517,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent serviceIntent = new Intent( this, SetRingtoneService.class );
 							serviceIntent.putExtra( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.AUDIO_ITEM", item );
-							serviceIntent.putExtra( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+							serviceIntent.putExtra( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 							serviceIntent.putExtra( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.RINGTONE_TYPE", type );
 							startService( serviceIntent );
 						}
@@ -1573,7 +1573,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		if ( ( item != null ) && ( audioService != null ) )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart( false );
 
 			// Create an intent for the service that will start the player.
@@ -1682,7 +1682,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio351051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio351051_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.id = "Audio351051/playlist_779370_245788_351051";
+		expander.path = "Audio351051/playlist_779370_245788_351051";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1715,7 +1715,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		startService( intent );
 	}
 
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if ( recyclerView == null )
 		{
@@ -1756,7 +1756,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			// either way.
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean sameList = playlist.hasSameTracks( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
 				{
 					playTrack( autoPlayTrack );
@@ -1767,7 +1767,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( playFirstTrack )
 			{
-				boolean sameList = playlist.hasSameTracks( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
 				{
 					playTrack( 0 );
@@ -1847,7 +1847,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns early without a layout manager. An empty list stores position 0.
 	 */
-	private void savePlayerState()
+	void savePlayerState()
 	{
 		if ( layoutManager == null )
 		{
@@ -1873,7 +1873,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 				if ( playlist != null )
 				{
-					editor.putString( "playerState", playlist.playerState.name() );
+					editor.putString( "playerState", playlist.playbackState.name() );
 					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 
@@ -1907,7 +1907,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( playlist != null )
 			{
-				if ( playlist.hasSameTracks( audioService.getPlaylist() ) )
+				if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 				{
 					playing = true;
 				}
@@ -1947,7 +1947,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		// This method gets called again from onCreateOptionsMenu.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressNow = false;
 		}
 		startProgressWhenReady = startProgressNow;
@@ -1960,7 +1960,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -2102,15 +2102,15 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if ( oldPlaylist != null )
 		{
-			Playlist.isDebugEnabled();
+			Playlist.prepare();
 
 			// The receivers assign playlist = newPlaylist before calling here, so in that path
 			// this compares the service's playlist with the new one. When they are different
 			// instances with the same tracks, the service's current track is carried over by
 			// position or by URI.
-			if ( !oldPlaylist.isSame( playlist ) )
+			if ( !oldPlaylist.isEqualTo( playlist ) )
 			{
-				if ( !oldPlaylist.hasSameTracks( newPlaylist ) )
+				if ( !oldPlaylist.isSamePlaylist( newPlaylist ) )
 				{
 					// Playing a different playlist.
 					return;
@@ -2147,11 +2147,11 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 			// Runs even when the playlist was left unchanged above, so the new playlist always
 			// takes the service's playback state.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist( newPlaylist );
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -2173,7 +2173,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	 * Visibility is restored only when the time view is known; otherwise the blinker keeps
 	 * running.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if ( blinker != null )
 		{
@@ -2236,7 +2236,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	 * Dialog changes are posted through the handler, so they run on the thread that created the
 	 * activity. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo( final AudioItem item,
+	void showTrackInfo( final AudioItem item,
 								final StreamMetadata metadata )
 	{
 		metadataTask = null;
@@ -2278,7 +2278,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu,
+	public final void onCreateContextMenu( ContextMenu menu,
 											   int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
@@ -2328,7 +2328,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					// Create an intent for the service that will start the player.
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2678,7 +2678,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem selectedTrack = playlist.getItem( trackIndex );
-						if ( selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream() )
+						if ( selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream() )
 						{
 							PendingIntent autoplay;
 
@@ -2720,7 +2720,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 								if ( audioCacheService != null )
 								{
 									// Caching service is bound. Use it.
-									audioCacheService.downloadAndPlay( selectedTrack.uri, false, true, autoplay );
+									audioCacheService.enqueueDownload( selectedTrack.uri, false, true, autoplay );
 								}
 								else
 								{
@@ -2751,11 +2751,11 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem selectedTrack = playlist.getItem( trackIndex );
-						if ( selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream() )
+						if ( selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.download( selectedTrack.uri );
+								audioCacheService.downloadFile( selectedTrack.uri );
 							}
 							else
 							{
@@ -2800,14 +2800,14 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( audioService != null && playlist != null )
 					{
-						boolean sameList = playlist.hasSameTracks( audioService.getPlaylist() );
+						boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 						// Pause and stop apply only when the service plays this list and the
 						// chosen row is its current track.
 						sameList = ( sameList && playlist.isCurrentIndex( trackIndex ) );
 
 						if ( sameList )
 						{
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart( false );
 
 							// Create an intent for the service that will pause the player.
@@ -2824,12 +2824,12 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( audioService != null && playlist != null )
 					{
-						boolean sameList = playlist.hasSameTracks( audioService.getPlaylist() );
+						boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 						sameList = ( sameList && playlist.isCurrentIndex( trackIndex ) );
 
 						if ( sameList )
 						{
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart( false );
 
 							// Create an intent for the service that will stop the player.
@@ -2850,22 +2850,22 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 						// The current track is rewound in the player and in the cache. Any other
 						// track has only its cached position reset, which needs the cache service.
-						if ( playlist.hasSameTracks( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
 						{
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart( false );
 							audioService.seekTo( 0 );
 
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setPlaybackPosition( playlist.getItemUri( trackIndex ), 0 );
+								audioCacheService.setItemProgress( playlist.getItemUri( trackIndex ), 0 );
 							}
 
 							rewound = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setPlaybackPosition( playlist.getItemUri( trackIndex ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( trackIndex ), 0 );
 							rewound = true;
 						}
 
@@ -2891,7 +2891,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.delete( selectedTrack.uri );
+								audioCacheService.deleteCachedFile( selectedTrack.uri );
 							}
 							else
 							{
@@ -2994,7 +2994,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 		if ( appCode == -1 )
 		{
-			appCode = AppInfo.getAppId( this );
+			appCode = AppInfo.getAppNameId( this );
 		}
 
 		needRestore = false;
@@ -3066,9 +3066,9 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				// Without expansion the playlist comes straight from the resource arrays, with the
 				// stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.id = "Audio351051/playlist_779370_245788_351051";
+				expander.path = "Audio351051/playlist_779370_245788_351051";
 
-				expander = expander.loadTracks( this, R.array.Audio351051_track_files, R.array.Audio351051_track_titles, R.array.Audio351051_track_descriptions, R.array.Audio351051_track_types );
+				expander = expander.withResources( this, R.array.Audio351051_track_files, R.array.Audio351051_track_titles, R.array.Audio351051_track_descriptions, R.array.Audio351051_track_types );
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -3097,7 +3097,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adView = findViewById( R.id.contentAdLayout );
-		AdHelper.loadContentAd( this, adView );
+		AdManager.loadContentAd( this, adView );
 
 		WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -3155,12 +3155,12 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				android.support.v7.app.c.a trackInfoDlg = new android.support.v7.app.c.a( this );
+				android.support.v7.app.AlertDialog.Builder trackInfoDlg = new android.support.v7.app.AlertDialog.Builder( this );
 
-				trackInfoDlg.a( R.string.track_info_dialog_title );
-				trackInfoDlg.a( trackInfoView );
+				trackInfoDlg.setTitle( R.string.track_info_dialog_title );
+				trackInfoDlg.setView( trackInfoView );
 
-				trackInfoDlg.a( android.R.string.ok,
+				trackInfoDlg.setPositiveButton( android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -3171,7 +3171,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 							}
 						} );
 
-				trackInfoDlg.a( new DialogInterface.OnCancelListener()
+				trackInfoDlg.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface d )
@@ -3180,7 +3180,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 					}
 				} );
 
-				dialog = trackInfoDlg.c();
+				dialog = trackInfoDlg.create();
 			}
 			break;
 
@@ -3245,7 +3245,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adView = findViewById( R.id.contentAdLayout );
-		AdHelper.loadContentAd( this, adView );
+		AdManager.loadContentAd( this, adView );
 	}
 
 	@Override
@@ -3691,24 +3691,9 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 							// the read after a recreate.
 							trackInfoItem = selectedItem;
 
-							HtmlInfoTask task = new HtmlInfoTask( new HtmlInfoTask.Listener()
-							{
-								@Override
-								public void onMetadataReady( StreamMetadata metadata )
-								{
-									// A stream whose metadata could not be read is remembered.
-									// Asking again for the same URI skips the network and shows
-									// the empty metadata.
-									if ( metadata == null )
-									{
-										// Remember the stream so it isn't read again.
-										lastBadHtml = selectedItem.uri;
-										metadata = StreamMetadata.empty();
-									}
-
-									showTrackInfo( selectedItem, metadata );
-								}
-							} );
+							// The helper remembers a stream uri that has no status page in lastBadHtml,
+							// so it isn't read again.
+							HtmlInfoTask task = new HtmlInfoTask( new Audio351051$16( this, selectedItem ) );
 
 							metadataTask = task;
 
@@ -3725,30 +3710,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 						// Not a live stream. Read the tags from the file.
 						trackInfoItem = selectedItem;
 
-						ItemTask.Listener listener = new ItemTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady( String title,
-														  String album,
-														  String artist,
-														  String year )
-							{
-								metadataTask = null;
-								trackInfoItem = null;
-								removeDialog( 3 );
-
-								trackInfoTitle = ( title != null && title.length() > 0 ) ? title : selectedItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = selectedItem.description;
-
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog( 2 );
-							}
-						};
+						TrackInfoCallback listener = new Audio351051$17( this, selectedItem );
 
 						if ( selectedItem.isAsset() )
 						{
@@ -3763,7 +3725,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 								// The asset folder is prefixed when set. Example: folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
-								String assetPath = playlist.assetFolder;
+								String assetPath = playlist.folder;
 								if ( assetPath != null && !"".equals( assetPath ) )
 								{
 									String target = assetPath + "/" + uri;
@@ -3775,8 +3737,8 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 							}
 							catch ( IOException e )
 							{
-								// On failure the task reference is dropped and the progress dialog
-								// is removed through the handler.
+								// On failure the task reference is dropped, and the info dialog shows
+								// the item's own title and description through the handler.
 								e.printStackTrace();
 
 								metadataTask = null;
@@ -3784,14 +3746,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 								if ( handler != null )
 								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog( 3 );
-										}
-									} );
+									handler.post( new Audio351051$18( this, selectedItem ) );
 								}
 							}
 						}
@@ -3809,14 +3764,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog( 3 );
-							}
-						} );
+						handler.post( new Audio351051$19( this ) );
 					}
 				}
 			}
@@ -3952,7 +3900,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdHelper.refresh();
+			AdManager.resetAds();
 			PlaylistStatus status = Audio351051_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -4045,6 +3993,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class );
 			intent.putExtra( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		if ( audioServiceReceiver == null )
@@ -4121,6 +4070,12 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null )
