@@ -3,7 +3,7 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 /**
  * Metadata listener tied to the audio item that was current when the fetch started.
  */
-final class Audio297302$16 implements MetadataFetcher.FetchListener {
+final class Audio297302$16 implements HtmlInfoTask.FetchListener {
     final Audio297302 this$0;
     final AudioItem val$currentAudioItem;
 
@@ -13,8 +13,8 @@ final class Audio297302$16 implements MetadataFetcher.FetchListener {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio297302.access$3300(this.this$0, this.val$currentAudioItem, streamMetadata);
+    public final void onMetadataFetched(final StreamMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$currentAudioItem, streamMetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio297302$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio297302.access$5300(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         // A null result still opens the dialog, with the item's title and description and empty
         // artist, album and year.
@@ -32,10 +32,10 @@ final class Audio297302$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Audio297302.access$5100(this.this$0);
+        this.this$0.setupAdapter();
         // showingTrackInfo is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audio297302.access$5500(this.this$0);
+        this.this$0.savePlaybackState();
         this.this$0.showDialog(2);
     }
 }

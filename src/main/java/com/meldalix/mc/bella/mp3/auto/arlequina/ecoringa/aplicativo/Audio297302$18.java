@@ -16,15 +16,15 @@ final class Audio297302$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio297302.access$5300(this.this$0);
-        Audio297302.access$5500(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.savePlaybackState();
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Audio297302.access$5100(this.this$0);
+        this.this$0.setupAdapter();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

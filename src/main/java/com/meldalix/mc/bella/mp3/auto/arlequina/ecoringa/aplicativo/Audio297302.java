@@ -228,7 +228,7 @@ implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Preparing already shows the pause button while the track loads.
@@ -357,7 +357,7 @@ implements View.OnClickListener,
 			if (activity.cacheService == null || filename == null || filename.length() <= 0)
 				return false;
 
-			String cachedPath = activity.cacheService.getCachedPath(filename);
+			String cachedPath = activity.cacheService.getCachedFilePath(filename);
 			File cachedFile = new File(cachedPath);
 
 			return cachedFile.exists();
@@ -376,15 +376,15 @@ implements View.OnClickListener,
 
 			// With keepCached off, every pinned item is marked not downloaded and every downloaded
 			// item is reset to NONE, whether or not the file still exists.
-			boolean keepCached = CacheSettings.isKeepCached();
-			boolean queueEnabled = CacheSettings.isQueueEnabled();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null)
 			{
 				// Keep the cache in sync
-				boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another playlist is playing, each row is compared with the empty item
 				// instead of the service's current track.
-				AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+				AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int count = activity.playlist.size();
 				for (int index = 0; index < count; ++index)
@@ -394,16 +394,16 @@ implements View.OnClickListener,
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.itemAt(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if (item != null)
 					{
 						String mediaUri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.matches(currentItem);
 
 						if (activity.cacheService.isItemAvailable(mediaUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// If the file is pinned, but no longer in the cache, remove it from
 								// the cache.
@@ -441,7 +441,7 @@ implements View.OnClickListener,
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Start downloading queued remote items
-								if (item.isRemote() && !item.type.isLive())
+								if (item.isRemote() && !item.type.isLiveStream())
 									activity.cacheService.downloadFile(item.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -496,7 +496,7 @@ implements View.OnClickListener,
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.itemAt(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if (item != null)
 					{
 						String mediaUri = item.uri;
@@ -504,7 +504,7 @@ implements View.OnClickListener,
 						if (activity.cacheService.isItemAvailable(mediaUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// If the file is pinned, but no longer in the cache, remove it from
 								// the cache.
@@ -627,7 +627,7 @@ implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// audioService can still be null after this, and the checks below allow for it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -652,16 +652,16 @@ implements View.OnClickListener,
 				{
 					// service has no current playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(apl))
+				else if (playlist.isSamePlaylist(apl))
 				{
 					// Use the service's copy of the playlist
 					playlist = apl;
 
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -702,7 +702,7 @@ implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The current file is set before the music cache file is loaded.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile(DEFAULT_CACHE_FILENAME);
@@ -791,7 +791,7 @@ implements View.OnClickListener,
 		// Create the context menu
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -876,7 +876,7 @@ implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1012,15 +1012,15 @@ implements View.OnClickListener,
 			String lineSep = System.getProperty("line.separator");
 			// The title, a blank line, then the now-playing text. For example "Station", a blank
 			// line, then "Song".
-			if (metadata.getNowPlaying().length() > 0)
-				trackInfoTitle = item.title + lineSep + lineSep + metadata.getNowPlaying();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			shoutcast =
-				getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+				getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSep +
-					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 					lineSep +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 					lineSep +
@@ -1050,7 +1050,7 @@ implements View.OnClickListener,
 	 * @param item The item whose track info will be displayed
 	 * @param metadata Shoutcast metadata for the item, or StreamMetadata.empty() if none
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		final AudioItem _infoItem = item;
 		final StreamMetadata _infoMetadata = metadata;
@@ -1147,7 +1147,7 @@ implements View.OnClickListener,
 				// Only shuffle the service's playlist if it isn't already in the same order as ours
 				if (playlist != null)
 				{
-					if (!apl.isSameOrder(playlist))
+					if (!apl.hasSameOrder(playlist))
 						apl.shuffle();
 				}
 				else
@@ -1262,13 +1262,13 @@ implements View.OnClickListener,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(android.R.string.ok, okListener)
-			.b(android.R.string.cancel, okListener)
-			.a(cancelListener)
-			.c()
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1383,16 +1383,16 @@ implements View.OnClickListener,
 			if (cap != null)
 			{
 				Playlist.prepare();
-				if (!cap.isEqualTo((Object) this.playlist))
+				if (!cap.isEqualTo(this.playlist))
 				{
-					if (!cap.matches(playlist))
+					if (!cap.isSamePlaylist(playlist))
 						return;
 
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up by identity, then by uri; -1 means
 					// it wasn't found, and the current index is then left unchanged.
-					int cpi = cap.currentIndex();
-					if (cpi == -1 || !AudioItem.tracksMatch(cap.itemAt(cpi), audioService.getCurrentItem()))
+					int cpi = cap.getCurrentIndex();
+					if (cpi == -1 || !AudioItem.areSame(cap.getItem(cpi), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1413,7 +1413,7 @@ implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1447,13 +1447,13 @@ implements View.OnClickListener,
 		// If the primary color wasn't given, take it from the toolbar theme.
 		if (primary == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeResource(
+			int toolbarTheme = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themedContext = ThemeUtils.getThemedContext(
+				Context themedContext = ThemeUtils.createThemedContext(
 					this, toolbarTheme);
-				primary = ThemeUtils.getPrimaryColor(themedContext);
+				primary = ThemeUtils.getPrimaryTextColor(themedContext);
 				primaryColor = primary;
 			}
 		}
@@ -1467,13 +1467,13 @@ implements View.OnClickListener,
 		tintColor = primaryColor;
 
 		// If we can get a toolbar theme attribute, use it to derive the tint color.
-		int toolbarTheme = ThemeUtils.resolveThemeResource(
+		int toolbarTheme = ThemeUtils.resolveResourceId(
 			this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themedContext = ThemeUtils.getThemedContext(
+			Context themedContext = ThemeUtils.createThemedContext(
 				this, toolbarTheme);
-			tintColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
 		}
 
 		// Main screen
@@ -1529,13 +1529,13 @@ implements View.OnClickListener,
 			Playlist pl = playlist;
 			if (pl != null)
 			{
-				AudioItem item = pl.isValidIndex(index) ? pl.itemAt(index) : null;
+				AudioItem item = pl.isValidIndex(index) ? pl.getItem(index) : null;
 				if (item != null)
 				{
 					// Live streams are refused, and so is a ringtone on a device without
 					// telephony. Otherwise SetRingtoneService does the work, and its result comes
 					// back through ringtoneReceiver.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1605,8 +1605,8 @@ implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startTrack = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1726,13 +1726,13 @@ implements View.OnClickListener,
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND,
 				null, getApplicationContext(), Audio297302_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_ID;
+		expander.path = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander's empty playlist is registered as current before the expand request starts.
 		Audio297302_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1752,7 +1752,7 @@ implements View.OnClickListener,
 	/**
 	 * Sets up the list adapter for the playlist and starts any pending playback.
 	 */
-	private void setupAdapter()
+	void setupAdapter()
 	{
 		// Without a list there is nothing to show, and pending auto-play or resume is skipped too.
 		if (recyclerView == null)
@@ -1783,7 +1783,7 @@ implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Because && binds tighter than ||, this plays when the service is stopped, or
 				// when it is paused on a different playlist; a pause on this playlist is left
 				// alone, and anything already playing is never interrupted.
@@ -1797,7 +1797,7 @@ implements View.OnClickListener,
 				if (!resumePlayback)
 					return;
 
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !active)
 					playTrack(0);
 			}
@@ -1872,7 +1872,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1985,12 +1985,12 @@ implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
-					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 					intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
 					startService(intent);
@@ -2020,7 +2020,7 @@ implements View.OnClickListener,
 				// When the service isn't on this playlist, only the local cursor moves and the
 				// list is redrawn; nothing starts playing.
 				if (isPlaylistActive())
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -2042,7 +2042,7 @@ implements View.OnClickListener,
 						null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2111,10 +2111,10 @@ implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.itemAt(itemId);
+				AudioItem item = playlist.getItem(itemId);
 				if (item != null)
 				{
-					item.type.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DIALOG_ID_GET_TRACK_INFO);
 				}
@@ -2166,12 +2166,12 @@ implements View.OnClickListener,
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
 							String message = describeItem(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2194,14 +2194,14 @@ implements View.OnClickListener,
 			case CM_DOWNLOAD_AND_PLAY_GROUP:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isRemote() && !item.type.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.nextId().
 						// PendingIntents that differ only in extras are treated as the same one,
 						// so a shared code would let the play intent of one track replace
 						// another's.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist pl = playlist;
 						String title = item.title;
 
@@ -2211,13 +2211,13 @@ implements View.OnClickListener,
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
 						if (pl != null)
 							playIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio297302_PlaylistManager.getPrefix());
+						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio297302_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra(EXTRA_TITLE, title);
 
-						Intent loadIntent = Audio297302_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio297302_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null)
@@ -2226,7 +2226,7 @@ implements View.OnClickListener,
 							{
 								// The bound cache service is used when available; otherwise the
 								// same request goes out as a service intent.
-								cacheService.queueDownload(item.uri, false, true, pendingPlay);
+								cacheService.enqueueDownload(item.uri, false, true, pendingPlay);
 							}
 							else
 							{
@@ -2254,8 +2254,8 @@ implements View.OnClickListener,
 			case CM_DOWNLOAD_GROUP:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isRemote() && !item.type.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -2276,7 +2276,7 @@ implements View.OnClickListener,
 			case CM_CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						cacheService.cancelDownload(item.uri);
@@ -2296,10 +2296,10 @@ implements View.OnClickListener,
 			case CM_PAUSE_GROUP:
 				// Pause and stop apply only to the current track of the playing playlist.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2307,10 +2307,10 @@ implements View.OnClickListener,
 
 			case CM_STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2322,18 +2322,18 @@ implements View.OnClickListener,
 					boolean changed = false;
 					// The current track is rewound in the player and its stored position reset;
 					// any other track only has its stored position reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startTrack = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemPosition(playlist.uriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemPosition(playlist.uriAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2352,12 +2352,12 @@ implements View.OnClickListener,
 			case CM_DELETE_GROUP:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 
@@ -2439,7 +2439,7 @@ implements View.OnClickListener,
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.defaultTheme(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean updatePlaylistList = false;
@@ -2490,7 +2490,7 @@ implements View.OnClickListener,
 		// from its file, and a fixed one is built from the resource arrays right away.
 		if (!Audio297302_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio297302_track_types,
 					R.array.Audio297302_track_files);
 
@@ -2506,7 +2506,7 @@ implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_ID;
+				expander.path = PLAYLIST_ID;
 				Playlist.PlaylistExpander resourceExpander = expander
 					.withResources(this,
 						R.array.Audio297302_track_files,
@@ -2516,7 +2516,7 @@ implements View.OnClickListener,
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupAdapter();
@@ -2528,7 +2528,7 @@ implements View.OnClickListener,
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-						Playlist.hasResources(this, R.array.Audio297302_track_types,
+						Playlist.isExpandable(this, R.array.Audio297302_track_types,
 						R.array.Audio297302_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -2545,7 +2545,7 @@ implements View.OnClickListener,
 		// This is the activity content ad
 		//
 		final LinearLayout adLayoutView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayoutView);
+		AdManager.loadContentAd(this, adLayoutView);
 
 		// Get the rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2570,10 +2570,10 @@ implements View.OnClickListener,
 				// The view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2582,13 +2582,13 @@ implements View.OnClickListener,
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 
 			case DIALOG_ID_GET_TRACK_INFO:
@@ -2672,7 +2672,7 @@ implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayoutView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayoutView);
+		AdManager.loadContentAd(this, adLayoutView);
 	}
 
 	/**
@@ -2720,9 +2720,9 @@ implements View.OnClickListener,
 
 				// A loaded service supplies the title and uri; otherwise the playlist's current
 				// item is described. An empty result falls back to the theme name.
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
@@ -2733,7 +2733,7 @@ implements View.OnClickListener,
 					if (item != null)
 					{
 						String uri = item.uri;
-						boolean shareable = item.isShareable();
+						boolean shareable = item.isRemote();
 						if (shareable)
 						{
 							if (message.length() > 0)
@@ -2743,11 +2743,11 @@ implements View.OnClickListener,
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
-					message = describeItem(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					message = describeItem(playlist.getCurrentItem());
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 				// Create a share intent
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2847,6 +2847,11 @@ implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -2892,6 +2897,7 @@ implements View.OnClickListener,
 						null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -3134,47 +3140,16 @@ implements View.OnClickListener,
 			if (item != null)
 			{
 				// For a live stream, get the Shoutcast metadata of the stream
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					boolean newHtml = isNewHtml(item.uri);
 					if (newHtml)
 					{
 						pendingItem = item;
 
-						MetadataTask.CompletionListener listener =
-							new MetadataTask.CompletionListener()
-							{
-								@Override
-								public void onStreamMetadataCancelled()
-								{
-									infoTask = null;
-									pendingItem = null;
+						HtmlInfoTask.FetchListener listener = new Audio297302$16(this, item);
 
-									if (handler != null)
-									{
-										handler.post(
-											new Runnable()
-											{
-												@Override
-												public void run()
-												{
-													removeDialog(DIALOG_ID_GET_TRACK_INFO);
-													Toast.makeText(Audio297302.this,
-															R.string.error_getting_track_info,
-															Toast.LENGTH_SHORT).show();
-												}
-											});
-									}
-								}
-
-								@Override
-								public void onStreamMetadataResult(final StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
-
-						MetadataTask task = new MetadataTask(listener);
+						HtmlInfoTask task = new HtmlInfoTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
 						return;
@@ -3186,38 +3161,7 @@ implements View.OnClickListener,
 
 				pendingItem = item;
 
-				AudioMetadata.CompletionListener listener =
-					new AudioMetadata.CompletionListener()
-					{
-						@Override
-						public void onAudioMetadataResult(AudioMetadata metadata)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						@Override
-						public void onAudioMetadataCancelled()
-						{
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null)
-							{
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_ID_GET_TRACK_INFO);
-											Toast.makeText(Audio297302.this,
-												R.string.error_getting_track_info,
-												Toast.LENGTH_SHORT).show();
-										}
-									});
-							}
-						}
-					};
+				TrackInfoCallback listener = new Audio297302$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -3397,7 +3341,7 @@ implements View.OnClickListener,
 		// Refresh playlist
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resetAds();
 
 			PlaylistStatus status = Audio297302_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3496,7 +3440,7 @@ implements View.OnClickListener,
 		boolean startLater;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -3513,7 +3457,7 @@ implements View.OnClickListener,
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Also drops a deferred request.
 		startProgressWhenReady = false;
@@ -3534,7 +3478,7 @@ implements View.OnClickListener,
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3543,7 +3487,7 @@ implements View.OnClickListener,
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 					String text;
@@ -3647,7 +3591,7 @@ implements View.OnClickListener,
 	/**
 	 * Stops the blinking, if it's active.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -3684,7 +3628,7 @@ implements View.OnClickListener,
 			{
 				// Check whether the audio service is using our playlist
 				boolean playing = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The loaded playlist takes the saved modes, not its own.
@@ -3708,7 +3652,7 @@ implements View.OnClickListener,
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3732,7 +3676,7 @@ implements View.OnClickListener,
 			{
 				// Check whether the audio service is using our playlist
 				boolean playing = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Audio297302_PlaylistManager.getCurrentPlaylist();
@@ -3752,7 +3696,7 @@ implements View.OnClickListener,
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3785,7 +3729,7 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		// Save the first visible track number so we can restore the list position
 		if (layoutManager != null)
@@ -3807,7 +3751,7 @@ implements View.OnClickListener,
 					{
 						// The playback state is stored by enum name.
 						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3817,7 +3761,7 @@ implements View.OnClickListener,
 	}
 
 
-	InfoTask infoTask;
+	ItemTask infoTask;
 	volatile String lastBadHtml;
 
 	/* * * *
@@ -3887,7 +3831,7 @@ implements View.OnClickListener,
 	 */
 	private boolean startProgressWhenReady;
 
-	private HttpServiceHolder serviceHolder;
+	private CacheConnection serviceHolder;
 
 	@Override
 	protected void setContentView()
