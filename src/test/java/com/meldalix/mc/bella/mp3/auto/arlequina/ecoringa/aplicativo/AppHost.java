@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.StreamServer;
@@ -217,6 +219,12 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Lets this much time pass on the main thread's clock, and runs what it sets off. */
+    public void advance(final long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        this.settle();
     }
 
     /** Waits (10 s at most) for work on other threads, running the main thread meanwhile. */

@@ -6,44 +6,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.ContentResolver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
 /** Audio297296's row menu: a track as ringtone, notification sound or alarm, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio297296RingtoneTest {
-    private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
     private AppHost host;
     private Audio297296 screen;
     private ContentResolver resolver;
+    private ScreenJobs jobs;
 
     @Before
     public void openFromLauncher() {
         this.host = AppHost.launch();
         this.screen = this.host.open(this.host.app.getString(R.string.Audio297296_activity_title));
         this.resolver = this.host.app.getContentResolver();
+        this.jobs = new ScreenJobs(this.host, this.screen);
     }
 
     private static byte[] read(final InputStream in) throws Exception {
@@ -54,7 +42,7 @@ public class Audio297296RingtoneTest {
 
     @Test
     public void eachTypeBecomesThatTypesDefaultSound() throws Exception {
-        shadowOf(this.host.app).grantPermissions(STORAGE);
+        shadowOf(this.host.app).grantPermissions(ScreenJobs.STORAGE);
         final byte[] track = read(this.host.app.getAssets().open("Audio297296/playlist_779370_245788_297296/first_tone.mp3"));
         final String[] settings = { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT };
         final String[] columns = { "is_ringtone", "is_notification", "is_alarm" };
@@ -74,22 +62,14 @@ public class Audio297296RingtoneTest {
 
     @Test
     public void liveStreamIsRefused() {
-        shadowOf(this.host.app).grantPermissions(STORAGE);
-        this.host.chooseContext(this.screen, 5, 1);
-        assertEquals(this.host.app.getString(R.string.unable_to_set_live_stream, this.host.app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
-        assertNull(Settings.System.getString(this.resolver, Settings.System.RINGTONE));
+        this.jobs.assertRefusesLiveStream(5, 1, R.string.ringtone);
+        this.jobs.assertUnset(Settings.System.RINGTONE);
     }
 
     @Test
     public void withoutTelephonyOnlyTheRingtoneIsRefused() {
-        shadowOf(this.host.app).grantPermissions(STORAGE);
-        final MenuItem ringtone = AppHost.contextItem(this.screen, 0, 1);
-        shadowOf((TelephonyManager) this.screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(AppHost.contextItem(this.screen, 0, 1));
-        this.screen.onContextItemSelected(ringtone);
-        this.host.settle();
-        assertEquals(this.host.app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertNull(Settings.System.getString(this.resolver, Settings.System.RINGTONE));
+        this.jobs.assertRefusesRingtoneWithoutPhone();
+        this.jobs.assertUnset(Settings.System.RINGTONE);
         this.host.chooseContext(this.screen, 0, 2);
         this.host.chooseContext(this.screen, 0, 3);
         assertNotNull(Settings.System.getString(this.resolver, Settings.System.NOTIFICATION_SOUND));
@@ -98,29 +78,14 @@ public class Audio297296RingtoneTest {
 
     @Test
     public void storagePermissionDeniedSetsNothing() {
-        shadowOf(this.host.app).denyPermissions(STORAGE);
-        this.host.chooseContext(this.screen, 0, 2);
-        final ShadowActivity.PermissionsRequest request = shadowOf(this.screen).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertArrayEquals(STORAGE, request.requestedPermissions);
-        this.screen.onRequestPermissionsResult(2, STORAGE, new int[] { PackageManager.PERMISSION_DENIED });
-        this.host.settle();
-        assertNull(Settings.System.getString(this.resolver, Settings.System.NOTIFICATION_SOUND));
+        this.jobs.denyStorage(0, 2, 2);
+        this.jobs.assertUnset(Settings.System.NOTIFICATION_SOUND);
     }
 
     @Test
     public void declinedWriteSettingsScreenSetsNothing() {
-        final AppOpsManager appOps = (AppOpsManager) this.host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        this.host.chooseContext(this.screen, 0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        this.host.settle();
-        final ShadowActivity.IntentForResult settings = shadowOf(this.screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(50, settings.requestCode);
-        shadowOf(this.screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        this.host.settle();
+        this.jobs.answerWriteSettings(3, false);
         assertNull(shadowOf(this.screen).getLastRequestedPermission());
-        assertNull(Settings.System.getString(this.resolver, Settings.System.ALARM_ALERT));
+        this.jobs.assertUnset(Settings.System.ALARM_ALERT);
     }
 }

@@ -2,27 +2,11 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -30,56 +14,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /** Audio297302 from the launcher, on its own data: two asset tones, a remote tone and the live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio297302Test {
-    private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
     private static final String REMOTE = "http://127.0.0.1:8765/files/Audio297302/playlist_779370_245788_297302/second_tone.mp3";
     private AppHost host;
     private Audio297302 screen;
     private AudioService player;
+    private ScreenJobs jobs;
 
     @Before
     public void openFromLauncher() {
         this.host = AppHost.launch();
         this.screen = this.host.open(this.host.app.getString(R.string.Audio297302_activity_title));
         this.player = this.host.service(AudioService.class);
-    }
-
-    private String setting(final String name) {
-        return Settings.System.getString(this.host.app.getContentResolver(), name);
-    }
-
-    /**
-     * Opens a row's track info, waits for the dialog and closes it again for the next one (and
-     * drops it: Robolectric prepares a kept dialog only once).
-     */
-    private Dialog trackInfo(final int row) {
-        this.host.chooseContext(this.screen, row, 6);
-        this.host.waitFor(() -> this.screen.showingTrackInfo);
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.cancel();
-        this.screen.removeDialog(2);
-        this.host.settle();
-        return dialog;
-    }
-
-    private static String shown(final Dialog dialog, final int id) {
-        final TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        this.jobs = new ScreenJobs(this.host, this.screen);
     }
 
     /** Hands the screen a row's cache action (groups 11-19: handled, though its row menu lists none). */
@@ -90,182 +44,99 @@ public class Audio297302Test {
 
     @Test
     public void listsItsTracksBuiltInPlace() {
-        assertEquals(Arrays.asList("First Tone", "Second Tone", "Remote Tone", "Live Stream"), AppHost.rowTitles(this.screen));
-        assertEquals(this.host.app.getString(R.string.no_track), AppHost.text(this.screen, R.id.track_title));
+        this.jobs.assertLists("First Tone", "Second Tone", "Remote Tone", "Live Stream");
         // No folder entry: nothing to expand, so there is no Refresh.
-        assertNull(((Toolbar) this.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertNull(this.jobs.refresh());
     }
 
     @Test
     public void tappedTrackPlays() {
-        this.host.tapRow(this.screen, 1);
-        assertEquals(AudioService.PlaybackState.Playing, this.player.getState());
-        assertEquals("Second Tone", AppHost.text(this.screen, R.id.track_title));
-        assertEquals("0:05", AppHost.text(this.screen, R.id.time_total));
+        this.jobs.assertPlaysRow(1, "Second Tone");
     }
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        this.host.tapRow(this.screen, 0);
-        this.host.click(this.screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, this.player.getState());
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, this.screen.findViewById(R.id.time_current).getVisibility());
-        this.host.click(this.screen, R.id.play);
-        assertEquals(AudioService.PlaybackState.Playing, this.player.getState());
-        this.host.click(this.screen, R.id.next);
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
-        this.host.click(this.screen, R.id.prev);
-        assertEquals("First Tone", AppHost.text(this.screen, R.id.track_title));
-        this.host.chooseOption(this.screen, R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, this.player.getState());
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", AppHost.text(this.screen, R.id.time_current));
+        this.jobs.assertPausePlaySkipStop(0, "Second Tone", "First Tone");
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        this.host.tapRow(this.screen, 0);
-        final SeekBar bar = (SeekBar) this.screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        this.host.settle();
-        assertTrue(Math.abs(this.player.getPosition() - 3000) < 100);
-        assertEquals("0:03", AppHost.text(this.screen, R.id.time_current));
+        this.jobs.assertSeekBarSeeks(0);
     }
 
     @Test
     public void shuffleAndRepeatByButtonsAndMenu() {
-        this.host.tapRow(this.screen, 0);
-        this.host.click(this.screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.player.getShuffleMode());
-        this.host.click(this.screen, R.id.indicator_repeat);
-        this.host.click(this.screen, R.id.indicator_repeat);
-        assertEquals(this.host.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.player.getRepeatMode());
-        this.host.chooseOption(this.screen, R.id.shuffle_mode_off);
-        this.host.chooseOption(this.screen, R.id.repeat_mode_single);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, this.player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.player.getRepeatMode());
+        this.jobs.assertShuffleAndRepeat(0, R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
     }
 
     @Test
     public void sharesARowAndWhatPlays() {
-        this.host.chooseContext(this.screen, 2, 4);
-        assertEquals("Listening to Remote Tone " + REMOTE, shadowOf(this.host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        this.host.tapRow(this.screen, 3);
-        this.host.chooseOption(this.screen, R.id.share);
-        assertEquals("Listening to Live Stream http://127.0.0.1:8765/stream", shadowOf(this.host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote Tone " + REMOTE, this.jobs.shareRow(2));
+        assertEquals("Listening to Live Stream " + ScreenJobs.STREAM, this.jobs.sharePlaying(3));
     }
 
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteFilesAndTheStreamsFigures() throws Exception {
-        Dialog dialog = this.trackInfo(0);
-        assertEquals("First Tone|Tone Generator|Audio297302 Tones|2024", shown(dialog, R.id.title_text) + "|" + shown(dialog, R.id.artist_text)
-                + "|" + shown(dialog, R.id.album_text) + "|" + shown(dialog, R.id.year_text));
-        dialog = this.trackInfo(2);
-        assertEquals("Remote Tone|Tone Generator", shown(dialog, R.id.title_text) + "|" + shown(dialog, R.id.artist_text));
-        try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
-            listener.read();
-            dialog = this.trackInfo(3);
-            final String figures = shown(dialog, R.id.shoutcast_text);
-            assertTrue(figures, figures.startsWith(this.host.app.getString(R.string.metadata_status_online)));
+        assertEquals("First Tone|Tone Generator|Audio297302 Tones|2024", ScreenJobs.tags(this.jobs.info(0)));
+        final Dialog remote = this.jobs.info(2);
+        assertEquals("Remote Tone|Tone Generator", ScreenJobs.shown(remote, R.id.title_text) + "|" + ScreenJobs.shown(remote, R.id.artist_text));
+        try (InputStream listener = ScreenJobs.listen()) {
+            final Dialog stream = this.jobs.info(3);
+            final String figures = this.jobs.figures(stream);
             assertTrue(figures, figures.contains(this.host.app.getString(R.string.metadata_current_listeners, 1, 1)));
-            assertNull(shown(dialog, R.id.artist_text));
+            assertNull(ScreenJobs.shown(stream, R.id.artist_text));
         }
     }
 
     @Test
     public void trackInfoErrorPaths() {
-        final AudioItem stream = ((PlaylistAdapter) AppHost.list(this.screen).getAdapter()).getItem(3);
+        final AudioItem stream = this.jobs.item(3);
         // A server that does not answer: the title alone, and it is asked again next time.
         stream.uri = "http://127.0.0.1:1/stream";
-        Dialog dialog = this.trackInfo(3);
-        assertEquals("Live Stream", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        final Dialog dialog = this.jobs.info(3);
+        assertEquals("Live Stream", ScreenJobs.shown(dialog, R.id.title_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.shoutcast_text));
         assertNull(this.screen.lastBadHtml);
         // A uri with no status page is set aside and not asked again.
         stream.uri = "ftp://127.0.0.1:8765/stream";
-        this.trackInfo(3);
+        this.jobs.info(3);
         assertEquals(stream.uri, this.screen.lastBadHtml);
-        this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 3, 6));
+        this.jobs.askInfo(3);
         assertNull(this.screen.infoTask);
-        this.host.settle();
-        assertTrue(this.screen.showingTrackInfo);
-        ShadowDialog.getLatestDialog().cancel();
-        this.screen.removeDialog(2);
+        this.jobs.shownInfo();
         // An asset that cannot be opened: an error, no dialog.
-        ((PlaylistAdapter) AppHost.list(this.screen).getAdapter()).getItem(0).uri = "missing.mp3";
+        this.jobs.item(0).uri = "missing.mp3";
         this.host.chooseContext(this.screen, 0, 6);
         assertFalse(this.screen.showingTrackInfo);
         assertEquals(this.host.app.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void cancellingTheLookupShowsNothing() throws Exception {
-        // A server that takes the connection and never answers, so the lookup is still running.
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ((PlaylistAdapter) AppHost.list(this.screen).getAdapter()).getItem(3).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
-            this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 3, 6));
-            final Dialog progress = ShadowDialog.getLatestDialog();
-            progress.cancel();
-            this.host.settle();
-            assertFalse(progress.isShowing());
-            assertFalse(this.screen.showingTrackInfo);
-            assertNull(this.screen.infoTask);
-            assertNull(this.screen.pendingItem);
-        }
+    public void cancellingTheLookupShowsNothing() {
+        this.jobs.assertCancelledInfoShowsNothing(3);
+        assertFalse(this.screen.showingTrackInfo);
+        assertNull(this.screen.infoTask);
+        assertNull(this.screen.pendingItem);
     }
 
     @Test
     public void setsEachSoundType() {
-        shadowOf(this.host.app).grantPermissions(STORAGE);
-        this.host.chooseContext(this.screen, 0, 1);
-        this.host.chooseContext(this.screen, 1, 2);
-        this.host.chooseContext(this.screen, 0, 3);
-        for (final String name : new String[] { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT }) {
-            assertNotNull(name, this.setting(name));
-        }
+        this.jobs.assertSetsEachSoundType(0, 1, 0);
     }
 
     @Test
     public void refusesLiveStreamsRingtonesWithoutAPhoneDeniedStorageAndDeclinedSettings() {
-        shadowOf(this.host.app).grantPermissions(STORAGE);
-        this.host.chooseContext(this.screen, 3, 2);
-        assertEquals(this.host.app.getString(R.string.unable_to_set_live_stream, this.host.app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-        final MenuItem ringtone = AppHost.contextItem(this.screen, 0, 1);
-        shadowOf((TelephonyManager) this.screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(AppHost.contextItem(this.screen, 0, 1));
-        this.screen.onContextItemSelected(ringtone);
-        this.host.settle();
-        assertEquals(this.host.app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-
-        shadowOf(this.host.app).denyPermissions(STORAGE);
-        this.host.chooseContext(this.screen, 0, 2);
-        assertEquals(2, shadowOf(this.screen).getLastRequestedPermission().requestCode);
-        this.screen.onRequestPermissionsResult(2, STORAGE, new int[] { -1 });
-        this.host.settle();
-
-        final AppOpsManager appOps = (AppOpsManager) this.host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        this.host.chooseContext(this.screen, 0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        this.host.settle();
-        final ShadowActivity.IntentForResult settings = shadowOf(this.screen).getNextStartedActivityForResult();
-        assertEquals(50, settings.requestCode);
-        shadowOf(this.screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        this.host.settle();
-        for (final String name : new String[] { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT }) {
-            assertNull(name, this.setting(name));
-        }
+        this.jobs.assertRefusesLiveStream(3, 2, R.string.notification_sound);
+        this.jobs.assertRefusesRingtoneWithoutPhone();
+        this.jobs.denyStorage(0, 2, 2);
+        this.jobs.answerWriteSettings(3, false);
+        this.jobs.assertUnset(Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT);
     }
 
     @Test
     public void bindsTheCacheServiceWhileStarted() {
-        assertTrue(this.host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Audio297302_cache.dat", false));
-        assertEquals(2, shadowOf(this.host.app).getBoundServiceConnections().size());
-        this.host.close();
-        assertEquals(2, shadowOf(this.host.app).getUnboundServiceConnections().size());
+        this.jobs.assertLoadedTheCacheFiles();
+        this.jobs.assertBindsWhileStarted();
     }
 
     @Test
@@ -283,16 +154,11 @@ public class Audio297302Test {
 
     @Test
     public void autoPlayTrackPlaysThatRow() {
-        this.host.close();
-        this.host.start(new Intent(this.host.app, Audio297302.class).putExtra("AutoPlayTrack", 2));
-        assertTrue(this.player.isPlaying());
-        assertEquals("Remote Tone", this.player.getCurrentItem().title);
+        this.jobs.assertAutoPlays(2, "Remote Tone");
     }
 
     @Test
     public void upGoesBackToTheLauncher() {
-        this.host.chooseOption(this.screen, android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(this.host.app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(this.screen.isFinishing());
+        this.jobs.assertUpGoesToTheLauncher();
     }
 }

@@ -2,22 +2,11 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,15 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Audio297304 from the launcher, on its own data: two asset tones and the stand-in live stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,99 +21,42 @@ public class Audio297304Test {
     private AppHost host;
     private Audio297304 screen;
     private AudioService player;
+    private ScreenJobs jobs;
 
     @Before
     public void setUp() {
         this.host = AppHost.launch();
         this.screen = this.host.open(this.host.app.getString(R.string.Audio297304_activity_title));
         this.player = this.host.service(AudioService.class);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) AppHost.list(this.screen).getAdapter();
-    }
-
-    private Dialog trackInfo(final int position) {
-        this.host.chooseContext(this.screen, position, 6);
-        this.host.waitFor(() -> this.screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(final Dialog dialog, final int id) {
-        final TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        this.jobs = new ScreenJobs(this.host, this.screen);
     }
 
     @Test
     public void listShowsTheTracks() {
-        assertEquals(Arrays.asList("First Tone", "Second Tone", "Live Stream"), AppHost.rowTitles(this.screen));
-        assertEquals("The stream server's endless live stream.",
-                ((TextView) AppHost.list(this.screen).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_description)).getText().toString());
-        assertEquals(this.host.app.getString(R.string.no_track), AppHost.text(this.screen, R.id.track_title));
+        this.jobs.assertLists("First Tone", "Second Tone", "Live Stream");
+        assertEquals("The stream server's endless live stream.", this.jobs.rowText(2, R.id.row_description));
     }
 
     @Test
     public void tapPlaysTheRow() {
-        this.host.tapRow(this.screen, 1);
-        assertTrue(this.player.isPlaying());
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
-        assertEquals("Second Tone", AppHost.text(this.screen, R.id.track_title));
-        assertEquals("0:05", AppHost.text(this.screen, R.id.time_total));
+        this.jobs.assertPlaysRow(1, "Second Tone");
     }
 
     @Test
     public void playPausePreviousNextAndStop() {
-        this.host.tapRow(this.screen, 0);
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.pause).getVisibility());
-        this.host.click(this.screen, R.id.pause);
-        assertTrue(this.player.isPaused());
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
-        // Paused, the time blinks.
-        final View time = this.screen.findViewById(R.id.time_current);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        final int blinked = time.getVisibility();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertTrue(blinked != time.getVisibility());
-        this.host.click(this.screen, R.id.play);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertTrue(this.player.isPlaying());
-        this.host.click(this.screen, R.id.next);
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
-        this.host.click(this.screen, R.id.prev);
-        assertEquals("First Tone", this.player.getCurrentItem().title);
-        this.host.chooseOption(this.screen, R.id.stop);
-        this.host.settle();
-        assertTrue(this.player.isStopped());
+        this.jobs.assertPausePlaySkipStop(0, "Second Tone", "First Tone");
         assertEquals("", AppHost.text(this.screen, R.id.track_title));
-        assertEquals("0:00", AppHost.text(this.screen, R.id.time_current));
     }
 
     @Test
     public void seekBarSeeksTheTrack() {
-        this.host.tapRow(this.screen, 0);
-        final SeekBar bar = (SeekBar) this.screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        this.host.settle();
-        assertEquals(3000, this.player.getPosition());
-        assertEquals("0:03", AppHost.text(this.screen, R.id.time_current));
+        this.jobs.assertSeekBarSeeks(0);
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
-        this.host.tapRow(this.screen, 0);
-        this.host.click(this.screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.player.getShuffleMode());
-        assertEquals(this.screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        this.host.click(this.screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.player.getRepeatMode());
-        this.host.click(this.screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.player.getRepeatMode());
-        this.host.chooseOption(this.screen, R.id.shuffle_mode_off);
-        this.host.chooseOption(this.screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, this.player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.OFF, this.player.getRepeatMode());
+        this.jobs.assertShuffleAndRepeat(0, R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
         // The choice outlives the screen.
-        this.host.chooseOption(this.screen, R.id.repeat_mode_single);
         this.host.close();
         this.screen = this.host.open(this.host.app.getString(R.string.Audio297304_activity_title));
         this.host.click(this.screen, R.id.indicator_repeat);
@@ -142,51 +65,42 @@ public class Audio297304Test {
 
     @Test
     public void sharesARowAndWhatIsPlaying() {
-        this.host.chooseContext(this.screen, 2, 4);
-        Intent sent = shadowOf(this.host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Live Stream http://127.0.0.1:8765/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
-        this.host.tapRow(this.screen, 0);
-        this.host.chooseOption(this.screen, R.id.share);
-        sent = shadowOf(this.host.app).getNextStartedActivity();
-        assertEquals("Listening to First Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Live Stream " + ScreenJobs.STREAM, this.jobs.shareRow(2));
+        assertEquals("Listening to First Tone", this.jobs.sharePlaying(0));
     }
 
     @Test
     public void assetTrackInfoShowsItsTags() {
-        final Dialog dialog = this.trackInfo(0);
-        assertEquals("First Tone", dialogText(dialog, R.id.title_text));
-        assertEquals("Tone Generator", dialogText(dialog, R.id.artist_text));
-        assertEquals("A two second tone at 440 Hz.", dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.shoutcast_text));
+        final Dialog dialog = this.jobs.info(0);
+        assertEquals("First Tone", ScreenJobs.shown(dialog, R.id.title_text));
+        assertEquals("Tone Generator", ScreenJobs.shown(dialog, R.id.artist_text));
+        assertEquals("A two second tone at 440 Hz.", ScreenJobs.shown(dialog, R.id.description_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void liveStreamTrackInfoShowsTheServersFigures() {
-        final Dialog dialog = this.trackInfo(2);
-        final String figures = dialogText(dialog, R.id.shoutcast_text);
-        assertTrue(figures, figures.startsWith(this.screen.getString(R.string.metadata_status_online)));
+        final Dialog dialog = this.jobs.info(2);
+        final String figures = this.jobs.figures(dialog);
         assertTrue(figures, figures.contains(this.screen.getString(R.string.metadata_max_listeners, 32)));
-        assertNull(dialogText(dialog, R.id.artist_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.artist_text));
     }
 
     @Test
     public void streamWithoutStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() {
-        this.adapter().getItem(2).uri = "stream";
-        final Dialog dialog = this.trackInfo(2);
-        assertEquals("Live Stream", dialogText(dialog, R.id.title_text));
-        assertEquals("The stream server's endless live stream.", dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.shoutcast_text));
+        this.jobs.item(2).uri = "stream";
+        final Dialog dialog = this.jobs.info(2);
+        assertEquals("Live Stream", ScreenJobs.shown(dialog, R.id.title_text));
+        assertEquals("The stream server's endless live stream.", ScreenJobs.shown(dialog, R.id.description_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.shoutcast_text));
         assertEquals("stream", this.screen.lastBadHtml);
-        dialog.dismiss();
-        this.screen.showingTrackInfo = false;
         this.host.chooseContext(this.screen, 2, 6);
         assertTrue(this.screen.showingTrackInfo);
     }
 
     @Test
     public void missingAssetIsToldNotFound() {
-        this.adapter().getItem(1).uri = "missing.mp3";
+        this.jobs.item(1).uri = "missing.mp3";
         this.host.chooseContext(this.screen, 1, 6);
         final TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(this.screen.getString(R.string.file_not_found, "Second Tone"), message.getText().toString());
@@ -194,71 +108,38 @@ public class Audio297304Test {
     }
 
     @Test
-    public void cancellingTheLookupShowsNoInfo() throws IOException {
-        // A server that never answers keeps the lookup running until it is cancelled.
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            this.adapter().getItem(2).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
-            this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 2, 6));
-            ShadowDialog.getLatestDialog().cancel();
-            this.host.settle();
-            assertNull(this.screen.trackInfoItem);
-        }
-        this.host.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    public void cancellingTheLookupShowsNoInfo() {
+        this.jobs.assertCancelledInfoShowsNothing(2);
+        assertNull(this.screen.trackInfoItem);
         assertFalse(this.screen.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
     public void setsEachSoundType() {
-        shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 0, 1);
-        this.host.chooseContext(this.screen, 1, 2);
-        this.host.chooseContext(this.screen, 0, 3);
-        assertNotNull(Settings.System.getString(this.host.app.getContentResolver(), Settings.System.RINGTONE));
-        assertNotNull(Settings.System.getString(this.host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-        assertNotNull(Settings.System.getString(this.host.app.getContentResolver(), Settings.System.ALARM_ALERT));
+        this.jobs.assertSetsEachSoundType(0, 1, 0);
     }
 
     @Test
     public void refusesLiveStreamsRingtonesWithoutAPhoneAndDeniedStorage() {
-        shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 2, 2);
-        assertEquals(this.screen.getString(R.string.unable_to_set_live_stream, this.screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-        final MenuItem ringtone = AppHost.contextItem(this.screen, 0, 1);
-        shadowOf((TelephonyManager) this.screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(AppHost.contextItem(this.screen, 0, 1));
-        this.screen.onContextItemSelected(ringtone);
-        this.host.settle();
-        assertEquals(this.screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        shadowOf(this.host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 0, 3);
-        assertEquals(3, shadowOf(this.screen).getLastRequestedPermission().requestCode);
-        this.screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
-        this.host.settle();
-        assertNull(Settings.System.getString(this.host.app.getContentResolver(), Settings.System.RINGTONE));
-        assertNull(Settings.System.getString(this.host.app.getContentResolver(), Settings.System.ALARM_ALERT));
+        this.jobs.assertRefusesLiveStream(2, 2, R.string.notification_sound);
+        this.jobs.assertRefusesRingtoneWithoutPhone();
+        this.jobs.denyStorage(0, 3, 3);
+        this.jobs.assertUnset(Settings.System.RINGTONE, Settings.System.ALARM_ALERT);
     }
 
     @Test
     public void bindsTheCacheServiceWhileStarted() {
-        // Bound, it loaded the screen's cache file (there is none yet).
-        assertTrue(this.host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Audio297304_cache.dat", false));
-        this.host.close();
-        assertEquals(2, shadowOf(this.host.app).getUnboundServiceConnections().size());
+        this.jobs.assertLoadedTheCacheFiles();
+        this.jobs.assertBindsWhileStarted();
     }
 
     @Test
     public void autoPlayTrackPlaysThatRow() {
-        this.host.close();
-        this.screen = this.host.start(new Intent(this.host.app, Audio297304.class).putExtra("AutoPlayTrack", 1));
-        assertTrue(this.player.isPlaying());
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
+        this.jobs.assertAutoPlays(1, "Second Tone");
     }
 
     @Test
     public void upGoesToTheLauncher() {
-        this.host.chooseOption(this.screen, android.R.id.home);
-        assertTrue(this.screen.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(this.host.app).getNextStartedActivity().getComponent().getClassName());
+        this.jobs.assertUpGoesToTheLauncher();
     }
 }

@@ -2,40 +2,16 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Audio351051 opened from the launcher, on its own tracks: First Tone, Second Tone (assets), Remote Tone, Live Stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,182 +19,95 @@ public class Audio351051Test {
     private static final String REMOTE = "http://127.0.0.1:8765/files/Audio351051/playlist_779370_245788_351051/second_tone.mp3";
     private AppHost host;
     private Audio351051 screen;
-    private AudioService player;
+    private ScreenJobs jobs;
 
     @Before
     public void open() {
         this.host = AppHost.launch();
         this.screen = this.host.open(this.host.app.getString(R.string.Audio351051_activity_title));
-        this.player = this.host.service(AudioService.class);
-    }
-
-    private String shared() {
-        final Intent intent = shadowOf(this.host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Chooses "Track info" on a row and waits for the info dialog. */
-    private void trackInfo(final int row) {
-        this.host.chooseContext(this.screen, row, 6);
-        this.host.waitFor(() -> this.screen.showingTrackInfo);
-    }
-
-    private String infoText(final int id) {
-        final View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    /** OK on the track-info dialog; then removed, so that the next one is prepared anew. */
-    private void closeInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        this.host.settle();
-        assertFalse(this.screen.showingTrackInfo);
-        this.screen.removeDialog(2);
+        this.jobs = new ScreenJobs(this.host, this.screen);
     }
 
     @Test
     public void listsItsTracksAndBindsThePlayerAndTheCache() {
-        assertEquals(List.of("First Tone", "Second Tone", "Remote Tone", "Live Stream"), AppHost.rowTitles(this.screen));
-        assertEquals(this.host.app.getString(R.string.no_track), AppHost.text(this.screen, R.id.track_title));
+        this.jobs.assertLists("First Tone", "Second Tone", "Remote Tone", "Live Stream");
         // No folder entry: the list is built in place and offers no Refresh.
-        assertNull(((Toolbar) this.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-        // The cache service took audio_cache.dat and looked for the screen's own file.
-        assertNotNull(AudioCacheService.getCacheMap("audio_cache.dat"));
-        assertTrue(this.host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Audio351051_cache.dat", false));
-        assertEquals(2, shadowOf(this.host.app).getBoundServiceConnections().size());
-        this.host.close();
-        assertEquals(2, shadowOf(this.host.app).getUnboundServiceConnections().size());
+        assertNull(this.jobs.refresh());
+        this.jobs.assertLoadedTheCacheFiles();
+        this.jobs.assertBindsWhileStarted();
     }
 
     @Test
     public void tappingARowPlaysIt() {
-        this.host.tapRow(this.screen, 1);
-        assertTrue(this.player.isPlaying());
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
-        assertEquals("Second Tone", AppHost.text(this.screen, R.id.track_title));
-        assertEquals("0:05", AppHost.text(this.screen, R.id.time_total));
+        this.jobs.assertPlaysRow(1, "Second Tone");
     }
 
     @Test
     public void buttonsAndMenuPausePlaySkipAndStop() {
-        this.host.tapRow(this.screen, 0);
-        this.host.click(this.screen, R.id.pause);
-        assertTrue(this.player.isPaused());
-        assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
-        this.host.click(this.screen, R.id.play);
-        assertTrue(this.player.isPlaying());
-        this.host.click(this.screen, R.id.next);
-        assertEquals("Second Tone", AppHost.text(this.screen, R.id.track_title));
-        this.host.click(this.screen, R.id.prev);
-        assertEquals("First Tone", this.player.getCurrentItem().title);
-        this.host.chooseOption(this.screen, R.id.stop);
-        assertTrue(this.player.isStopped());
-        assertEquals("0:00", AppHost.text(this.screen, R.id.time_current));
+        this.jobs.assertPausePlaySkipStop(0, "Second Tone", "First Tone");
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        this.host.tapRow(this.screen, 0);
-        final SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        this.host.settle();
-        assertEquals(3000, this.player.getPosition());
-        assertEquals("0:03", AppHost.text(this.screen, R.id.time_current));
+        this.jobs.assertSeekBarSeeks(0);
     }
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
-        this.host.tapRow(this.screen, 0);
-        this.host.click(this.screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.player.getRepeatMode());
-        this.host.click(this.screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.player.getRepeatMode());
-        assertEquals(this.screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        this.host.chooseOption(this.screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, this.player.getRepeatMode());
-
-        this.host.click(this.screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.player.getShuffleMode());
-        this.host.chooseOption(this.screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, this.player.getShuffleMode());
+        this.jobs.assertShuffleAndRepeat(0, R.id.repeat_mode_off, Playlist.RepeatMode.OFF);
     }
 
     @Test
     public void sharesARowAndWhatIsPlaying() {
-        this.host.chooseContext(this.screen, 2, 4);
-        assertEquals("Listening to Remote Tone " + REMOTE, this.shared());
-        this.host.tapRow(this.screen, 2);
-        this.host.chooseOption(this.screen, R.id.share);
-        assertEquals("Listening to Remote Tone " + REMOTE, this.shared());
+        assertEquals("Listening to Remote Tone " + REMOTE, this.jobs.shareRow(2));
+        assertEquals("Listening to Remote Tone " + REMOTE, this.jobs.sharePlaying(2));
     }
 
     @Test
     public void trackInfoShowsTheTagsOfFilesAndTheFiguresOfTheStream() {
-        this.trackInfo(0);
-        assertEquals("First Tone|Tone Generator|Audio351051 Tones|2024", this.infoText(R.id.title_text) + "|" + this.infoText(R.id.artist_text) + "|" + this.infoText(R.id.album_text) + "|" + this.infoText(R.id.year_text));
-        assertNull(this.infoText(R.id.shoutcast_text));
-        this.closeInfo();
-
-        this.trackInfo(2);
-        assertEquals("Tone Generator", this.infoText(R.id.artist_text));
-        assertEquals("The second tone, fetched from the stream server.", this.infoText(R.id.description_text));
-        this.closeInfo();
-
-        this.trackInfo(3);
-        assertTrue(this.infoText(R.id.shoutcast_text).startsWith(this.screen.getString(R.string.metadata_status_online)));
-        assertNull(this.infoText(R.id.artist_text));
+        final Dialog asset = this.jobs.info(0);
+        assertEquals("First Tone|Tone Generator|Audio351051 Tones|2024", ScreenJobs.tags(asset));
+        assertNull(ScreenJobs.shown(asset, R.id.shoutcast_text));
+        final Dialog remote = this.jobs.info(2);
+        assertEquals("Tone Generator", ScreenJobs.shown(remote, R.id.artist_text));
+        assertEquals("The second tone, fetched from the stream server.", ScreenJobs.shown(remote, R.id.description_text));
+        final Dialog stream = this.jobs.info(3);
+        this.jobs.figures(stream);
+        assertNull(ScreenJobs.shown(stream, R.id.artist_text));
     }
 
     @Test
     public void trackInfoErrorPaths() {
         // An asset that cannot be opened: its own title and description.
-        final PlaylistAdapter adapter = (PlaylistAdapter) AppHost.list(this.screen).getAdapter();
-        adapter.getItem(0).uri = "missing.mp3";
-        this.trackInfo(0);
-        assertEquals("First Tone", this.infoText(R.id.title_text));
-        assertNull(this.infoText(R.id.artist_text));
-        assertEquals("A two second tone at 440 Hz.", this.infoText(R.id.description_text));
-        this.closeInfo();
+        this.jobs.item(0).uri = "missing.mp3";
+        Dialog dialog = this.jobs.info(0);
+        assertEquals("First Tone", ScreenJobs.shown(dialog, R.id.title_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.artist_text));
+        assertEquals("A two second tone at 440 Hz.", ScreenJobs.shown(dialog, R.id.description_text));
 
         // A server that does not answer: the title only, and it is asked again next time.
-        final AudioItem stream = adapter.getItem(3);
+        final AudioItem stream = this.jobs.item(3);
         stream.uri = "http://127.0.0.1:1/stream";
-        this.trackInfo(3);
-        assertEquals("Live Stream", this.infoText(R.id.title_text));
-        assertNull(this.infoText(R.id.shoutcast_text));
+        dialog = this.jobs.info(3);
+        assertEquals("Live Stream", ScreenJobs.shown(dialog, R.id.title_text));
+        assertNull(ScreenJobs.shown(dialog, R.id.shoutcast_text));
         assertNull(this.screen.lastBadHtml);
-        this.closeInfo();
 
         // A uri that has no status page is set aside and not asked again.
         stream.uri = "ftp://127.0.0.1:8765/stream";
-        this.trackInfo(3);
+        this.jobs.info(3);
         assertEquals(stream.uri, this.screen.lastBadHtml);
-        this.closeInfo();
-        this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 3, 6));
+        this.jobs.askInfo(3);
         assertNull(this.screen.metadataTask);
-        this.host.waitFor(() -> this.screen.showingTrackInfo);
-        this.closeInfo();
+        this.jobs.shownInfo();
 
         // No track to look up.
-        this.screen.showDialog(3);
-        this.host.settle();
-        assertEquals(this.screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        this.jobs.assertNothingToLookUp();
     }
 
     @Test
     public void cancellingTheLookupShowsNoInfo() {
-        // The lookup waits until the progress dialog is cancelled.
-        final List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        this.screen.onContextItemSelected(AppHost.contextItem(this.screen, 3, 6));
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        progress.cancel();
-        this.host.settle();
-        held.forEach(Runnable::run);
-        this.host.settle();
-        assertFalse(progress.isShowing());
+        this.jobs.assertCancelledInfoShowsNothing(3);
         assertFalse(this.screen.showingTrackInfo);
         assertNull(this.screen.metadataTask);
         assertNull(this.screen.trackInfoItem);
@@ -226,66 +115,31 @@ public class Audio351051Test {
 
     @Test
     public void setsEachSoundType() {
-        shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 0, 1);
-        this.host.chooseContext(this.screen, 0, 2);
-        this.host.chooseContext(this.screen, 1, 3);
-        for (final String setting : new String[] { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT }) {
-            assertNotNull(setting, Settings.System.getString(this.host.app.getContentResolver(), setting));
-        }
+        this.jobs.assertSetsEachSoundType(0, 0, 1);
     }
 
     @Test
     public void refusesAStreamARingtoneWithoutTelephonyAndDeniedStorage() {
-        shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 3, 3);
-        assertEquals(this.screen.getString(R.string.unable_to_set_live_stream, this.screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        final MenuItem ringtone = AppHost.contextItem(this.screen, 0, 1);
-        shadowOf((TelephonyManager) this.screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(AppHost.contextItem(this.screen, 0, 1));
-        this.screen.onContextItemSelected(ringtone);
-        this.host.settle();
-        assertEquals(this.screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-
-        shadowOf(this.host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 0, 2);
-        assertEquals(2, shadowOf(this.screen).getLastRequestedPermission().requestCode);
-        this.screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
-        this.host.settle();
-        for (final String setting : new String[] { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND }) {
-            assertNull(setting, Settings.System.getString(this.host.app.getContentResolver(), setting));
-        }
+        this.jobs.assertRefusesLiveStream(3, 3, R.string.alarm_sound);
+        this.jobs.assertRefusesRingtoneWithoutPhone();
+        this.jobs.denyStorage(0, 2, 2);
+        this.jobs.assertUnset(Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND);
     }
 
     @Test
     public void asksForTheWriteSettingsScreenAndGoesOnWhenAllowed() {
-        final AppOpsManager appOps = (AppOpsManager) this.host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        shadowOf(this.host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.host.chooseContext(this.screen, 0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        this.host.settle();
-        final ShadowActivity.IntentForResult settings = shadowOf(this.screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(50, settings.requestCode);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(this.screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        this.host.settle();
+        shadowOf(this.host.app).denyPermissions(ScreenJobs.STORAGE);
+        this.jobs.answerWriteSettings(3, true);
         assertEquals(3, shadowOf(this.screen).getLastRequestedPermission().requestCode);
     }
 
     @Test
     public void autoPlayTrackPlaysThatRow() {
-        this.host.close();
-        this.host.start(new Intent(this.host.app, Audio351051.class).putExtra("AutoPlayTrack", 1));
-        assertTrue(this.player.isPlaying());
-        assertEquals("Second Tone", this.player.getCurrentItem().title);
+        this.jobs.assertAutoPlays(1, "Second Tone");
     }
 
     @Test
     public void upGoesToTheLauncher() {
-        this.host.chooseOption(this.screen, android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(this.host.app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(this.screen.isFinishing());
+        this.jobs.assertUpGoesToTheLauncher();
     }
 }
