@@ -464,7 +464,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the file. A file that is not a playlist leaves the loader failed.
+         * Reads the file. A file that is not a playlist, or that cannot be opened or read, leaves
+         * the loader failed.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          */
@@ -473,15 +474,15 @@ public class Playlist {
                 return;
             }
             File file = new File(context.getFilesDir(), fileName);
-            InputStream in = new FileInputStream(file);
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            try {
+            try (InputStream in = new FileInputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
                     text.write(buffer, 0, n);
                 }
-            } finally {
-                in.close();
+            } catch (IOException e) {
+                finish(LoaderState.FAILED);
+                throw e;
             }
             lastModified = file.lastModified();
             try {

@@ -41,8 +41,10 @@ public class PlaylistManagerTest {
     public void setUp() {
         AppHost.newProcess();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
+        for (String prefix : new String[] {PREFIX, Audio297298_PlaylistManager.getActionPrefix()}) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -136,6 +138,15 @@ public class PlaylistManagerTest {
         Audio297296_PlaylistManager.setLastPlaylist(null);
         handle(new Intent(Audio297296_PlaylistManager.ACTION_SAVE_PLAYLIST).putExtra(Audio297296_PlaylistManager.EXTENDED_DATA_FILENAME, FILE));
         assertEquals("[ERROR ERROR_SAVING]", broadcasts.toString());
+    }
+
+    @Test
+    public void loadingAMissingFileEndsTheLoaderSoAudio297298ReportsNotFoundNotCancelled() {
+        Audio297298_PlaylistManager other = Robolectric.buildService(Audio297298_PlaylistManager.class).create().get();
+        other.onHandleIntent(Audio297298_PlaylistManager.createLoadIntent(app, "missing.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts.toString());
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio297298_PlaylistManager.readStatus(app));
     }
 
     @Test
