@@ -40,6 +40,12 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         AppHost.newProcess();
+        listen();
+        manager = Robolectric.buildService(Audio297296_PlaylistManager.class).create().get();
+    }
+
+    /** Records the managers' broadcasts, on this process's broadcast manager. */
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] {PREFIX, Audio297298_PlaylistManager.getActionPrefix()}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -55,7 +61,6 @@ public class PlaylistManagerTest {
                         + intent.getStringExtra(Audio297296_PlaylistManager.EXTENDED_DATA_STATUS));
             }
         }, filter);
-        manager = Robolectric.buildService(Audio297296_PlaylistManager.class).create().get();
     }
 
     /** The empty playlist that the screen hands over before it asks for an expansion. */
@@ -142,9 +147,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadingAMissingFileEndsTheLoaderSoAudio297298ReportsNotFoundNotCancelled() {
-        Audio297298_PlaylistManager other = Robolectric.buildService(Audio297298_PlaylistManager.class).create().get();
-        other.onHandleIntent(Audio297298_PlaylistManager.createLoadIntent(app, "missing.json"));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost host = AppHost.launch();
+        listen();
+        app.startService(Audio297298_PlaylistManager.createLoadIntent(app, "missing.json"));
+        host.settle();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts.toString());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio297298_PlaylistManager.readStatus(app));
     }
