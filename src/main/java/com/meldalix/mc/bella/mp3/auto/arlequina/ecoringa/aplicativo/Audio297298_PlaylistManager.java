@@ -449,8 +449,8 @@ public class Audio297298_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only on the FRESH path. Stale, missing or unreadable files give null with
-     * the status set; a loader cancelled or failed during load gives null and leaves it.
+     * Returns a playlist only on the FRESH path. Stale, missing, unreadable or failed loads give
+     * null with the status set; a loader cancelled during load gives null and leaves it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 
@@ -471,6 +471,9 @@ public class Audio297298_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -1,6 +1,7 @@
 package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +156,17 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts.toString());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio297298_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aDamagedFileEndsTheLoadWithErrorLoadingNotStillLoading() throws Exception {
+        AppHost host = AppHost.launch();
+        listen();
+        Files.write(new File(app.getFilesDir(), "damaged.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        app.startService(Audio297298_PlaylistManager.createLoadIntent(app, "damaged.json"));
+        host.settle();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts.toString());
+        assertFalse(Audio297298_PlaylistManager.isLoading(app));
     }
 
     @Test
