@@ -124,7 +124,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, a stale file or an I/O error. Every null return except
-	 * cancel or failure also records why in the status.
+	 * cancel also records why in the status.
 	 */
 	private Playlist loadPlaylist(String filename, long l) {
 		Playlist playlist = null;
@@ -134,8 +134,12 @@ public class Audio297299_PlaylistManager extends IntentService {
 				long lastModifiedAge;
 				long l2 = System.currentTimeMillis();
 				ioTask.load(this, filename);
-				if (ioTask.isCancelled() || ioTask.isFailed())
+				if (ioTask.isCancelled())
 					return playlist;
+				if (ioTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// lastModified is compared with the time taken before load. With a max age of 1000
 				// ms, a file written 1500 ms earlier is STALE.
 				lastModifiedAge = l2 - ioTask.lastModified;
