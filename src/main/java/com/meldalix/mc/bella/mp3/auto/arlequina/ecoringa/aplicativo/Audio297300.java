@@ -243,8 +243,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text for sharing an item. For example, a title "Song", artist "B" and year "Y"
-     * with no album gives "Song (B, Y)". All three parts give "Song (A, B, Y)". The result is
-     * passed through R.string.listening_to.
+     * with no album gives "Song (B, Y)". All three parts give "Song (A, B, Y)". A non-empty result
+     * is passed through R.string.listening_to, and an empty one is returned as is.
      */
     private String getListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -289,15 +289,15 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     listeningText = title;
                 }
             } else {
-                // Without a title, the uri is used as the text. With neither, an empty string goes
-                // into the format.
+                // Without a title, the uri is used as the text. With neither, an empty string is
+                // returned.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     listeningText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
     }
 
     /**
