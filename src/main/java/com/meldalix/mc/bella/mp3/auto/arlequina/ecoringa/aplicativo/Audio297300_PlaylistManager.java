@@ -55,8 +55,8 @@ public class Audio297300_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on any failure and sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-	 * failed loader returns null without touching the status, so it stays LOADING. The loop body
+	 * Returns null on any failure and sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled
+	 * loader returns null without touching the status, so it stays LOADING. The loop body
 	 * always runs exactly once.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
@@ -73,7 +73,7 @@ public class Audio297300_PlaylistManager extends IntentService
 				if (this.playlistLoader.isCancelled()) break;
 				final boolean failed=this.playlistLoader.isFailed();
 				playlist = null;
-				if (failed) break;
+				if (failed) { this.setStatus(PlaylistStatus.ERROR_LOADING); break; }
 				// A positive maxAgeMillis rejects saved playlists older than that, or dated in the future
 				final long age = currentTimeMillis - this.playlistLoader.lastModified;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -288,7 +288,7 @@ public class Audio297300_PlaylistManager extends IntentService
 					intent3.setAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent3.addCategory("android.intent.category.DEFAULT");
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+					// ERROR_LOADING, or still LOADING if the loader was cancelled.
 					intent3.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.STATUS", this.status.name());
 					intent3.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", stringExtra);
 					this.broadcastManager.sendBroadcast(intent3);
