@@ -696,6 +696,7 @@ implements View.OnClickListener,
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheStarting;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -2841,16 +2842,17 @@ implements View.OnClickListener,
 		}
 
 		// serviceStarting is cleared too, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheStarting)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheStarting = false;
 		}
 
 		if (audioReceiver != null)
@@ -2898,6 +2900,7 @@ implements View.OnClickListener,
 			intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_AUDIO);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheStarting = true;
 		}
 
 		if (audioReceiver == null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.provider.Settings;
@@ -13,6 +14,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +139,12 @@ public class Audio297302Test {
     public void bindsTheCacheServiceWhileStarted() {
         this.jobs.assertLoadedTheCacheFiles();
         this.jobs.assertBindsWhileStarted();
+    }
+
+    @Test
+    public void stoppedBeforeItsServicesConnectItLetsBothBindsGo() {
+        Robolectric.buildActivity(Audio297302.class, this.screen.getIntent()).create().start().stop();
+        assertEquals(2, shadowOf(this.host.app).getUnboundServiceConnections().size());
     }
 
     @Test
