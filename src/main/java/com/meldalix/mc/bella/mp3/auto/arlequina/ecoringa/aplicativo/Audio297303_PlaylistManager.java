@@ -198,7 +198,7 @@ public class Audio297303_PlaylistManager extends IntentService
                         broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // If the loader failed without an exception, it is still LOADING.
+                        // A loader that failed without an exception also leaves ERROR_LOADING.
                         broadIntent.putExtra(EXTRA_STATUS, status.name());
                         broadIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadIntent);
@@ -375,6 +375,8 @@ public class Audio297303_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {
