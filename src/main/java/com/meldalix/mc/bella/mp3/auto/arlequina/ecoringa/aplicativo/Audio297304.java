@@ -136,6 +136,7 @@ public class Audio297304 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2562,6 +2563,7 @@ public class Audio297304 extends AndromoActivity
             startIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Each receiver is registered only when missing and unregistered in onStop, so broadcasts
@@ -2623,14 +2625,15 @@ public class Audio297304 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
