@@ -373,8 +373,9 @@ public class Audio297304_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 			
 				loader.load(Audio297304_PlaylistManager.this, filename);
-				// A cancelled or failed load returns null without changing status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING first.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				
