@@ -90,6 +90,8 @@ public class Audio297307 extends
     private boolean serviceBindRequested = false;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    // Signals whether the cache service binding has been requested
+    private boolean cacheBindRequested = false;
     private CacheConnection pendingDialogTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2521,6 +2523,7 @@ public class Audio297307 extends
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
         // Receivers are created and registered only when absent. onStop unregisters them and sets
         // them to null, so each start registers exactly once.
@@ -2574,14 +2577,15 @@ public class Audio297307 extends
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
