@@ -127,9 +127,12 @@ public class Audio297307_PlaylistManager extends IntentService
                 // read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns without changing the status, so the caller's
-                // LOADING status stays.
+                // A cancelled load returns without changing the status; a failed load records
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // See if the playlist is too old to be used (based on the last modified
