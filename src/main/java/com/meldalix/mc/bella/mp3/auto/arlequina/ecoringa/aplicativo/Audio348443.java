@@ -215,7 +215,8 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 {
                     // autoPlayTrack and refreshPending are cleared so a later refreshList does not
                     // start the same track again.
-                    playTrack(autoPlayTrack);
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -615,6 +616,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     private CacheConnection cacheConnection;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -1176,6 +1178,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Each receiver is created and registered at most once per start. onStop unregisters it
@@ -1263,17 +1266,18 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)

@@ -3,6 +3,7 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.provider.Settings;
@@ -116,6 +117,16 @@ public class Audio348443Test {
     @Test
     public void autoPlayTrackPlaysThatRow() {
         this.jobs.assertAutoPlays(1, "Second Tone");
+    }
+
+    @Test
+    public void turningTheScreenDoesNotRestartTheAutoPlayedRow() {
+        this.jobs.assertAutoPlays(1, "Second Tone");
+        this.host.advance(2000);
+        this.host.recreate();
+        final AudioService player = this.host.service(AudioService.class);
+        assertEquals("Second Tone", player.getCurrentItem().title);
+        assertTrue(String.valueOf(player.getPosition()), player.getPosition() >= 2000);
     }
 
     @Test
