@@ -4065,14 +4065,15 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		boolean pendingBind = bindRequested;
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if ( cacheBound )
+		if ( cacheBound || pendingBind )
 		{
 			unbindService( cacheServiceConnection );
 			cacheBound = false;
