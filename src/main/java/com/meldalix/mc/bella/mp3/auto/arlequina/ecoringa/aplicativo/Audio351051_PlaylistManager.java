@@ -211,8 +211,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                     Intent intentNotLoaded = new Intent();
                     intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader was cancelled or failed.
+                    // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                     intentNotLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_STATUS, status.name());
                     intentNotLoaded.putExtra(Audio351051_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentNotLoaded);
@@ -357,12 +356,13 @@ public class Audio351051_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, assetFilename);
-                // Cancelled and failed loads return null without changing status, which stays
-                // LOADING.
+                // Cancelled loads return null without changing status, which stays LOADING.
+                // Failed loads return null with status ERROR_LOADING.
                 if (playlistLoader.isCancelled()) {
                     return playlist;
                 }
                 if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: maxAgeMillis 86400000 with lastModified 25 h ago gives 90000000, so
