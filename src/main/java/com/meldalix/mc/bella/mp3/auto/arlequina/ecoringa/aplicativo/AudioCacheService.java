@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Source URIs of downloads counted in activeDownloads. The set is null whenever it is empty,
      * and isQueued treats null as not queued.
@@ -165,7 +166,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                     // Only a completed save moves lastSaveTime. Cancelled and failed saves leave
                     // the cache marked as unsaved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     AudioCacheService.this.broadcastSaved(filename);
 
@@ -323,6 +324,8 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                             AudioCacheService.this.broadcastLoaded(filename);
 
+                            AudioCacheService.this.loadingFileName = "";
+                        } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
                             AudioCacheService.this.loadingFileName = "";
                         }
                     }
@@ -693,6 +696,8 @@ public class AudioCacheService extends Service implements CacheConnection {
         // savingFileName stays set until the saver receiver sees SAVED, CANCELLED or ERROR for
         // this name. Until then, repeated calls for the same file return early.
         this.savingFileName = filename;
+
+        this.saveStartTime = System.currentTimeMillis();
 
         // ContextCompat starts it as a foreground service on API 26 and later, which obliges the
         // started service to call startForeground promptly.
