@@ -89,7 +89,6 @@ public class FileDownloader extends IntentService {
             PendingIntent pi = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
             if (pi != null) answer.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pi);
         } catch (InterruptedException e) {
-            cancels.remove(from);
             answer = answer(intent, BROADCAST_CANCELLED);
         } catch (IOException e) {
             answer = answer(intent, BROADCAST_ERROR);
