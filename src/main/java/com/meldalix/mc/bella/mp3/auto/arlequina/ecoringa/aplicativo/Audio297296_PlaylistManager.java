@@ -163,8 +163,7 @@ public class Audio297296_PlaylistManager extends IntentService {
                 Intent result = new Intent();
                 result.setAction(BCAST_PLAYLIST_NOT_LOADED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader reported failure.
+                // The status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 result.putExtra(EXTENDED_DATA_STATUS, status.name());
                 result.putExtra(EXTENDED_DATA_FILENAME, filename);
                 broadcaster.sendBroadcast(result);
@@ -266,7 +265,7 @@ public class Audio297296_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds the file stale, finds no file, or hits
-     * an I/O error. Cancellation and loader failure leave the status unchanged.
+     * an I/O error. Cancellation leaves the status unchanged; loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -281,6 +280,7 @@ public class Audio297296_PlaylistManager extends IntentService {
 
             playlistStore.load(this, filename);
 
+            if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.isFailed()) return playlist;
 
             long fileAge = currentTime - playlistStore.lastModified;

@@ -78,7 +78,7 @@ public class Audio297302_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
-     * failed; in the last two cases the status is left as it was.
+     * failed; on cancel the status is left as it was, and a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String sourceFilename, long maxAgeMilliSecs) {
 
@@ -102,6 +102,8 @@ public class Audio297302_PlaylistManager extends IntentService {
                     } else {
 						setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,7 @@ public class Audio297302_PlaylistManager extends IntentService {
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without an exception.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent);

@@ -90,7 +90,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. On cancel or failure the status is not changed here.
+     * IOException occurs. On cancel the status is not changed here; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
     	Playlist playlist = null;
@@ -106,6 +106,7 @@ public class Audio297305_PlaylistManager extends IntentService {
                 } else {
                     if (loader.isFailed()) {
                         // Done.
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         long age = now - loader.lastModified;
                         // A negative age means the timestamp is in the future, and that is treated

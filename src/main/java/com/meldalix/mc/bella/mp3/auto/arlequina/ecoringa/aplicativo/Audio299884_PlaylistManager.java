@@ -211,7 +211,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                             i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(CATEGORY_BROADCAST);
                             // Carries the status set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(i);
@@ -361,6 +361,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio299884_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.lastModified;
                     // A max age of zero or less accepts any age. A timestamp in the future gives a

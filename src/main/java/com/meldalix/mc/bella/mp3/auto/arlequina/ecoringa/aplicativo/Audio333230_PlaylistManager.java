@@ -367,6 +367,8 @@ public class Audio333230_PlaylistManager extends IntentService{
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fe) {

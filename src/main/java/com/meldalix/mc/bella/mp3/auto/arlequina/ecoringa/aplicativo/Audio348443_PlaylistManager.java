@@ -147,8 +147,8 @@ public class Audio348443_PlaylistManager
     }
 
     /**
-     * Returns null on a stale, missing or unreadable file. If the header read is cancelled or
-     * fails, no status is set here, so the caller's LOADING stays.
+     * Returns null on a stale, missing or unreadable file. If the header read is cancelled, no
+     * status is set here, so the caller's LOADING stays; if it fails, ERROR_LOADING is set.
      */
     private Playlist loadPlaylist(String srcFilename,
             long maxAgeMillis) {
@@ -181,6 +181,8 @@ public class Audio348443_PlaylistManager
                     result = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(NOT_FOUND);
