@@ -105,6 +105,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -129,7 +130,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private int secondaryColorValue;
     /**
      * Set as soon as bindService is issued, so onStart does not bind a second time before
-     * onServiceConnected arrives. It is cleared only in onStop, and only after a completed bind.
+     * onServiceConnected arrives. It is cleared only in onStop, which unbinds a pending bind too.
      */
     private boolean serviceBinding;
     private boolean ringtoneEnabled;
@@ -2479,6 +2480,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
             this.bindService(new Intent((Context) this, (Class) AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBinding = true;
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.STATE_CHANGED");
@@ -2527,15 +2529,16 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after the connection has completed.
-        if (this.serviceBound) {
+        // Unbinds a completed or a pending bind.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {

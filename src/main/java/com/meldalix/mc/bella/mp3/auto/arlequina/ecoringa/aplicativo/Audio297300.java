@@ -60,6 +60,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2279,6 +2280,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             intentStart.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intentStart, this.audioConnection, 1);
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBindRequested = true;
         }
         // The receivers are registered with the local broadcast manager once per start, and onStop
         // unregisters and nulls them.
@@ -2331,14 +2333,15 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);

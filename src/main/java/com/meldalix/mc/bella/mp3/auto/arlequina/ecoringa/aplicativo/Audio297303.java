@@ -630,6 +630,7 @@ public class Audio297303 extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -3355,6 +3356,7 @@ public class Audio297303 extends AndromoActivity
                 "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         // Receivers are created and registered only once per start. onStop unregisters them and
@@ -3475,15 +3477,16 @@ public class Audio297303 extends AndromoActivity
 
         // Unbinding here pairs with the bind in onStart or playTrackAt. Both flags are cleared so
         // the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

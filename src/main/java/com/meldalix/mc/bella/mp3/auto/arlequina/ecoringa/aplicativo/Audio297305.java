@@ -1360,6 +1360,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheServiceBound;
+    private boolean cacheStarting;
     private ServiceConnection cacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder binder) {
         audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
@@ -2605,6 +2606,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheStarting = true;
       }
 
       // Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. The null
@@ -2657,15 +2659,16 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         cacheTask.cancel(true);
         cacheTask = null;
       }
-      // Unbinds only when bound, and resets serviceStarting so the next onStart binds again.
-      if (serviceBound) {
+      // Unbinds when bound or binding, and resets serviceStarting so the next onStart binds again.
+      if (serviceBound || serviceStarting) {
         unbindService(audioConnection);
         serviceBound = false;
         serviceStarting = false;
       }
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheStarting) {
         unbindService(cacheConnection);
         cacheServiceBound = false;
+        cacheStarting = false;
       }
       if (audioServiceReceiver != null) {
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -155,6 +155,7 @@ public class Audio299884 extends AndromoActivity
     private View trackInfoView;
     private Toast toast = null;
     private boolean cacheBound;
+    private boolean cacheBinding;
     /**
      * ARGB defaults, used until applyToolbarColors sets colors from the toolbar theme or swatch.
      */
@@ -824,14 +825,15 @@ public class Audio299884 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // The receivers are nulled because onStart registers only when its receiver is null.
@@ -903,6 +905,7 @@ public class Audio299884 extends AndromoActivity
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         // Registered with the local broadcaster, so only broadcasts sent within this process
