@@ -302,9 +302,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item, wrapped in R.string.listening_to. Title "Song", artist
+     * Builds the share text for one item, wrapped in R.string.listening_to unless empty. Title "Song", artist
      * "A" and year "1999" give "Song (A, 1999)". With only an album "B" the result is "Song (B)".
-     * An item with no title falls back to its uri. A null item wraps an empty string.
+     * An item with no title falls back to its uri. A null item gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String text = "";
@@ -357,7 +357,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**

@@ -889,7 +889,8 @@ implements View.OnClickListener,
 			s = title;
 		}
 
-		s = getString(R.string.listening_to, s);
+		if (s.length() > 0)
+			s = getString(R.string.listening_to, s);
 
 		return s;
 	}

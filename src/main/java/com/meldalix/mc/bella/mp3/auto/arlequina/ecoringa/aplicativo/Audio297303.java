@@ -839,9 +839,8 @@ public class Audio297303 extends AndromoActivity
             }
         }
 
-        // Whatever the label, including an empty one, it is inserted into the "listening to"
-        // format string.
-        return getString(R.string.listening_to, trackLabel);
+        // A non-empty label is inserted into the "listening to" format string.
+        return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
     }
 
     /**

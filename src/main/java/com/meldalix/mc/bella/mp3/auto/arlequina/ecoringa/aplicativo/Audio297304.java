@@ -312,7 +312,7 @@ public class Audio297304 extends AndromoActivity
      * Builds share text of the form "title (album, artist, shoutcast)", leaving out empty parts.
      * For example, title "Intro", album "Live", no artist and shoutcast "Radio" gives "Intro
      * (Live, Radio)". With no title, only the uri is used. A remote item with a title gets its uri
-     * appended after a space. The result is always wrapped in the listening_to string.
+     * appended after a space. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
         String infoString = "";
@@ -366,7 +366,7 @@ public class Audio297304 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, infoString);
+        return infoString.length() == 0 ? "" : getString(R.string.listening_to, infoString);
     }
 
     /**

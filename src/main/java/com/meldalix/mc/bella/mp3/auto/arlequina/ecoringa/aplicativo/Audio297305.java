@@ -455,7 +455,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "2012" and no album
      * give "Song (Band, 2012)". With a remote uri the text becomes "Song (Band, 2012)
-     * " followed by the uri. Without a title only the uri is used. The result always passes
+     * " followed by the uri. Without a title only the uri is used. A non-empty result passes
      * through R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -496,7 +496,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       else if (item != null && item.uri != null && item.uri.length() > 0) {
         listeningTo = item.uri;
       }
-      return getString(R.string.listening_to, listeningTo);
+      return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     // request ids: 1 ringtone, 2 notification sound, 3 alarm sound
@@ -1715,7 +1715,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String listeningTo = describeItem(audioItem);
-              // describeItem already wraps its text in listening_to.
+              // describeItem already wraps a non-empty text in listening_to.
               if (listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
               intent = new Intent(android.content.Intent.ACTION_SEND);

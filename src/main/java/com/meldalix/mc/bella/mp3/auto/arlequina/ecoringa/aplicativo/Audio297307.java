@@ -277,8 +277,8 @@ public class Audio297307 extends
 
     /**
      * Example: title "Song", artist "A", no album and year "2001" give "Song (A, 2001)". For
-     * remote items the uri follows after a space. An empty title falls back to the uri, and the
-     * result is always wrapped in the listening_to string.
+     * remote items the uri follows after a space. An empty title falls back to the uri, and a
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String builtNowPlayingText = "";
@@ -325,7 +325,7 @@ public class Audio297307 extends
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, builtNowPlayingText);
+        String nowPlayingText = builtNowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, builtNowPlayingText);
         return nowPlayingText;
     }
 

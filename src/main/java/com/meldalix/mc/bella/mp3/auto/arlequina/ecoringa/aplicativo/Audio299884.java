@@ -2026,9 +2026,9 @@ public class Audio299884 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in listening_to, even when text stays empty because there
-        // is no title and no URI.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in listening_to, unless text stays empty because there is no
+        // title and no URI.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void setWriteSettingsPermission(final int requestCode, final int index) {

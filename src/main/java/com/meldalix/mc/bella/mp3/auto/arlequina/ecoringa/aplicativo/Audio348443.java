@@ -3464,7 +3464,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share text. For example, title "Song", album "A", no composer and artist "B"
      * give "Song (A, B)", and a shareable uri is added after a space. With no title, the uri alone
-     * is used. The result always goes through R.string.listening_to.
+     * is used. A non-empty result goes through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
@@ -3531,7 +3531,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     /**

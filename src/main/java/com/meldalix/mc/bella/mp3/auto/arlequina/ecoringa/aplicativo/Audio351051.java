@@ -878,8 +878,8 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", mcDj "B" gives "Song (A, B)", and
-	 * a remote item adds a space and its URI. With no title the URI is used. The result is always
-	 * passed through the listening_to format, even when s is empty.
+	 * a remote item adds a space and its URI. With no title the URI is used. The result is
+	 * passed through the listening_to format, unless s is empty.
 	 */
 	private String getNowPlayingText( AudioItem item )
 	{
@@ -974,7 +974,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString( R.string.listening_to, s );
+		return s.length() == 0 ? "" : getString( R.string.listening_to, s );
 	}
 
 	/**
