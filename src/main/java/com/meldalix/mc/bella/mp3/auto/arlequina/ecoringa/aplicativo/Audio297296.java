@@ -2287,7 +2287,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = new AssetInfoTask(listener2);
                         try {
                             String s = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            // A dialog restored on recreation comes before the playlist loads; the
+                            // folder is then the one every playlist of this screen has.
+                            final String folder = this.playlist != null ? this.playlist.folder : "Audio297296/playlist_779370_245788_297296";
                             // Asset paths sit under the playlist folder: folder "sub" and uri
                             // "a.mp3" open "sub/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -193,6 +193,21 @@ public class AppHost {
         this.settle();
     }
 
+    /**
+     * Recreates the activity in front, as turning the device does, and returns the new one. Like
+     * Android, and unlike Robolectric, it shows again the kept dialogs that were showing (these ids).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(final int... shownDialogs) {
+        final ActivityController<? extends Activity> controller = this.activities.get(this.activities.size() - 1);
+        controller.recreate();
+        for (final int id : shownDialogs) {
+            controller.get().showDialog(id);
+        }
+        this.settle();
+        return (T) controller.get();
+    }
+
     /** Runs every service the app started, and the main thread, until nothing is left to do. */
     public void settle() {
         for (int round = 0; round < 50; round++) {

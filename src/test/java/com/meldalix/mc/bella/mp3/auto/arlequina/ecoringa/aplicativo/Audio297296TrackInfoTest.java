@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 
@@ -34,6 +35,15 @@ public class Audio297296TrackInfoTest {
         assertEquals("First Tone|Tone Generator|Audio297296 Tones|2024", ScreenJobs.tags(dialog));
         assertEquals("A two second tone at 440 Hz.", ScreenJobs.shown(dialog, R.id.description_text));
         assertNull(ScreenJobs.shown(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetTrackIsLookedUpStillShowsItsTags() {
+        ShadowPausedAsyncTask.overrideExecutor(held -> { });
+        this.jobs.askInfo(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final Audio297296 turned = this.host.recreate(3);
+        assertEquals("First Tone|Tone Generator|Audio297296 Tones|2024", ScreenJobs.tags(new ScreenJobs(this.host, turned).shownInfo()));
     }
 
     @Test
