@@ -222,7 +222,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     // flags are cleared after use so a later reconnect does not start playback
                     // again.
                     if (Audio297296.this.autoPlayTrack >= 0) {
-                        Audio297296.this.playTrackAt(Audio297296.this.autoPlayTrack);
+                        final boolean isSame = Audio297296.this.playlist.isSamePlaylist(Audio297296.this.audioService.getPlaylist());
+                        if (Audio297296.this.audioService.isStopped() || (Audio297296.this.audioService.isPaused() && !isSame)) {
+                            Audio297296.this.playTrackAt(Audio297296.this.autoPlayTrack);
+                        }
                         Audio297296.this.autoPlayTrack = -1;
                         Audio297296.this.autoPlayPending = false;
                     } else if (Audio297296.this.autoPlayPending) {

@@ -169,7 +169,10 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the launching intent takes precedence over
             // autoPlayFirst. Both flags are cleared so auto-play happens at most once per launch.
             if (Audio297300.this.autoPlayTrack >= 0) {
-                Audio297300.this.playTrack(Audio297300.this.autoPlayTrack);
+                boolean samePlaylist = Audio297300.this.playlist.isSamePlaylist(Audio297300.this.audioService.getPlaylist());
+                if (Audio297300.this.audioService.isStopped() || (Audio297300.this.audioService.isPaused() && !samePlaylist)) {
+                    Audio297300.this.playTrack(Audio297300.this.autoPlayTrack);
+                }
                 Audio297300.this.autoPlayTrack = -1;
                 Audio297300.this.autoPlayFirst = false;
             } else if (Audio297300.this.autoPlayFirst) {

@@ -672,7 +672,9 @@ implements View.OnClickListener,
 				// later reconnect won't start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !active)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					resumePlayback = false;
 				}

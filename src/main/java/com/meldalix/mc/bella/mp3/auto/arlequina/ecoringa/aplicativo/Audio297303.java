@@ -3591,7 +3591,10 @@ public class Audio297303 extends AndromoActivity
                         // Auto-play deferred because the service was not yet bound runs here. An
                         // explicit track takes priority over playing from the first track.
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {

@@ -269,7 +269,10 @@ public class Audio297304 extends AndromoActivity
                 // A track index passed in through the launch intent takes precedence over a
                 // pending refresh. Both pending flags are cleared so the track starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else {

@@ -1340,7 +1340,10 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
           }
           // Pending auto-play runs here when the service connects after the playlist was built.
           if (pendingAutoPlayTrack >= 0) {
-            playTrackAt(pendingAutoPlayTrack);
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
+              playTrackAt(pendingAutoPlayTrack);
+            }
             pendingAutoPlayTrack = -1;
             autoPlayFirst = false;
           }

@@ -163,7 +163,10 @@ public class Audio297307 extends
                 // here so that a later rebind does not replay them.
                 if (autoPlayTrack >= 0) {
                     // Auto-play requested
-                    playTrackAt(autoPlayTrack);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     // Clear request so we do not try to auto-play again
                     autoPlayTrack = -1;
                     autoPlayPending = false;

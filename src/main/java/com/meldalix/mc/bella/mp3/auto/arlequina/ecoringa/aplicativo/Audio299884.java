@@ -2315,10 +2315,13 @@ public class Audio299884 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike setupAdapter, this path plays the requested track without checking
-                // whether the service is stopped or paused.
+                // As in setupAdapter, the requested track plays only when the service is stopped,
+                // or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

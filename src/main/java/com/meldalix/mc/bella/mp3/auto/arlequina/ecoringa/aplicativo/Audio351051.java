@@ -824,7 +824,11 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 				// first track. Both requests are used once and then cleared.
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 
 					playFirstTrack = false;
