@@ -87,7 +87,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static Intent newLoadIntent(Context context, String s) {
+	static Intent newLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
 				LOAD,
 				null,
@@ -95,7 +95,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 				Audio297299_PlaylistManager.class);
 		// MAX_AGE_MILLISECS is set to 0, so the age check in loadPlaylist is skipped for intents
 		// built here. The one-day default in onHandleIntent only applies when the extra is absent.
-		intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra(
 				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0L);
@@ -126,13 +126,13 @@ public class Audio297299_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, a stale file or an I/O error. Every null return except
 	 * cancel also records why in the status.
 	 */
-	private Playlist loadPlaylist(String filename, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		ioTask = new Playlist.PlaylistLoader();
 		if (ioTask != null) {
 			try {
 				long lastModifiedAge;
-				long l2 = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				ioTask.load(this, filename);
 				if (ioTask.isCancelled())
 					return playlist;
@@ -142,9 +142,9 @@ public class Audio297299_PlaylistManager extends IntentService {
 				}
 				// lastModified is compared with the time taken before load. With a max age of 1000
 				// ms, a file written 1500 ms earlier is STALE.
-				lastModifiedAge = l2 - ioTask.lastModified;
+				lastModifiedAge = startMillis - ioTask.lastModified;
 				// a positive max age rejects files older than it (or dated in the future)
-				if (l > 0L && (lastModifiedAge < 0L || lastModifiedAge > l)) {
+				if (maxAgeMillis > 0L && (lastModifiedAge < 0L || lastModifiedAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -255,18 +255,18 @@ public class Audio297299_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if (LOAD.equals(s)) {
+			String action = intent.getAction();
+			if (LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String s1 = intent
+				String filename = intent
 						.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
 				// 0x5265c00 is 86,400,000 ms, one day. It is used only when the extra is missing.
-				long l1 = intent.getLongExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-				if (s1 == null || "".equals(s1)) {
+				long maxAgeMillis = intent.getLongExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(s1, l1);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loadPlaylist returns, so a CANCEL that arrives during the load
 					// is reported as CANCELLED_LOADING rather than as a result.
 					if (cancelled
@@ -274,56 +274,56 @@ public class Audio297299_PlaylistManager extends IntentService {
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(
-								s1,
+								filename,
 								null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_LOADED);
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(PLAYLIST_LOADED);
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							intent2.putExtra(
+							loadedIntent.putExtra(
 									"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME",
-									s1);
-							intent2.putExtra(
+									filename);
+							loadedIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						Intent intent1 = new Intent();
-						intent1.setAction(PLAYLIST_NOT_LOADED);
-						intent1.addCategory("android.intent.category.DEFAULT");
-						intent1.putExtra(
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.putExtra(
 								EXTRA_STATUS,
 								status.name());
-						intent1.putExtra(
+						notLoadedIntent.putExtra(
 								"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME",
-								s1);
-						broadcastManager.sendBroadcast(intent1);
+								filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
-			} else if (EXPAND.equals(s)) {
-				String s2 = null;
+			} else if (EXPAND.equals(action)) {
+				String playlistId = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist clonedPlaylist = null;
 				if (currentPlaylist != null) {
-					s2 = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 					// All four resource ids must be supplied. A missing extra leaves 0, which
 					// getStringArray cannot resolve.
-					int i = intent.getIntExtra(
+					int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
-					int j = intent.getIntExtra(
+					int titlesResId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					int k = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int l = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
-					String s3 = intent
+					String saveFileName = intent
 							.getStringExtra(EXTRA_FILENAME);
 					// A null filename also makes this true, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					boolean flag = !"".equals(s3)
+					boolean saveAfterExpanding = !"".equals(saveFileName)
 							&& intent
 							.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING,
@@ -338,17 +338,17 @@ public class Audio297299_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
-								String as[] = resources.getStringArray(i);
-								String as1[] = resources.getStringArray(j);
-								String as2[] = resources.getStringArray(k);
-								String as3[] = resources.getStringArray(l);
+								String files[] = resources.getStringArray(filesResId);
+								String titles[] = resources.getStringArray(titlesResId);
+								String descriptions[] = resources.getStringArray(descriptionsResId);
+								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistexpander = expander;
 								playlistexpander.path = currentPlaylist.folder;
 								playlistexpander.expandMode = currentPlaylist.expandMode;
 								playlistexpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistexpander.repeatMode = currentPlaylist.repeatMode;
-								Playlist.PlaylistExpander builder = expander.expand(as, as1,
-										as2, as3);
+								Playlist.PlaylistExpander builder = expander.expand(files, titles,
+										descriptions, trackTypes);
 								clonedPlaylist = builder.build();
 							}
 						}
@@ -357,48 +357,48 @@ public class Audio297299_PlaylistManager extends IntentService {
 					// playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, s2);
+						broadcastError((String) null, playlistId);
 					} else if (clonedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, since currentPlaylist is
 						// replaced by the clone only afterwards.
 						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (clonedPlaylist != null) {
-							Intent intent3 = new Intent();
-							intent3.setAction(PLAYLIST_EXPANDED);
-							intent3.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED);
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = clonedPlaylist;
-							intent3.putExtra(
+							expandedIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									clonedPlaylist.id);
-							broadcastManager.sendBroadcast(intent3);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
-						if (flag)
-							savePlaylist(clonedPlaylist, s3);
+						if (saveAfterExpanding)
+							savePlaylist(clonedPlaylist, saveFileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, s2);
+						broadcastError((String) null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, s2);
+					broadcastError((String) null, playlistId);
 				}
-			} else if (SAVE.equals(s)) {
+			} else if (SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
 						currentPlaylist,
 						intent
 								.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME"));
-			} else if (CANCEL.equals(s))
+			} else if (CANCEL.equals(action))
 				; // cancelling is handled in onStartCommand
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if (CANCEL.equals(s)) {
+			String action = intent.getAction();
+			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (ioTask != null)
 					ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -407,6 +407,6 @@ public class Audio297299_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
