@@ -89,7 +89,7 @@ public class Audio297300_PlaylistManager extends IntentService
 				AudioService.onPlaylistLoaded(playlist);
 				break;
 			}
-			catch (FileNotFoundException ex2)
+			catch (FileNotFoundException ex)
 			{
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
@@ -251,47 +251,47 @@ public class Audio297300_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.action.LOAD".equals (action)) {
 				this.setStatus (PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours and applies only when the extra is
 				// absent. createLoadIntent always passes 0.
-				final long longExtra = intent.getLongExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra == null || "".equals (stringExtra)) {
+				final long maxAgeMillis = intent.getLongExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (fileName == null || "".equals (fileName)) {
 					this.setStatus (PlaylistStatus.ERROR_LOADING);
-					this.broadcastError (stringExtra, null);
+					this.broadcastError (fileName, null);
 					break;
 				}
-				final Playlist playlist = this.loadPlaylist (stringExtra, longExtra);
+				final Playlist playlist = this.loadPlaylist (fileName, maxAgeMillis);
 				// Checked after loading because a CANCEL can arrive on the main thread while
 				// loadPlaylist runs.
 				if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 					this.setStatus (PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError (stringExtra, null);
+					this.broadcastError (fileName, null);
 					break;
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory ("android.intent.category.DEFAULT");
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory ("android.intent.category.DEFAULT");
 						// Set before sending, so receivers that call getCurrentPlaylist see the
 						// new playlist.
 						Audio297300_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", stringExtra);
-						intent2.putExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast (intent2);
+						loadedIntent.putExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", fileName);
+						loadedIntent.putExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast (loadedIntent);
 						break;
 					}
 					break;
 				}
 				else {
-					final Intent intent3 = new Intent();
-					intent3.setAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent3.addCategory("android.intent.category.DEFAULT");
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING if the loader was cancelled.
-					intent3.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.STATUS", this.status.name());
-					intent3.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", stringExtra);
-					this.broadcastManager.sendBroadcast(intent3);
+					notLoadedIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.STATUS", this.status.name());
+					notLoadedIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", fileName);
+					this.broadcastManager.sendBroadcast(notLoadedIntent);
 					break;
 				}
 			}
@@ -306,15 +306,15 @@ public class Audio297300_PlaylistManager extends IntentService
 				final String playlistId = currentPlaylist.id;
 				// Each ID must name a string array resource. The default of 0 is not a valid
 				// resource ID, and getStringArray throws Resources.NotFoundException for it.
-				final int intExtra = intent.getIntExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int intExtra2 = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int intExtra3 = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int intExtra4 = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String stringExtra2 = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
+				final int filesResId = intent.getIntExtra ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String saveFileName = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME");
 				boolean saveAfterExpanding = false;
 				// An empty file name disables saving. A missing one still reads the flag, and
 				// savePlaylist then reports a save error.
-				if (!"".equals(stringExtra2)) {
+				if (!"".equals(saveFileName)) {
 					saveAfterExpanding = intent.getBooleanExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				Playlist expanded = null;
@@ -329,17 +329,17 @@ public class Audio297300_PlaylistManager extends IntentService
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (this.playlistExpander != null) {
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 								playlistExpander.path = currentPlaylist.folder;
 								playlistExpander.expandMode = currentPlaylist.expandMode;
 								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 								// Build the full playlist from the file, title, description and track type resource arrays
-								expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -353,17 +353,17 @@ public class Audio297300_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expanded != null) {
-						final Intent intent4 = new Intent();
-						intent4.setAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent4.addCategory("android.intent.category.DEFAULT");
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before the broadcast, as with a load, so receivers read the
 						// expanded playlist.
 						Audio297300_PlaylistManager.currentPlaylist = expanded;
-						intent4.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						this.broadcastManager.sendBroadcast(intent4);
+						expandedIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
-						this.savePlaylist(expanded, stringExtra2);
+						this.savePlaylist(expanded, saveFileName);
 						break;
 					}
 					break;
