@@ -342,7 +342,7 @@ public class Audio297298_PlaylistManager extends IntentService {
             // A cancel that came before this point ends the job here.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
 
@@ -394,14 +394,14 @@ public class Audio297298_PlaylistManager extends IntentService {
                 // Checked before the null result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             // Error expanding?
             if (expanded == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
 
             }
 

@@ -330,7 +330,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -357,7 +357,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 					// playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (clonedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, since currentPlaylist is
@@ -377,11 +377,11 @@ public class Audio297299_PlaylistManager extends IntentService {
 							savePlaylist(clonedPlaylist, saveFileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -129,7 +129,7 @@ public class Audio297304_PlaylistManager extends IntentService
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -141,7 +141,7 @@ public class Audio297304_PlaylistManager extends IntentService
 					(expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}			
 				else if (playlist == null)
 				{
@@ -184,7 +184,7 @@ public class Audio297304_PlaylistManager extends IntentService
 				if (previousPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = previousPlaylist.id;
@@ -208,7 +208,7 @@ public class Audio297304_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, previousPlaylist.id);
+					broadcastError(null, previousPlaylist.id);
 					return;
 				}
 				else if (previousPlaylist != null)
@@ -238,7 +238,7 @@ public class Audio297304_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else
 				{		
@@ -271,7 +271,7 @@ public class Audio297304_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}	
 			}
@@ -417,7 +417,7 @@ public class Audio297304_PlaylistManager extends IntentService
 		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -439,7 +439,7 @@ public class Audio297304_PlaylistManager extends IntentService
 		{
 			e2.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

@@ -234,7 +234,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     //no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Captured before expansion so the error broadcasts still carry the id.

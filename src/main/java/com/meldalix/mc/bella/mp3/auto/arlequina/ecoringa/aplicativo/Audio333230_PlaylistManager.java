@@ -179,7 +179,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 							((loader != null) && loader.isCancelled()) ||
 							((expander != null) && expander.isCancelled()) ) {
 			        	setStatus(PlaylistStatus.CANCELLED_LOADING);
-			        	broadcastError(filename, (String) null);
+			        	broadcastError(filename, null);
 			        } else if (playlist != null) {
 			        	// SUCCEEDED
 						Intent loadedIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 					}
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);
-		        	broadcastError(filename, (String) null);
+		        	broadcastError(filename, null);
 		        }
 		    	
 		    } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -237,7 +237,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 			    	Playlist expandedPlaylist = null;
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String) null, playlist.id);	
+		        		broadcastError(null, playlist.id);	
 		        		return;
 			    	} else {
 			    		Resources res = getResources();
@@ -267,7 +267,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 			    	// cancel the expander while expand runs.
 			    	if ((expander != null) && expander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String) null, playlistId);	
+		        		broadcastError(null, playlistId);	
 			    	} else {
 				    	if (expandedPlaylist != null) {
 				    		setStatus(PlaylistStatus.EXPANDED);
@@ -288,12 +288,12 @@ public class Audio333230_PlaylistManager extends IntentService{
 				    		}
 				    	} else {
 				    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        		broadcastError((String) null, playlistId);		    		
+			        		broadcastError(null, playlistId);		    		
 				    	}
 			    	}
 		    	} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, (String) null);
+	        		broadcastError(null, null);
 		    	}
 			    		
 		    } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
@@ -424,11 +424,11 @@ public class Audio333230_PlaylistManager extends IntentService{
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	} else {
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 }
 }
