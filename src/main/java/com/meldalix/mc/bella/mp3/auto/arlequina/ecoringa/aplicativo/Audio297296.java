@@ -296,7 +296,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         if (Audio297296.this.audioService.isPlaying()) {
                             // Posted on the seek bar, so it runs on the UI thread. Once onStop
                             // nulls seekBar, the next tick finds null and the chain ends.
-                            Audio297296.this.seekBar.postDelayed((Runnable) Audio297296.this.progressUpdater, 1000L);
+                            Audio297296.this.seekBar.postDelayed(Audio297296.this.progressUpdater, 1000L);
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { text });
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -370,7 +370,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * onCreate passes 0 while restoring the track info dialog.
      */
     private void refreshPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio297296_PlaylistManager.class);
+        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.LOAD", null, this, Audio297296_PlaylistManager.class);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio297296_playlist.json");
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -386,7 +386,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private void requestSavePermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -464,7 +464,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             }
             // One line per value: status, current listeners out of the limit, peak, maximum and
             // bitrate, each joined with the platform line separator.
-            this.trackShoutcast = this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+            this.trackShoutcast = this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         }
         this.trackArtist = audioItem.artist;
         this.trackAlbum = audioItem.album;
@@ -591,7 +591,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -636,7 +636,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * both.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -735,10 +735,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -791,7 +791,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -803,17 +803,17 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int themeRes = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext((Context) this, themeRes));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColorValue = this.primaryColor;
-        final int toolbarThemeRes = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext((Context) this, toolbarThemeRes), this.primaryColor);
+            this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -870,30 +870,30 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A device without telephony can still set notification and alarm sounds; only
                     // the ringtone is refused.
                     if (this.hasTelephony() || soundType != 1) {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                         return;
                     }
-                    Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(final String text) {
@@ -901,7 +901,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -918,7 +918,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -926,7 +926,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulling titleView makes refreshPlayerState take the title from the service again
@@ -979,7 +979,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -990,7 +990,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED broadcast, which stops the refresh animation started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio297296_PlaylistManager.class);
+        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio297296_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio297296/playlist_779370_245788_297296";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1019,7 +1019,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio297296));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio297296));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1146,7 +1146,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1222,14 +1222,14 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.audioService.isPlaying()) {
                         // Starts a new updater chain. Each call while playing posts one more.
-                        this.seekBar.postDelayed((Runnable) this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
                     this.seekBar.setProgress(0);
                 }
                 // Set again on every call. Seeking reaches the service only while it plays this
                 // playlist, but the time label follows the drag either way.
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         if (fromUser && Audio297296.this.audioService != null) {
@@ -1271,7 +1271,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * before the SAVE action is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio297296_PlaylistManager.class);
+        final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297296.PlaylistManager.action.SAVE", null, this, Audio297296_PlaylistManager.class);
         intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio297296_playlist.json");
         Audio297296_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
@@ -1320,7 +1320,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence) audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1420,7 +1420,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     // refers to this list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1435,15 +1435,15 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1451,11 +1451,11 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1463,7 +1463,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // getShuffleMode reads the persisted value, so the toggle is based on what was
@@ -1561,7 +1561,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoStart(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                         }
@@ -1580,7 +1580,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoStart(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                         }
@@ -1600,7 +1600,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Without a bound cache service, the same request goes to
                                     // AudioCacheService as an intent.
-                                    final Intent deleteIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent deleteIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
                                     this.startService(deleteIntent);
                                 }
@@ -1625,7 +1625,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
@@ -1644,7 +1644,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 final int requestId = IdGenerator.nextId();
                                 final Playlist playlist = this.playlist;
                                 final String title = audioItem.title;
-                                final Intent playIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                                final Intent playIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
@@ -1657,10 +1657,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 // The play intent carries a PendingIntent that reloads the saved
                                 // playlist JSON, with its own fresh request code.
                                 final Intent loadIntent = Audio297296_PlaylistManager.createLoadIntent(this, "Audio297296_playlist.json");
-                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.nextId(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context) this, requestId, playIntent, 0);
+                                playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (service == null) {
-                                    Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 // The cache service downloads the file and then fires the play
@@ -1669,7 +1669,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.enqueueDownload(audioItem.uri, false, true, service);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY_INTENT", service);
@@ -1716,11 +1716,11 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         errorRes = R.string.error_no_playlist;
                     }
                     if (errorRes != -1) {
-                        Toast.makeText((Context) this, errorRes, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                     } else if (text != null) {
                         String shareText;
                         if (text.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColor)});
+                            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                         } else {
                             shareText = text;
                         }
@@ -1783,7 +1783,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio297296_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1798,36 +1798,36 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId((Context) this);
+            this.themeColor = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1865,7 +1865,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // No new load starts while the manager is already loading; its result arrives by
         // broadcast.
-        if (!Audio297296_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio297296_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio297296_track_types, R.array.Audio297296_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1890,7 +1890,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 // on whether the playlist is expandable.
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio297296_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio297296_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1915,13 +1915,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio297296.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio297296.this.showingTrackInfo = false;
@@ -1929,10 +1929,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling acts only while a fetch runs. After showTrackInfo has cleared
@@ -1945,7 +1945,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -2042,17 +2042,17 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 handled = false;
             }
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (itemId == R.id.share) {
             String s = "";
             if (this.audioService != null && this.audioService.isPrepared()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    s = this.getString(R.string.listening_to, nowPlaying);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 // URL items get their uri after a space, the same as in buildNowPlayingText.
@@ -2067,7 +2067,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             }
             String string = s;
             if (s.length() == 0) {
-                string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColor)});
+                string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2112,7 +2112,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         // A missing or empty title shows R.string.track_has_no_title.
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) text);
+                    textView.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2125,7 +2125,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackArtist);
+                        textView2.setText(this.trackArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2150,7 +2150,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackAlbum);
+                        textView3.setText(this.trackAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2175,7 +2175,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackYear);
+                        textView4.setText(this.trackYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2200,7 +2200,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackShoutcast);
+                        textView5.setText(this.trackShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2225,13 +2225,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackDescription);
+                        textView6.setText(this.trackDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll applies after the new text is laid out.
                             // Scrolling earlier would be clamped to the old content height.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio297296.this.trackInfoScrollY);
@@ -2305,7 +2305,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable) new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio297296.this.showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2319,7 +2319,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask.execute(new String[]{pendingItem.uri});
                 }
             } else if (this.handler != null) {
-                this.handler.post((Runnable) new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio297296.this.removeDialog(DIALOG_PROGRESS);
@@ -2413,7 +2413,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resetAds();
-            final PlaylistStatus status = Audio297296_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Audio297296_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2478,13 +2478,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.sourceType = PodcastPreferences.getPlayerType((Context) this);
+        this.sourceType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent((Context) this, (Class) AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
             this.cacheBinding = true;
         }
         if (this.audioServiceReceiver == null) {
@@ -2496,7 +2496,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2505,7 +2505,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2517,7 +2517,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         this.refreshPlayerState();
@@ -2527,7 +2527,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No new save is queued while the manager is already saving.
-        if (this.playlistExpandable && !Audio297296_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio297296_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
