@@ -114,7 +114,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(
-				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", 0);
+				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null
 				&& sharedpreferences.contains("STATUS"))
 			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(
@@ -199,7 +199,7 @@ public class Audio297299_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playliststatus) {
 		status = playliststatus;
 		SharedPreferences sharedpreferences = getSharedPreferences(
-				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", 0);
+				"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297299.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences
 					.edit();

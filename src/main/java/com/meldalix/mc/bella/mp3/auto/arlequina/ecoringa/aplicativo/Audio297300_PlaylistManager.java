@@ -114,7 +114,7 @@ public class Audio297300_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains ("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf (sharedPreferences.getString ("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -171,7 +171,7 @@ public class Audio297300_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor edit = sharedPreferences.edit();

@@ -143,7 +143,7 @@ public class Audio297305_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(getPreferencesName(), 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -212,7 +212,7 @@ public class Audio297305_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(getPreferencesName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

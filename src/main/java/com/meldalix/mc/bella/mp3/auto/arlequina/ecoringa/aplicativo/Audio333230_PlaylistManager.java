@@ -97,7 +97,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Same preferences file and key as setStatus.
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, 0); //get
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE); //get
 		if ((sp != null) && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -387,7 +387,7 @@ public class Audio333230_PlaylistManager extends IntentService{
 		status = newStatus;
 		
 		// Store the status in SharedPreferences, replacing the previous value if it exists. 
-		final SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0); //get
+		final SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE); //get
 		if (sp != null) {
 			final SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
