@@ -84,11 +84,11 @@ public class Audio297298_PlaylistManager extends IntentService {
 
         // A max age of 0 turns off the staleness check in loadPlaylist, which applies only when
         // the age limit is above zero.
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio297298_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio297298_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return i;
+        return intent;
     }
 
     /**
@@ -100,11 +100,11 @@ public class Audio297298_PlaylistManager extends IntentService {
 
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null) {
-            if (p.contains(PREF_NAME_STATUS)) {
-                String s = p.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name());
-                ret = PlaylistStatus.valueOf(s);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(PREF_NAME_STATUS)) {
+                String statusName = prefs.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name());
+                ret = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -256,12 +256,12 @@ public class Audio297298_PlaylistManager extends IntentService {
                     if (playlist == null) {
                         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                         // apart.
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(i);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
@@ -278,18 +278,18 @@ public class Audio297298_PlaylistManager extends IntentService {
             // Broadcast a message to let anyone know the playlist is loaded.
             if (playlist != null) {
 
-                final Intent i = new Intent();
-                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before sending, so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 setCurrentPlaylist(playlist);
-                i.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 if (playlist != null) {
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 }
 
-                broadcastManager.sendBroadcast(i);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         }
 
@@ -414,12 +414,12 @@ public class Audio297298_PlaylistManager extends IntentService {
 
                 // Send broadcast to let any interested party know.
                 if (expanded != null) {
-                    final Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     this.setCurrentPlaylist(expanded);
-                    i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(i);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Save?
@@ -528,11 +528,11 @@ public class Audio297298_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             // Let anyone know that playlist was saved.
-            final Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(i);
+            final Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -549,10 +549,10 @@ public class Audio297298_PlaylistManager extends IntentService {
         this.status = status;
 
         // Save the status.
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = null;
-        if (p != null) {
-            editor = p.edit();
+        if (prefs != null) {
+            editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_NAME_STATUS, status.name());
                 editor.commit();
@@ -567,15 +567,15 @@ public class Audio297298_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
 
         // Specify the action to which to send the broadcast.
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
