@@ -151,7 +151,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     private BlinkController ticker;
     private Runnable progressUpdater;
     /**
-     * The literal 3 passed to showDialog and matched in onCreateDialog and onPrepareDialog is the
+     * The id passed to showDialog and matched in onCreateDialog and onPrepareDialog is the
      * same dialog. Change those together with this constant.
      */
     private static final int DIALOG_PROGRESS = 3;
@@ -935,7 +935,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 this.serviceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE. Binding uses the same play intent.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerState();
             }
@@ -1028,7 +1028,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         }
         // 0 is MODE_PRIVATE. This is the activity's own preferences file, separate from the shared
         // file used by getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1061,7 +1061,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * class. Anything opening the same name reads the same modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioActivity", 0);
+        return this.getSharedPreferences("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1691,7 +1691,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         // 3 is DIALOG_PROGRESS, and onPrepareDialog starts the info fetch for
                         // pendingItem.
-                        this.showDialog(3);
+                        this.showDialog(DIALOG_PROGRESS);
                     }
                 }
                 return true;
@@ -1928,7 +1928,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             }
-            case 3: {
+            case DIALOG_PROGRESS: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1941,7 +1941,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             Audio297296.this.pendingTask.cancel(true);
                             Audio297296.this.pendingTask = null;
                             Audio297296.this.pendingItem = null;
-                            Audio297296.this.removeDialog(3);
+                            Audio297296.this.removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -2251,7 +2251,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_PROGRESS) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -2483,8 +2483,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
             this.cacheBinding = true;
         }
         if (this.audioServiceReceiver == null) {
