@@ -401,9 +401,9 @@ public class Audio297304_PlaylistManager extends IntentService
 			{					
 				status = PlaylistStatus.NOT_FOUND;
 			}	
-			catch (IOException e4)
+			catch (IOException e)
 			{					
-				e4.printStackTrace();
+				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(status);
@@ -435,9 +435,9 @@ public class Audio297304_PlaylistManager extends IntentService
 			savedIntent.putExtra(EXTRA_FILENAME, filename);	
 			broadcastManager.sendBroadcast(savedIntent);	
 		}
-		catch (IOException e2)
+		catch (IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
