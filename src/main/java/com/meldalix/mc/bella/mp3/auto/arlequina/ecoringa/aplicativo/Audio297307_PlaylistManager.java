@@ -213,8 +213,8 @@ public class Audio297307_PlaylistManager extends IntentService
     {
         // Reads the stored status, not the field, so the result reflects the last persisted step
         // even when no service is running.
-        PlaylistStatus initializationStatus = readStatus(context);
-        return initializationStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -224,9 +224,9 @@ public class Audio297307_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus initializationStatus = readStatus(context);
-        return initializationStatus == PlaylistStatus.LOADING
-            || initializationStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.LOADING
+            || storedStatus == PlaylistStatus.EXPANDING;
     }
   
     /**
@@ -236,9 +236,9 @@ public class Audio297307_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus initializationStatus = readStatus(context);
-        return initializationStatus == PlaylistStatus.SAVING
-            || initializationStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.SAVING
+            || storedStatus == PlaylistStatus.EXPANDING;
     }
     
     /**
