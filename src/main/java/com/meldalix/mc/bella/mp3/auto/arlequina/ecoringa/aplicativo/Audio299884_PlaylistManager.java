@@ -127,8 +127,8 @@ public class Audio299884_PlaylistManager extends IntentService {
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -187,34 +187,34 @@ public class Audio299884_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Audio299884_PlaylistManager.EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(Audio299884_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio299884_PlaylistManager.DEFAULT_MAX_AGE);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // The cancel flag, the loader and the expander are all checked, because a
                     // cancel may have reached any of them during the read.
                     if (!cancelled &&
                             (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
-                        if (p != null) {
-                            if (p != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(CATEGORY_BROADCAST);
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(CATEGORY_BROADCAST);
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // see the new playlist.
-                                currentPlaylist = p;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.sendBroadcast(i);
+                                currentPlaylist = playlist;
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             //failed to load the file. Notify the failure
-                            Intent i = new Intent();
-                            i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(CATEGORY_BROADCAST);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(CATEGORY_BROADCAST);
                             // Carries the status set by loadPlaylist: STALE, NOT_FOUND,
                             // or ERROR_LOADING.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(i);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         //cancelled
@@ -255,7 +255,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                     save = intent.getBooleanExtra(Audio299884_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
-                Playlist p = null;
+                Playlist expanded = null;
                 if (cancelled) {
                     //cancelled before starting the expansion
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -276,7 +276,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                                 expander.expandMode = playlist.expandMode;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
-                                p = expander.expand(files, titles, descriptions, types)
+                                expanded = expander.expand(files, titles, descriptions, types)
                                         .build();
 
                             }
@@ -287,23 +287,23 @@ public class Audio299884_PlaylistManager extends IntentService {
                     //Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
-                } else if (p != null) {
+                } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     //broadcast the expanded playlist
-                    if (p != null) {
-                        Intent i = new Intent();
-                        i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(CATEGORY_BROADCAST);
+                    if (expanded != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(CATEGORY_BROADCAST);
                         // The expanded playlist replaces the current one before receivers are
                         // told.
-                        currentPlaylist = p;
-                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.sendBroadcast(i);
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (save) {
                         // Saves the expanded playlist, not the one taken before expansion.
-                        savePlaylist(p, filename);
+                        savePlaylist(expanded, filename);
                     }
                 } else {
                     //failed to expand the playlist. Notify the failure
@@ -326,23 +326,23 @@ public class Audio299884_PlaylistManager extends IntentService {
      * Both a null playlist and a null or empty filename end in ERROR_SAVING. So does an
      * IOException from the write. Only a successful write returns early.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             // Set again because callers arrive with EXPANDED or SAVING. It also keeps onDestroy
             // from cancelling this loader.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
                 loader.save(Audio299884_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-                i.addCategory(CATEGORY_BROADCAST);
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(i);
+                Intent intent = new Intent();
+                intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(CATEGORY_BROADCAST);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -353,7 +353,7 @@ public class Audio299884_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -368,9 +368,9 @@ public class Audio299884_PlaylistManager extends IntentService {
                     // negative age and counts as stale. Example: max age 86,400,000 and a file
                     // written 90,000,000 ms ago gives STALE and a null result.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -382,7 +382,7 @@ public class Audio299884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -404,18 +404,18 @@ public class Audio299884_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(ACTION_BROADCAST_ERROR);
-        i.addCategory(CATEGORY_BROADCAST);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_ERROR);
+        intent.addCategory(CATEGORY_BROADCAST);
         // Reads the field, so setStatus must be called before this.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(i);
+        broadcaster.sendBroadcast(intent);
     }
 
 }
