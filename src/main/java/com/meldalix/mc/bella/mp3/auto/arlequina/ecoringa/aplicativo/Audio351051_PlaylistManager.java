@@ -102,12 +102,12 @@ public class Audio351051_PlaylistManager extends IntentService {
      * any other string.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null && p.contains(SHAREDPREFS_STATUS)) {
-            s = PlaylistStatus.valueOf(p.getString(SHAREDPREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(SHAREDPREFS_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(SHAREDPREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     /**
@@ -255,7 +255,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                                             = res.getStringArray(playlistExpandedTitlesResId);
                                     String[] expandedPlaylistResDescs
                                             = res.getStringArray(playlistExpandedDescsResId);
-                                    String[] expandedPlaylistResTracks
+                                    String[] expandedPlaylistResTypes
                                             = res.getStringArray(playlistExpandedTypesResId);
                                     // Copied so the built playlist keeps the source playlist's
                                     // folder and modes.
@@ -268,7 +268,7 @@ public class Audio351051_PlaylistManager extends IntentService {
                                                     expandedPlaylistResFiles,
                                                     expandedPlaylistResTitles,
                                                     expandedPlaylistResDescs,
-                                                    expandedPlaylistResTracks)
+                                                    expandedPlaylistResTypes)
                                             .build();
                                 }
                             }
