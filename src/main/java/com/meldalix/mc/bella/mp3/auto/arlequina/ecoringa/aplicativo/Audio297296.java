@@ -456,15 +456,15 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.trackTitle = audioItem.title;
             this.trackShoutcast = "";
         } else {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (streamMetadata.getSongTitle().length() > 0) {
-                this.trackTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                this.trackTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
             } else {
                 this.trackTitle = audioItem.title;
             }
             // One line per value: status, current listeners out of the limit, peak, maximum and
             // bitrate, each joined with the platform line separator.
-            this.trackShoutcast = this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+            this.trackShoutcast = this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         }
         this.trackArtist = audioItem.artist;
         this.trackAlbum = audioItem.album;
@@ -532,7 +532,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * under PLAYLIST_MODE and shows a toast for a non-empty message. The menu path passes null, so
      * it shows no toast.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -565,8 +565,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -609,7 +609,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and the playlist, updates the indicator and persists it under
      * REPEAT_MODE, written synchronously like PLAYLIST_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -625,8 +625,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -635,8 +635,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * outside tap goes to the separate cancel listener, so callers must reset pending state in
      * both.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -679,8 +679,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from the last one seen; a null uri always gives false.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     // Hands a reloaded playlist to the service, keeping the position of the track it is on.
@@ -732,13 +732,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated mode toggles replace the text instead of queuing
      * several toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -952,10 +952,10 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
     /**
      * Maps a ringtone type to its display name and throws for any value other than 1, 2 or 4.
      */
-    private String getSoundTypeName(final int i) {
-        switch (i) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1458,9 +1458,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1658,8 +1658,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 // playlist JSON, with its own fresh request code.
                                 final Intent loadIntent = Audio297296_PlaylistManager.createLoadIntent(this, "Audio297296_playlist.json");
                                 playIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
-                                if (service == null) {
+                                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                if (playPendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -1667,12 +1667,12 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent. Without a bound service, the same request goes as
                                 // a DOWNLOAD intent with AUTOPLAY true.
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(audioItem.uri, false, true, service);
+                                    this.cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
                                 }
                                 break;
@@ -2048,30 +2048,30 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (itemId == R.id.share) {
-            String s = "";
+            String text = "";
             if (this.audioService != null && this.audioService.isPrepared()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    s = this.getString(R.string.listening_to, nowPlaying);
+                    text = this.getString(R.string.listening_to, nowPlaying);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 // URL items get their uri after a space, the same as in buildNowPlayingText.
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += currentItem.uri;
+                    text += currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            String string = s;
-            if (s.length() == 0) {
-                string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+            String shareText = text;
+            if (text.length() == 0) {
+                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", string);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(intent);
         } else {
             handled = false;
@@ -2103,8 +2103,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
                         text = this.trackTitle;
@@ -2112,11 +2112,11 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         // A missing or empty title shows R.string.track_has_no_title.
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2124,9 +2124,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2135,13 +2135,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2149,9 +2149,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -2160,13 +2160,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2174,9 +2174,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -2185,13 +2185,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2199,9 +2199,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -2210,13 +2210,13 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2224,9 +2224,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll applies after the new text is laid out.
@@ -2246,8 +2246,8 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2276,7 +2276,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback listener2 = new TrackInfoCallback() {
+                    final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             if (trackInfo != null) {
                                 pendingItem.artist = trackInfo.artist;
@@ -2287,18 +2287,18 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        this.pendingTask = new AssetInfoTask(listener2);
+                        this.pendingTask = new AssetInfoTask(infoCallback);
                         try {
-                            String s = pendingItem.uri;
+                            String assetPath = pendingItem.uri;
                             // A dialog restored on recreation comes before the playlist loads; the
                             // folder is then the one every playlist of this screen has.
                             final String folder = this.playlist != null ? this.playlist.folder : "Audio297296/playlist_779370_245788_297296";
                             // Asset paths sit under the playlist folder: folder "sub" and uri
                             // "a.mp3" open "sub/a.mp3".
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + s;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            ((AssetInfoTask) this.pendingTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                            ((AssetInfoTask) this.pendingTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2315,7 +2315,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    this.pendingTask = new RemoteInfoTask(listener2);
+                    this.pendingTask = new RemoteInfoTask(infoCallback);
                     this.pendingTask.execute(new String[]{pendingItem.uri});
                 }
             } else if (this.handler != null) {
@@ -2335,20 +2335,20 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2361,9 +2361,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2710,9 +2710,9 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.STATE");
+                final String stateName = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.STATE");
                 intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing already shows the pause button and zero progress before playback
                     // starts.
                     case Preparing: {
@@ -2761,22 +2761,22 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio297296.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.SEEK_POSITION", 0);
-                    Audio297296.this.seekBar.setProgress(intExtra);
-                    Audio297296.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.SEEK_POSITION", 0);
+                    Audio297296.this.seekBar.setProgress(position);
+                    Audio297296.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any new text is blanked unless
                 // no_track is showing.
-                if (s == null || s.length() == 0) {
-                    s = Audio297296.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio297296.this.getString(R.string.no_track);
                 }
                 else if (Audio297296.this.audioService != null && Audio297296.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio297296.this.statusText != null && !Audio297296.this.statusText.equals(Audio297296.this.getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                Audio297296.this.setTitleText(s);
+                Audio297296.this.setTitleText(text);
             }
             else if (!"com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.TRACK_CHANGED".equals(action) && "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.ERROR_MESSAGE");
