@@ -1033,7 +1033,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // bindRequested stops onStart from binding a second time. Flag 1 is BIND_AUTO_CREATE.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intentPlay, this.audioConnection, 1);
+                bindService(intentPlay, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayback();
@@ -2281,8 +2281,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intentStart = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.audio.action.START", null, this, AudioService.class);
             intentStart.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.extra.PLAYER_TYPE", 0);
-            bindService(intentStart, this.audioConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(intentStart, this.audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
             this.cacheBindRequested = true;
         }
         // The receivers are registered with the local broadcast manager once per start, and onStop
