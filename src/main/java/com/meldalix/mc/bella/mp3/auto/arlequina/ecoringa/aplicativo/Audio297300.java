@@ -324,9 +324,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * can finish it later. The request type is also the permission request code, which
      * onRequestPermissionsResult maps back.
      */
-    private void requestRingtone(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrack = i2;
+    private void requestRingtone(int requestType, int trackIndex) {
+        this.pendingType = requestType;
+        this.pendingTrack = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, the user is either
         // shown a rationale dialog or asked directly.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -362,20 +362,20 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), confirmListener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         // Request types 1, 2 and 3 map to the RingtoneManager types ringtone (1), notification (2)
         // and alarm (4). The pending request is cleared once it has been handed on.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(trackIndex, 4);
                 break;
         }
         this.pendingType = -1;
@@ -386,9 +386,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * Stores the request and explains why the system write-settings screen is needed. The result
      * returns to onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrack = i2;
+    private void requestWriteSettings(int requestType, int trackIndex) {
+        this.pendingType = requestType;
+        this.pendingTrack = trackIndex;
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -494,8 +494,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -509,13 +509,13 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * A single Toast instance is created lazily and reused for every message. Empty or null text
      * shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -533,9 +533,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio297300);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         SharedPreferences preferences = getPreferences(0);
@@ -555,8 +555,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -570,10 +570,10 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
     /**
      * The manager loads Audio297300_playlist.json, and the maximum age is passed in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent load = new Intent("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.action.LOAD", null, this, Audio297300_PlaylistManager.class);
         load.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.FILENAME", "Audio297300_playlist.json");
-        load.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        load.putExtra("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(load);
     }
 
@@ -603,31 +603,31 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
         startRefresh();
     }
 
-    private void setTimeCurrent(String str) {
+    private void setTimeCurrent(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(time);
         }
     }
 
-    private void setTimeTotal(String str) {
+    private void setTimeTotal(String time) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(time);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -646,15 +646,15 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * play shows. 8 is GONE and 0 is VISIBLE.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        boolean isPlaying2 = false;
+        boolean playingThisList = false;
         if (isPlaying && isPlayingPlaylist()) {
-            isPlaying2 = true;
+            playingThisList = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlaying2) {
+            if (playingThisList) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -664,7 +664,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlaying2) {
+            if (playingThisList) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -705,7 +705,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * The local list is shuffled first. The service's list is shuffled only if it is not already
      * in the same order as the local one, which avoids shuffling an adopted shared instance twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -730,8 +730,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -770,7 +770,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the local list, the icon and the preferences, in that order.
      * Passing null or empty text skips the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -786,8 +786,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -901,9 +901,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1082,15 +1082,15 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBar2) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar2) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // The service seeks only for user drags, and only while this list is
                         // playing. The elapsed label follows the drag in either case.
                         if (fromUser && Audio297300.this.audioService != null) {
@@ -1349,9 +1349,9 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter listAdapter2 = this.recyclerView.getAdapter();
-                    if (listAdapter2 != null) {
-                        listAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -1775,7 +1775,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running task and forgets the
@@ -1788,7 +1788,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                progress.setOnCancelListener(cancelListener2);
+                progress.setOnCancelListener(progressCancelListener);
                 return progress;
             default:
                 return super.onCreateDialog(id);
@@ -1895,8 +1895,8 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                     stringToShare = stringToShare + trackInfo.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = this.playlist.getCurrentItem();
-                stringToShare = getListeningText(item2);
+                AudioItem currentItem = this.playlist.getCurrentItem();
+                stringToShare = getListeningText(currentItem);
             }
             if (stringToShare.length() == 0) {
                 stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId));
@@ -2156,18 +2156,18 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int id2 = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        id2 = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id2 = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeatMenuItem = repeatModeSubMenu.findItem(id2);
+                MenuItem repeatMenuItem = repeatModeSubMenu.findItem(id);
                 if (repeatMenuItem != null) {
                     repeatMenuItem.setChecked(true);
                 }
@@ -2300,24 +2300,24 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.ringtoneReceiver, filter2);
+                this.localBroadcaster.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.Audio297300.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // The controls are refreshed immediately, because a bound service would otherwise show
@@ -2449,13 +2449,13 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 if (Audio297300.this.audioService == null || (Audio297300.this.audioService.getPlaylist() != null && !Audio297300.this.audioService.getPlaylist().isSamePlaylist(Audio297300.this.playlist))) {
                     syncPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio297300.this.getRepeatMode();
-                Playlist.ShuffleMode mode2 = Audio297300.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio297300.this.getRepeatMode();
+                Playlist.ShuffleMode mode = Audio297300.this.getShuffleMode();
                 Playlist p = Audio297300_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio297300.this.playlist = p;
-                    Audio297300.this.playlist.repeatMode = repeatMode2;
-                    Audio297300.this.playlist.shuffleMode = mode2;
+                    Audio297300.this.playlist.repeatMode = repeatMode;
+                    Audio297300.this.playlist.shuffleMode = mode;
                     Audio297300.this.syncServicePlaylist(Audio297300.this.playlist);
                     Audio297300.this.refreshList();
                     Audio297300.this.updateShuffleIcon(Audio297300.this.getShuffleMode());
@@ -2667,23 +2667,23 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the file checks run. Player-related states are not
                     // touched.
-                    int count2 = this.owner.playlist.size();
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem resourceItem = this.owner.playlist.getItem(i2);
+                    int count = this.owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem resourceItem = this.owner.playlist.getItem(i);
                         if (resourceItem != null) {
-                            String key2 = resourceItem.uri;
-                            if (this.owner.cacheService.isItemAvailable(key2)) {
-                                CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(key2);
-                                if (cacheItem2.downloaded) {
-                                    if (!cacheEnabled || this.owner.cacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem2.fileName)).exists()) {
-                                        this.owner.cacheService.setItemDownloaded(key2, false);
+                            String key = resourceItem.uri;
+                            if (this.owner.cacheService.isItemAvailable(key)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
+                                    if (!cacheEnabled || this.owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        this.owner.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheEnabled || this.owner.cacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem2.fileName)).exists()) {
-                                        this.owner.cacheService.setItemState(key2, CacheItem.CacheState.NONE);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || this.owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.owner.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+                                        this.owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     } else {
-                                        this.owner.cacheService.setItemDownloaded(key2, true);
+                                        this.owner.cacheService.setItemDownloaded(key, true);
                                     }
                                     changed = true;
                                 }
