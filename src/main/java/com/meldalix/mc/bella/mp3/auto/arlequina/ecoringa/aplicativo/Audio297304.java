@@ -1824,7 +1824,7 @@ public class Audio297304 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the id it has in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflaterView = stub.inflate();
             if (inflaterView == null) {
                 stub.setVisibility(View.GONE);

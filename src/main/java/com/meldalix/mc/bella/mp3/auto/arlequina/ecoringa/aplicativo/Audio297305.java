@@ -1932,7 +1932,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
         // View.NO_ID keeps the inflated layout's own id.
-        stub.setInflatedId(-1);
+        stub.setInflatedId(View.NO_ID);
         View inflated = stub.inflate();
         if (inflated == null)
           stub.setVisibility(View.GONE);

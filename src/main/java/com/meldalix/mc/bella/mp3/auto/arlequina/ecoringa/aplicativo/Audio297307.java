@@ -1776,7 +1776,7 @@ public class Audio297307 extends
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
