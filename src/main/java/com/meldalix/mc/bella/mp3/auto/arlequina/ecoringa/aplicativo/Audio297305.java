@@ -1356,7 +1356,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getSavedRepeatMode());
       }
 
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; audioService keeps its last reference.
         serviceBound = false;
       }
@@ -1373,7 +1373,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
         audioCacheService.loadCacheFile("Audio297305_cache.dat");
       }
 
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         cacheServiceBound = false;
         pendingLoader = null;
       }

@@ -845,7 +845,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -871,7 +871,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			// Clearing cacheConnection does not clear audioCacheService; code that uses it still
 			// checks for null.
