@@ -179,7 +179,7 @@ public class Audio297307 extends
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -213,7 +213,7 @@ public class Audio297307 extends
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingDialogTask = null;
         }
@@ -769,12 +769,12 @@ public class Audio297307 extends
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Call permission settings
-                        Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this application's own id, or the settings
                         // screen opens for another app.
-                        i.setData(Uri.parse("package:com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo"));
+                        intent.setData(Uri.parse("package:com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo"));
                         // This will call onActivityResult to continue the operation
-                        startActivityForResult(i, 50);
+                        startActivityForResult(intent, 50);
                     }
                     break;
                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -860,41 +860,41 @@ public class Audio297307 extends
         if (themeResourceId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId), primaryColor);
         }
-        ImageView i = (ImageView) findViewById(R.id.play);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.pause);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView) findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(primaryColor);
         }
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(primaryColor);
         }
-        i = (ImageView) findViewById(R.id.prev);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.next);
-        if (i != null) {
-            i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (i != null) {
-            i.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (i != null) {
-            i.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(primaryColor);
         }
     }
 
@@ -2615,9 +2615,9 @@ public class Audio297307 extends
     protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(accentColor);
