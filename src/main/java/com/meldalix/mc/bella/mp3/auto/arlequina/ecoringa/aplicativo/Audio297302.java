@@ -1552,11 +1552,11 @@ implements View.OnClickListener,
 					}
 					else
 					{
-						Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra(EXTRA_AUDIO_ITEM, item);
-						i.putExtra(EXTRA_AUDIO_FOLDER, pl.folder);
-						i.putExtra(EXTRA_RINGTONE_TYPE, type);
-						startService(i);
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra(EXTRA_AUDIO_ITEM, item);
+						intent.putExtra(EXTRA_AUDIO_FOLDER, pl.folder);
+						intent.putExtra(EXTRA_RINGTONE_TYPE, type);
+						startService(intent);
 					}
 				}
 				else

@@ -2684,21 +2684,21 @@ public class Audio299884 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String t) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(t);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String t) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(text);
         }
     }
 

@@ -836,13 +836,13 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                 // The playlist is not expandable, so build it directly
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio348443/playlist_779370_245788_348443";
-                final Playlist.PlaylistExpander expander1 =
+                final Playlist.PlaylistExpander trackExpander =
                         expander.withResources(this, R.array.Audio348443_track_files, R.array.Audio348443_track_titles, R.array.Audio348443_track_descriptions, R.array.Audio348443_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.shuffleMode = getShuffleMode();
-                expander1.repeatMode = getRepeatMode();
-                expander1.ownerClassName = getClass().getName();
-                playlist = expander1.build();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
 
                 refreshList();
             }
@@ -1492,7 +1492,7 @@ public class Audio348443 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Programmatic setProgress calls from broadcasts and progressRunnable also
                         // reach this listener. The fromUser check keeps them from seeking.

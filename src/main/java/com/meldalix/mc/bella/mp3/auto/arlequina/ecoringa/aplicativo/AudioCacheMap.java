@@ -63,8 +63,8 @@ public class AudioCacheMap {
         synchronized (this) {
             item(uri).state = state;
         }
-        CacheConnection.CacheStatusListener l = statusListener;
-        if (l != null) l.onStatusChanged(uri, state);
+        CacheConnection.CacheStatusListener listener = statusListener;
+        if (listener != null) listener.onStatusChanged(uri, state);
     }
 
     public synchronized void setDownloaded(String uri, boolean downloaded) {
@@ -129,8 +129,8 @@ public class AudioCacheMap {
         File file = new File(getDirectory(), old);
         if (file.exists()) {
             boolean deleted = file.delete();
-            CacheDeleteListener l = deleteListener;
-            if (l != null) l.onDeleted(uri, file.getPath(), deleted);
+            CacheDeleteListener listener = deleteListener;
+            if (listener != null) listener.onDeleted(uri, file.getPath(), deleted);
         }
     }
 
