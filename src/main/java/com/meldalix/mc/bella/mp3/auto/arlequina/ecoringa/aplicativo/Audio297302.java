@@ -1603,7 +1603,7 @@ implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up in the adapter, not the playlist. The playlist's index is still
 		// moved even when no item is found.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)

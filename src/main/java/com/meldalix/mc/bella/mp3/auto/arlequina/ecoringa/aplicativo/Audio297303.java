@@ -3625,7 +3625,7 @@ public class Audio297303 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)
                 playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)
+        AudioItem item = (adapter != null) ?
                 adapter.getItem(trackIndex) : null;
 
         if (item != null) {

@@ -935,7 +935,7 @@ public class Audio297304 extends AndromoActivity
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(adapterIndex) : null;
+        item = adapter != null ? adapter.getItem(adapterIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

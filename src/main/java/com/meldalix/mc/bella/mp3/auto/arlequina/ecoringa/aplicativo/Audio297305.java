@@ -936,7 +936,7 @@ public class Audio297305 extends AndromoActivity implements View.OnClickListener
       // The item is looked up through the adapter. With no adapter or no item nothing starts, but
       // the playlist's index has already moved.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
       if (selectedItem != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;

@@ -2367,7 +2367,7 @@ public class Audio299884 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Nothing happens when the adapter has no item at this index or the service is not bound.
