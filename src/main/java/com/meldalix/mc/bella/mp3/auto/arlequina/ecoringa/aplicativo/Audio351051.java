@@ -1572,7 +1572,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if ( adapter != null )
 		{
-			item = ( AudioItem ) adapter.getItem( index );
+			item = adapter.getItem( index );
 		}
 		if ( ( item != null ) && ( audioService != null ) )
 		{
