@@ -1262,8 +1262,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        String flavor = "material";
-        return parentChecker.isReachable(this, flavor);
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

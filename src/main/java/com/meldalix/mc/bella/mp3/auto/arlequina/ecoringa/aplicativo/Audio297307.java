@@ -328,8 +328,7 @@ public class Audio297307 extends
                 }
             }
         }
-        String nowPlayingText = builtNowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, builtNowPlayingText);
-        return nowPlayingText;
+        return builtNowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, builtNowPlayingText);
     }
 
     /**
@@ -1369,8 +1368,7 @@ public class Audio297307 extends
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio297307_activity_title);
-        return title;
+        return getString(R.string.Audio297307_activity_title);
     }
 
     @Override
@@ -1400,8 +1398,7 @@ public class Audio297307 extends
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override

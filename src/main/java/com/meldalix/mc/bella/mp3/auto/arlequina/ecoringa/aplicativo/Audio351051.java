@@ -1218,8 +1218,7 @@ public class Audio351051 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioActivity", Context.MODE_PRIVATE );
-		return prefs;
+		return getSharedPreferences( "com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private void setRepeatMode( Playlist.RepeatMode mode,
