@@ -934,7 +934,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. Binding uses the same play intent.
+                // Binding uses the same play intent.
                 this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerState();
@@ -1689,8 +1689,7 @@ public class Audio297296 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
-                        // 3 is DIALOG_PROGRESS, and onPrepareDialog starts the info fetch for
-                        // pendingItem.
+                        // onPrepareDialog starts the info fetch for pendingItem.
                         this.showDialog(DIALOG_PROGRESS);
                     }
                 }

@@ -796,7 +796,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Modes are kept in this named file, so they are shared by any activity that opens the same
-     * name. The list scroll index goes to this activity's own getPreferences(0).
+     * name. The list scroll index goes to this activity's own getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo.AudioActivity", MODE_PRIVATE);
@@ -1033,7 +1033,7 @@ public class Audio297300 extends AndromoActivity implements View.OnClickListener
             // again, since its title condition checks for a null view.
             this.trackTitleView = null;
             // If the service is not yet bound, refreshing is left to onServiceConnected.
-            // bindRequested stops onStart from binding a second time. Flag 1 is BIND_AUTO_CREATE.
+            // bindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 bindService(intentPlay, this.audioConnection, BIND_AUTO_CREATE);
