@@ -2,12 +2,12 @@ package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class TrackInfoFailureRunnable
     implements Runnable {
 
     final Audio333230 activity;
 
-    TrackInfoErrorRunnable(Audio333230 audio333230) {
+    TrackInfoFailureRunnable(Audio333230 audio333230) {
         activity = audio333230;
     }
 

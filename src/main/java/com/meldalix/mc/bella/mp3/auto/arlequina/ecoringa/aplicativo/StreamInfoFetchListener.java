@@ -1,12 +1,12 @@
 package com.meldalix.mc.bella.mp3.auto.arlequina.ecoringa.aplicativo;
 
-final class TrackFetchListener
+final class StreamInfoFetchListener
     implements MetadataTask.FetchListener {
 
     final Audio333230 activity;
     final AudioItem item;
 
-    TrackFetchListener(Audio333230 audio333230, AudioItem row) {
+    StreamInfoFetchListener(Audio333230 audio333230, AudioItem row) {
         activity = audio333230;
         item = row;
     }
